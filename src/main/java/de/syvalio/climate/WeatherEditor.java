@@ -3,7 +3,7 @@ package de.syvalio.climate;
 import com.jgoodies.looks.Options;
 import com.jgoodies.looks.plastic.PlasticLookAndFeel;
 import com.jgoodies.looks.plastic.theme.LightGray;
-import com.jgoodies.looks.windows.WindowsLookAndFeel;
+import com.jgoodies.looks.plastic.PlasticXPLookAndFeel;
 
 import de.syvalio.climate.data.ClimateData;
 import de.syvalio.climate.data.ClimateLocation;
@@ -101,7 +101,7 @@ public class WeatherEditor implements LocationListener {
         if (lookAndFeel == null) {
             JGoodiesPatcher.looks();
             try {
-                UIManager.setLookAndFeel(new WindowsLookAndFeel());
+                UIManager.setLookAndFeel(new PlasticXPLookAndFeel());
                 PlasticLookAndFeel.setPlasticTheme(new LightGray());
             } catch (UnsupportedLookAndFeelException e) {
                 logger.error(e.getLocalizedMessage(), e);

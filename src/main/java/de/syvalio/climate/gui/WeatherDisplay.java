@@ -534,7 +534,7 @@ public class WeatherDisplay extends JPanel
 				}
 			}
 		};
-		ListCellRenderer<DataType> addChartsCbRenderer = new BasicComboBoxRenderer() {
+		ListCellRenderer<Object> addChartsCbRenderer = new BasicComboBoxRenderer() {
 			private static final long serialVersionUID = -8291521364463785591L;
 
 			@Override

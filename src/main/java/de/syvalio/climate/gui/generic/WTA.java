@@ -104,7 +104,7 @@ public class WTA extends JPanel implements ActionListener, UnitListener, LocaleL
 			jcb = new WideComboBox<SineModelPair<?, ?, ?, ?>>(items);
 			jcb.setActionCommand(JCB);
 			jcb.addActionListener(this);
-			ListCellRenderer<SineModelPair<?, ?, ?, ?>> renderer = new BasicComboBoxRenderer() {
+			ListCellRenderer<Object> renderer = new BasicComboBoxRenderer() {
 
 				private static final long serialVersionUID = 8818210835523523360L;
 
@@ -290,7 +290,7 @@ public class WTA extends JPanel implements ActionListener, UnitListener, LocaleL
 		Calendar cal = new WufiCalendar();
 		cal.set(startYear, 0, 1, 0, 0, 0);
 		double millis = cal.getTimeInMillis();
-		final XYPlot plot = plotT.getChart().getPlot();
+		final XYPlot plot = plotT.getChart().getXYPlot();
 		// 31536000000 ms is 365 days, matching the 8760 hours stepped below.
 		Range range = WufiDateAxis.defaultRange(millis, millis + 31536000000d);
 		ValueAxis domainAxis = plot.getDomainAxis();

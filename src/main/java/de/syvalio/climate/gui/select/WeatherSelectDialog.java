@@ -275,7 +275,7 @@ public final class WeatherSelectDialog
 				}
 			}
 		};
-		ListCellRenderer<Region> regionRenderer = new BasicComboBoxRenderer() {
+		ListCellRenderer<Object> regionRenderer = new BasicComboBoxRenderer() {
 			private static final long serialVersionUID = -8482928937564491966L;
 
 			@Override
