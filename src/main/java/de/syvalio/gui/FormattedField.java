@@ -1,6 +1,5 @@
 package de.syvalio.gui;
 
-import de.syvalio.gui.translation.Translator;
 import de.syvalio.gui.validator.AbstractValidator;
 import de.syvalio.gui.validator.Validatable;
 import de.syvalio.gui.validator.ValidationListener;
@@ -9,7 +8,6 @@ import javax.swing.JComponent;
 import javax.swing.JFormattedTextField;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
-import java.text.MessageFormat;
 import java.text.ParseException;
 
 /**
@@ -108,15 +106,5 @@ public abstract class FormattedField extends JFormattedTextField implements Vali
                 listener.validationChanged(validated);
             }
         }
-    }
-
-    /**
-     * @param key      translation key of a {@link MessageFormat} pattern
-     * @param fallback English pattern used while the key has no translation
-     * @return the formatted message
-     */
-    static String message(final String key, final String fallback, final Object... args) {
-        final String pattern = Translator.translate(key);
-        return new MessageFormat(pattern.equals(key) ? fallback : pattern, Translator.locale()).format(args);
     }
 }
