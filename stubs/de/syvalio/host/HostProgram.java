@@ -19,7 +19,7 @@ import java.util.stream.Collectors;
  * <p>
  * Arguments: {@code [climateFolder [xmlFile [versionId]]]}; the edition defaults to LIGHT (1).
  * Commands on standard input: {@code xml}, {@code name <id>}, {@code desc <id>}, {@code geo <path>},
- * {@code unit <id>}, {@code new}, {@code quit}.
+ * {@code select <0|1>} (outdoor or indoor side), {@code unit <id>}, {@code new}, {@code quit}.
  */
 public final class HostProgram {
 
@@ -27,7 +27,7 @@ public final class HostProgram {
     }
 
     public static void main(final String[] args) throws Exception {
-        final String climateFolder = args.length > 0 ? args[0] : Path.of("climate").toAbsolutePath().toString();
+        final String climateFolder = Path.of(args.length > 0 ? args[0] : "climate").toAbsolutePath().toString();
         final int versionId = args.length > 2 ? Integer.parseInt(args[2]) : 1;
         V6.initialize(climateFolder, 0, 0, versionId, 0, 18529);
 
@@ -36,7 +36,8 @@ public final class HostProgram {
             frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
             frame.setSize(1000, 760);
         });
-        V6.getWeatherEditor(0xEEEEEE, frame.getContentPane(), false);
+        // the frame itself, so the select dialog is owned by it and the host's focus policy is installed
+        V6.getWeatherEditor(0xEEEEEE, frame, false);
         V6.setWeatherEditorVisible(true);
         SwingUtilities.invokeAndWait(() -> frame.setVisible(true));
 
@@ -54,13 +55,14 @@ public final class HostProgram {
                 case "name" -> System.out.println(V6.getWeatherFileName(Integer.parseInt(arg)));
                 case "desc" -> System.out.println(V6.getWeatherFileDescription(Integer.parseInt(arg)));
                 case "geo" -> System.out.println(V6.getGeoData(arg));
+                case "select" -> V6.selectWeather(Integer.parseInt(arg));
                 case "unit" -> V6.setUnitId(Integer.parseInt(arg));
                 case "new" -> V6.onNewProject();
                 case "quit" -> {
                     V6.onShutdown();
                     return;
                 }
-                default -> System.out.println("commands: xml | name <id> | desc <id> | geo <path> | unit <id> | new | quit");
+                default -> System.out.println("commands: xml | name <id> | desc <id> | geo <path> | select <0|1> | unit <id> | new | quit");
             }
         }
         V6.onShutdown();

@@ -221,9 +221,9 @@ public class V6 {
                         wnd = (Window) container;
                      }
                      weatherEditor.setOwner(wnd);
-                     // Data loaded before the container was attached is pushed again so the newly
+                     // Data shown before the container was attached is pushed again so the newly
                      // owned editor shows it; doResetGUI is false so the GUI keeps its state.
-                     if (v6xml != null) {
+                     if (data != null) {
                         setData(data, false);
                      }
                      // The focus handler is replaced only for Window hosts; for other containers

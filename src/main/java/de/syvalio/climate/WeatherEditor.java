@@ -38,9 +38,11 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.GraphicsEnvironment;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.io.IOException;
@@ -158,6 +160,9 @@ public class WeatherEditor implements LocationListener {
                 frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
                 //Display the window.
                 frame.pack();
+                // The packed charts are taller than most screens; the window is kept on the screen.
+                final Rectangle screen = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
+                frame.setSize(Math.min(frame.getWidth(), screen.width), Math.min(frame.getHeight(), screen.height));
                 frame.setEnabled(true);
                 frame.setLocationRelativeTo(null);
                 frame.setVisible(true);

@@ -334,8 +334,6 @@ public class ClimateData extends DataElement {
 
 	private void unmarshal(WTAData wtaData, Element ele) {
 
-		// Uses the unit from Translator rather than the unit passed to the constructor.
-		SystemUnits unit = Translator.unit();
 		wtaData.setMoistureLoadID(getInt(ele.getChildText("WTAMoistureLoadID")));
 		wtaData.temperatureData.setIsConstant(getBool(ele.getChildText("WTAIsTempConstant")));
 		wtaData.temperatureData.setMaxDate(ele.getChildText("WTATempMaxDate"));
@@ -351,7 +349,6 @@ public class ClimateData extends DataElement {
 	}
 
 	private void unmarshal(ISO13788Data iso13788Data, Element ele) {
-		SystemUnits unit = Translator.unit();
 		iso13788Data.setMoistureLoadID(getInt(ele.getChildText("EN13788MoistureLoadID")));
 
 		Element scalars = ele.getChild("Scalars");
@@ -415,7 +412,6 @@ public class ClimateData extends DataElement {
 		ash160Data.setAirExchangeRateType(Ashrae160.AirExchangeRateType.of(getInt(ele.getChildText("ASH160ConstructionID"))));
 
 		Element scalars = ele.getChild("Scalars");
-		SystemUnits unit = Translator.unit();
 		ash160Data.setFloatShift(getScalarAsString(scalars, ASH160_FLOAT_SHIFT_ID + orientation.id()), unit);
 		ash160Data.setSetPointHeat(getScalarAsString(scalars, ASH160_SET_POINT_H_ID + orientation.id()), unit);
 		ash160Data.setSetPointCool(getScalarAsString(scalars, ASH160_SET_POINT_C_ID + orientation.id()), unit);
@@ -434,6 +430,8 @@ public class ClimateData extends DataElement {
 		// Writes the extended data actually in use, so a derived climate stores the derived
 		// settings.
 		DefaultExtendedData extendedData = usedWeatherFileData.get().getExtendedData();
+		// written in the unit that V6XML writes as UnitSystem
+		SystemUnits unit = Translator.unit();
 
 		// Any failure, for example a missing child element, stops writing at that point and leaves
 		// the remaining fields with their old text; it is only logged at debug level.

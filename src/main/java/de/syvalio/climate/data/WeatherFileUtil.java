@@ -61,7 +61,7 @@ public class WeatherFileUtil {
             return weatherFile;
         }
         // Not in system, so it'll be probably an additional file
-        ClimateLocation climateLocation = WeatherEditor.getLocationForFile(fileName).orElseGet(() -> new UserClimateLocation(filePath.toFile(), id));
+        ClimateLocation climateLocation = WeatherEditor.getLocationForFile(filePath.toString()).orElseGet(() -> new UserClimateLocation(filePath.toFile(), id));
 
         return climateLocation.getSelectedWeather();
     }

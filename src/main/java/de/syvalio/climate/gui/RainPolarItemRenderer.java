@@ -76,7 +76,7 @@ class RainPolarItemRenderer extends DefaultPolarItemRenderer {
         }
         final double tick = niceTickUnit(maxRain / NUMBER_OF_RINGS);
         final double upper = Math.ceil(maxRain * (1 + axis.getUpperMargin()) / tick) * tick;
-        axis.setTickUnit(new NumberTickUnit(tick), false, false);
+        axis.setTickUnit(new NumberTickUnit(tick), false, true);
         axis.setRange(0, upper);
     }
 

@@ -943,7 +943,7 @@ public class WeatherAnalyze extends JPanel implements UnitListener, LocaleListen
 		DefaultCategoryDataset dataSet = new DefaultCategoryDataset();
 
 		XYDataset radiationDataSet = ((PolarPlot)radiationChart.getPlot()).getDataset();
-		if(radiationDataSet != null) {
+		if(radiationDataSet != null && radiationDataSet.getSeriesCount() > 0) {
 			// Without a reload only the axis range and segment sizes are rebuilt from the kept
 			// values, which getValue converts to the current unit; colours stay as set before.
 			if(reload) {

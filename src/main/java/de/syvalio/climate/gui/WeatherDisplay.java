@@ -881,7 +881,7 @@ public class WeatherDisplay extends JPanel
 	}
 
 	private void updateAverageAndHistogram() {
-		if (teta[1].length != nTimeSteps) {
+		if (teta[1].length != nTimeSteps + 1) {
 			logger.error("number of time steps differ: {} vs teta.length {}", nTimeSteps, teta[1].length);
 		} else {
 			if (nTimeSteps != 0) {
@@ -925,9 +925,10 @@ public class WeatherDisplay extends JPanel
 
 	private void updateChartUnit(SystemUnits unit) {
 		LoadDataWorker loadDataWorker = this.loadDataWorker;
-		// Conversion runs only when no worker exists or the loaded unit differs. Without this
-		// check the values would be converted twice.
-		if (loadDataWorker == null || loadDataWorker.usedUnit != unit) {
+		// Conversion runs only when the worker's values are shown in another unit, which is then
+		// recorded. Without this check the values would be converted twice.
+		if (loadDataWorker != null && loadDataWorker.usedUnit != unit) {
+			loadDataWorker.usedUnit = unit;
 			SystemUnits unitOld;
 			// Only two unit systems are assumed: the previous unit is taken to be whichever of SI
 			// and IP is not the new one.
@@ -943,9 +944,9 @@ public class WeatherDisplay extends JPanel
 			// addAndFireSeriesChanged below turns it back on.
 			removeAllChangeListeners();
 			int updateCount = 0;
-			// Every series is indexed by the same i, so all of them must hold at least nTimeSteps
-			// items, as filled by LoadDataWorker.
-			for (int i = 0; i < nTimeSteps; i++) {
+			// Every series is indexed by the same i, so all of them must hold nTimeSteps + 1 items,
+			// as filled by LoadDataWorker.
+			for (int i = 0; i <= nTimeSteps; i++) {
 				teta[1][i] = GuiUnitValues.convert(teta[1][i], guiUnitValues.temperature, unitOld, unit);
 				xysTeta.getDataItem(i).setY(teta[1][i]);
 				phi[1][i] = GuiUnitValues.convert(phi[1][i], guiUnitValues.humidity, unitOld, unit);
@@ -1716,10 +1717,10 @@ public class WeatherDisplay extends JPanel
 		private final WUFIClimate wufiClimate;
 		private final Date startDate;
 		/**
-		 * This remembers the unit the data was loaded in. updateChartUnit skips conversion when
-		 * the requested unit equals this one.
+		 * This remembers the unit the data is shown in, first the one it was loaded in.
+		 * updateChartUnit skips conversion when the requested unit equals this one.
 		 */
-		private final SystemUnits usedUnit;
+		private SystemUnits usedUnit;
 		private final long estimatedEndMillis;
 
 		public LoadDataWorker(WUFIClimate cli) {

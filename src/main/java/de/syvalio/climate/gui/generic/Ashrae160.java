@@ -365,9 +365,9 @@ public class Ashrae160 extends Parented<GuiUnitValue<?>, GuiUnitValue<?>> implem
 		gc.weightx = 0;
 		gc.insets.right = 5;
 		p.add(tfVolume, gc);
-		// This fires CMD_ACR_TYPE, which sets whether the rate field is editable and fills it from
-		// the selected type.
-		cbAirChangeRate.setSelectedItem(new ASH160Data().getAirChangeRate());
+		// Selects the type of fresh data, as done for the control type. The CMD_ACR_TYPE this fires
+		// sets the rate field only once setData has supplied data.
+		cbAirChangeRate.setSelectedItem(new ASH160Data().getAirExchangeRateType());
 		return p;
 	}
 

@@ -100,6 +100,9 @@ public abstract class Parented<U extends GuiUnitValue<?>, V extends GuiUnitValue
 
    private final AtomicReference<LoadDataWorker> worker = new AtomicReference<>();
 
+   /** Unit of the values in the datasets, set by each new load and after each conversion. */
+   private SystemUnits usedUnit = Translator.unit();
+
    protected Parented(ObjectProperty<WeatherSelectDialog> weatherSelectDialog) {
       super(new GridBagLayout());
       topPanel = new TopPanel(weatherSelectDialog);
@@ -297,19 +300,18 @@ public abstract class Parented<U extends GuiUnitValue<?>, V extends GuiUnitValue
             log.error(e.getMessage(), e);
          }
       }
-      LoadDataWorker loadDataWorker = this.worker.get();
-      // Conversion only runs when no worker exists or the worker computed its values in a
-      // different unit; a worker that already used newUnit produced correct values and converting
-      // again would apply the change twice.
-      if (loadDataWorker == null || loadDataWorker.usedUnit != newUnit) {
+      // Conversion only runs when the datasets hold values of another unit; a worker that already
+      // used newUnit produced correct values and converting again would apply the change twice.
+      if (usedUnit != newUnit) {
          synchronized (lock) {
             final XYSeriesCollection[] ds = plotT.getDataset();
             if (ds.length > 0 && ds[0].getSeriesCount() > 0) {
-               updateData1(ds[0].getSeries(0), guiUnitValues.temperature, newUnit);
+               updateData1(ds[0].getSeries(0), guiUnitValues.temperature, usedUnit);
             }
             if (ds.length > 1 && ds[1].getSeriesCount() > 0) {
-               updateData1(ds[1].getSeries(0), guiUnitValues.humidity, newUnit);
+               updateData1(ds[1].getSeries(0), guiUnitValues.humidity, usedUnit);
             }
+            usedUnit = newUnit;
          }
       }
    }
@@ -328,7 +330,6 @@ public abstract class Parented<U extends GuiUnitValue<?>, V extends GuiUnitValue
       private final ClimateClosingListener climateClosingListener;
       private final XYSeries series1;
       private final XYSeries series2;
-      private final SystemUnits usedUnit;
 
       public LoadDataWorker(Component owner, WUFIClimate cli) {
          // This listener cancels the worker when the climate it reads from is closed under it, and
@@ -344,7 +345,7 @@ public abstract class Parented<U extends GuiUnitValue<?>, V extends GuiUnitValue
             }
          };
          this.owner = owner;
-         this.usedUnit = Translator.unit();
+         usedUnit = Translator.unit();
          this.climate = cli;
          this.climate.addClimateClosingListener(climateClosingListener);
          // work

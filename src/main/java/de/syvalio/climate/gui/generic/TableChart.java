@@ -228,9 +228,10 @@ public class TableChart<U extends GuiUnitValue, V extends GuiUnitValue> extends 
         pane.addTab(Translator.translate("chart.tab.table"), tableIcon, tablePane, tableTooltip);
         // initialize with table data
         setChartModelData(this.chartModelData, true);
-        // The listener is registered weakly, so this panel does not stay in memory just because
-        // the translator holds it.
+        // Both listeners are registered weakly, so this panel does not stay in memory just because
+        // the translator or Config holds it.
         Translator.addWeakLocaleListener(this);
+        Config.addUnitListener(this);
     }
 
     private void initPlot(JFreeChart chart, Color seriesPaint) {
@@ -455,6 +456,8 @@ public class TableChart<U extends GuiUnitValue, V extends GuiUnitValue> extends 
     @Override
     public void unitChanged(SystemUnits unit) {
         setChartModelData(getChartModelData(), true);
+        // The axis labels carry the unit symbols; they are rebuilt as on a locale change.
+        localeChanged(Translator.locale(), Translator.locale());
     }
 
     public void valueChanged() {

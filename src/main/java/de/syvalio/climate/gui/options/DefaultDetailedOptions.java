@@ -51,6 +51,7 @@ public class DefaultDetailedOptions extends JPanel implements DetailedOption {
         tempShiftPanel.add(label);
         FormattedDecimalField tempShiftField = new FormattedDecimalField();
         tempShiftField.setValue(data.getTemperatureShift());
+        tempShiftField.setColumns(4);
         tempShiftPanel.add(tempShiftField);
         add(tempShiftPanel);
 

@@ -212,6 +212,7 @@ public final class WeatherSelectDialog
 		globe = Globe.getInstance();
 		globe.addLocationListener(this);
 		globe.addReshapeListener(this);
+		Config.addUnitListener(this);
 
 		globe.setLocation(0, 24);
 		final TitledBorder titledBorder = new TranslatedTitledBorder("dataInfo.comment");
@@ -921,7 +922,7 @@ public final class WeatherSelectDialog
 		heightOverNNUser.setValue(altitude != null ? altitude : 0.0, SystemUnits.SI);
 		// Altitude is converted to the display unit for the field; a missing altitude is taken as
 		// 0 here but still shown as empty below.
-		double alt = GuiUnitValues.convertTo(altitude != null ? altitude : 0.0, heightOverNN, SystemUnits.SI, true);
+		double alt = GuiUnitValues.convertTo(altitude != null ? altitude : 0.0, heightOverNNUser, Translator.unit(), true);
 		AgdFile agdFile = location.getAgdFile();
 		// The negative numbers are the per-field markers compared against the value to treat it as
 		// missing.
@@ -1022,7 +1023,7 @@ public final class WeatherSelectDialog
 	private ClimateLocation getClimateLocationForCountry() {
 		String climateFileName = Config.firstClimateFileName();
 		return inputContinentsDatas.get(Region.WORLD).stream()
-			.filter(climateLocation -> climateLocation.getCityName().equals(climateFileName)
+			.filter(climateLocation -> climateLocation.getWeatherList().stream().anyMatch(weather -> weather.getName().equals(climateFileName))
 				&& !(climateLocation instanceof UserClimateLocation))
 			.findFirst()
 			.orElse(null);
@@ -1155,13 +1156,17 @@ public final class WeatherSelectDialog
 	}
 
 	/**
-	 * Called by the globe when a city is clicked; DLC or invalid locations keep OK disabled.
+	 * Called by the globe when a city is clicked; DLC or invalid locations keep OK disabled. The
+	 * weather file selected on the location is taken before the combo boxes reset it and shown
+	 * after them.
 	 */
 	@Override
 	public void locationChanged(ClimateLocation location) {
+		final WeatherFile weather = location.getSelectedWeather();
 		updateWeatherModel(location);
 		cbLocation.setSelectedItem(location);
 		locationModel.setSelectedItem(location);
+		weatherChanged(weather);
 		buttonPanel.setValidation(!location.isDLC() && location.isValid());
 	}
 
@@ -1184,8 +1189,9 @@ public final class WeatherSelectDialog
 					selectedUserClimateLocation.setTimeZone(dUtc);
 				}
 				if (altGeoLabf.isEnabled()) {
+					// The field shows the display unit; the location keeps metres.
 					double altitude = df.parse(altGeoLabf.getText()).doubleValue();
-					selectedUserClimateLocation.setAltitude(altitude);
+					selectedUserClimateLocation.setAltitude(GuiUnitValues.convert(altitude, heightOverNNUser, Translator.unit(), SystemUnits.SI));
 				}
 				if (latGeoLabf.isEnabled()) {
 					// Coordinate text carries a suffix after a space, so only the number before

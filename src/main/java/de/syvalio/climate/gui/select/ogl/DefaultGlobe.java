@@ -1199,7 +1199,7 @@ public class DefaultGlobe extends GLCanvas
     @Override
     public void setClimateLocation(ClimateLocation climateLocation) {
         // A new menu is built on every pick, but it is filled only for a right click. Each weather
-        // entry reports the same location, since choosing a weather is done by the listener.
+        // entry selects its weather file on the location before reporting the location.
         popup = new JPopupMenu();
         popup.setLightWeightPopupEnabled(false);
         if (mouseRightClicked) {
@@ -1215,7 +1215,10 @@ public class DefaultGlobe extends GLCanvas
                                                                 : weatherDescription));
                 menuItem0.setEnabled(true);
                 popup.add(menuItem0);
-                menuItem0.addActionListener(e -> fireLocationChanged(climateLocation));
+                menuItem0.addActionListener(e -> {
+                    climateLocation.setSelectedWeather(weather);
+                    fireLocationChanged(climateLocation);
+                });
             }
 
         } else if (mouseLeftClicked) {

@@ -1,0 +1,336 @@
+package de.syvalio.climate;
+
+import de.syvalio.climate.gui.WeatherDisplay;
+import de.syvalio.climate.gui.generic.EN15026;
+import de.syvalio.climate.gui.generic.GenericPlot;
+import de.syvalio.climate.gui.select.WeatherSelectDialog;
+import org.jfree.chart.ChartPanel;
+import org.jfree.chart.plot.XYPlot;
+import org.jfree.data.xy.XYDataItem;
+import org.jfree.data.xy.XYDataset;
+import org.jfree.data.xy.XYSeries;
+import org.jfree.data.xy.XYSeriesCollection;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Cursor;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.JFrame;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The host jobs J1 to J9: the static methods of {@link V6} called as a host program calls them, with one
+ * {@code initialize} per JVM (PRO edition, IP units, region North America) and the editor in a host {@link JFrame}.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class V6Test {
+    private static final long TIMEOUT_MS = 30_000;
+    private static final int PRO = 0;
+    private static final int IP = 1;
+    private static final int NORTH_AMERICA = 1;
+
+    @TempDir
+    static Path dir;
+    private static Path climateFolder;
+    private static Path t48;
+    private static JFrame frame;
+    private static String xmlAfterInitialize;
+
+    @BeforeAll
+    static void startLikeTheHost() throws Exception {
+        t48 = write("T48.wac", "StationName=Test\nLatitude=47.88\nLongitude=11.73\nAltitude=680\nTimeZone=1\n");
+        climateFolder = Path.of("climate").toAbsolutePath();
+        V6.initialize(climateFolder.toString(), 0, IP, PRO, NORTH_AMERICA, 18529);
+        xmlAfterInitialize = V6.getXMLString();
+        V6.setUnitId(0);
+        frame = onEdt(() -> {
+            JFrame f = new JFrame("host");
+            f.setSize(1000, 760);
+            return f;
+        });
+        V6.getWeatherEditor(0xEEEEEE, frame);
+        V6.setWeatherEditorVisible(true);
+        onEdt(() -> {
+            frame.setVisible(true);
+            return null;
+        });
+    }
+
+    @AfterAll
+    static void closeHostFrame() throws Exception {
+        V6.setUnitId(0);
+        V6.setWeatherEditorVisible(false);
+        onEdt(() -> {
+            frame.dispose();
+            return null;
+        });
+    }
+
+    @Test
+    @Order(1)
+    void j1InitializeReadsTheDefaultClimateInTheHostsUnitAndRegion() {
+        String xml = xmlAfterInitialize;
+        assertTrue(xml.contains("UnitSystem=\"1\""), xml);
+        assertTrue(xml.contains("<ClimateFileName>Exampletown.wac</ClimateFileName>"), xml);
+        // the default XML is in SI: its 20 °C (ISO 13788 indoor temperature) and 21.1 °C (ASHRAE heating set
+        // point) are written back in °F
+        assertTrue(xml.contains("<Scalar id=\"62\" value=\"68\""), xml);
+        assertTrue(xml.contains("<Scalar id=\"80\" value=\"69.98\""), xml);
+        assertEquals(NORTH_AMERICA, V6.getSelectedRegionId());
+    }
+
+    @Test
+    @Order(2)
+    void j2EditorSitsInTheHostFrameAndItsSelectDialogIsOwnedByIt() throws Exception {
+        await("select dialog owned by the host frame", () -> ownedSelectDialog() != null);
+        await("host focus policy", () -> frame.getFocusTraversalPolicy() instanceof EmbeddedChildFocusTraversalPolicy);
+        assertTrue(onEdt(() -> mainTabs().isShowing()));
+
+        load(0);
+        AbstractButton select = onEdt(() -> find(frame.getContentPane(), AbstractButton.class).stream()
+                .filter(b -> "C1".equals(b.getActionCommand()) && b.isShowing()).findFirst().orElseThrow());
+        SwingUtilities.invokeLater(select::doClick);
+        await("select dialog shown", () -> ownedSelectDialog() != null && ownedSelectDialog().isShowing());
+        assertTrue(onEdt(() -> ownedSelectDialog().isModal()));
+        onEdt(() -> {
+            ownedSelectDialog().setVisible(false);
+            return null;
+        });
+    }
+
+    @Test
+    @Order(3)
+    void j3LoadsTheProjectClimateAndShowsEachSide() throws Exception {
+        load(0);
+        assertEquals(ClimateTypeIndex.FILE, onEdt(() -> mainTabs().getSelectedIndex()));
+        assertEquals(List.of(10.0, 20.0), onEdt(() -> {
+            XYSeries teta = series(one(WeatherDisplay.class), "Teta");
+            return List.of(teta.getY(0).doubleValue(), teta.getY(24).doubleValue());
+        }));
+        assertTrue(onEdt(() -> find(frame.getContentPane(), JTextField.class).stream()
+                .anyMatch(f -> f.isShowing() && f.getText().equals(t48.toString()))));
+
+        V6.selectWeather(1);
+        await("EN 15026 tab of the indoor side", () -> mainTabs().getSelectedIndex() == ClimateTypeIndex.EN15026);
+        // EN 15026 keeps the indoor temperature between 20 and 25 °C; one point per hour of the outdoor file
+        await("indoor curve derived from the outdoor file", () -> {
+            XYSeriesCollection temperatures = find(one(EN15026.class), GenericPlot.class).get(0).getDataset()[0];
+            return temperatures.getSeriesCount() > 0 && temperatures.getSeries(0).getItemCount() == 48
+                    && temperatures.getSeries(0).getItems().stream()
+                    .mapToDouble(item -> ((XYDataItem) item).getYValue()).allMatch(t -> t >= 20 && t <= 25);
+        });
+    }
+
+    @Test
+    @Order(4)
+    void j4ReturnsTheClimateWithTheEditorsChanges() throws Exception {
+        load(0);
+        String before = V6.getXMLString();
+        assertTrue(before.contains("<ClimateSelectTypeID>1</ClimateSelectTypeID><ClimateFileID>0</ClimateFileID>"
+                + "<ClimateFileName>" + t48 + "</ClimateFileName>"), before);
+        assertTrue(before.contains("<ClimateLeft><ClimateTypeID>0</ClimateTypeID>"), before);
+
+        onEdt(() -> {
+            mainTabs().setSelectedIndex(ClimateTypeIndex.ISO13788);
+            return null;
+        });
+        String after = V6.getXMLString();
+        assertTrue(after.contains("<ClimateLeft><ClimateTypeID>2</ClimateTypeID>"), after);
+        assertNotEquals(climateId(before), climateId(after));
+    }
+
+    @Test
+    @Order(5)
+    void j5NamesAndDescribesCatalogueIds() {
+        assertEquals(climateFolder.resolve("Exampletown.wac").toString(), V6.getWeatherFileName(1));
+        assertTrue(V6.getWeatherFileDescription(1).startsWith("Exampletown; "), V6.getWeatherFileDescription(1));
+        assertEquals("", V6.getWeatherFileName(0));
+        assertEquals("", V6.getWeatherFileDescription(0));
+        assertEquals("", V6.getWeatherFileName(999));
+    }
+
+    @Test
+    @Order(6)
+    void j6GeoDataOfCatalogueAndOtherFilesAndTheMessages() throws Exception {
+        assertEquals("47.88;11.73;680;1;-1", V6.getGeoData(climateFolder.resolve("Exampletown.wac").toString()));
+        assertEquals("47.88;11.73;680;1;-1", V6.getGeoData(t48.toString()));
+        assertEquals(ClimateFileMessages.FILE_NOT_FOUND.translateMessage(),
+                V6.getGeoData(dir.resolve("missing.wac").toString()));
+        Path noGeo = write("NoGeo.wac", "StationName=NoGeo\n");
+        assertEquals(ClimateFileMessages.FILE_MISSING_VALUES.translateMessage(), V6.getGeoData(noGeo.toString()));
+    }
+
+    @Test
+    @Order(7)
+    void j7UnitSwitchConvertsChartsAndTheXml() throws Exception {
+        load(1.0);
+        try {
+            V6.setUnitId(IP);
+            String xml = V6.getXMLString();
+            assertTrue(xml.contains("UnitSystem=\"1\""), xml);
+            // the temperature shift of 1 K is 1.8 °R, and 20 °C are 68 °F
+            assertTrue(xml.contains("<Scalar id=\"102\" value=\"1.8\""), xml);
+            assertTrue(xml.contains("<Scalar id=\"62\" value=\"68\""), xml);
+            await("outdoor temperature in °F", () -> firstTemperature() == 51.8);
+        } finally {
+            V6.setUnitId(0);
+        }
+        String xml = V6.getXMLString();
+        assertTrue(xml.contains("UnitSystem=\"0\""), xml);
+        assertTrue(xml.contains("<Scalar id=\"102\" value=\"1.0\""), xml);
+        await("outdoor temperature back in °C", () -> firstTemperature() == 11.0);
+    }
+
+    @Test
+    @Order(9)
+    void j9NewProjectClearsTheChartsAndTheNextProjectShowsAgain() throws Exception {
+        load(0);
+        V6.onNewProject();
+        await("charts cleared", () -> series(one(WeatherDisplay.class), "Teta").getItemCount() == 0);
+        load(0);
+        // onShutdown is left out: it ends the JVM with System.exit
+    }
+
+    /** The tab indexes of the editor's main tabs. */
+    private static final class ClimateTypeIndex {
+        static final int FILE = 0;
+        static final int EN15026 = 1;
+        static final int ISO13788 = 2;
+    }
+
+    /**
+     * Sets the project XML with the outdoor climate T48.wac (by absolute path) and the given temperature shift (on
+     * both sides, as the indoor side is derived from the outdoor file), selects the outdoor side and waits for its
+     * charts.
+     */
+    private static void load(double shift) throws Exception {
+        String xml;
+        try (InputStream in = V6.class.getResourceAsStream("/de/syvalio/climate/defaultV6XML.xml")) {
+            xml = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        xml = xml.replaceFirst("<ClimateSelectTypeID>0<", "<ClimateSelectTypeID>1<")
+                .replaceFirst("<ClimateFileID>1<", "<ClimateFileID>0<")
+                .replaceFirst("<ClimateFileName>Exampletown.wac<", "<ClimateFileName>" + t48 + "<")
+                .replaceAll("<Scalar id=\"(102|103)\" value=\"0\"/>", "<Scalar id=\"$1\" value=\"" + shift + "\"/>");
+        V6.setXMLString(xml);
+        V6.selectWeather(0);
+        await("outdoor charts loaded", () -> {
+            WeatherDisplay display = one(WeatherDisplay.class);
+            return display.getCursor().getType() == Cursor.DEFAULT_CURSOR && series(display, "Teta").getItemCount() > 48
+                    && series(display, "Teta").getY(0).doubleValue() == 10 + shift;
+        });
+    }
+
+    private static double firstTemperature() {
+        return Math.round(series(one(WeatherDisplay.class), "Teta").getY(0).doubleValue() * 1e6) / 1e6;
+    }
+
+    /** 48 hourly rows after the given header lines: TA 10 °C the first day, 20 °C the second. */
+    private static Path write(String name, String header) throws IOException {
+        StringBuilder text = new StringBuilder(header).append("TimeStep=1\nDataLines=48\nColumns=TA HREL ISGH RN WS WD\n");
+        for (int i = 0; i < 48; i++) {
+            text.append(i < 24 ? 10 : 20).append(" 0.5 100 ").append(i < 10 ? 1 : 0).append(" 5 270\n");
+        }
+        return Files.writeString(dir.resolve(name), text);
+    }
+
+    private static String climateId(String xml) {
+        return xml.replaceAll("(?s).*<Climate Id=\"(-?\\d+)\".*", "$1");
+    }
+
+    private static WeatherSelectDialog ownedSelectDialog() {
+        return Arrays.stream(frame.getOwnedWindows()).filter(WeatherSelectDialog.class::isInstance)
+                .map(WeatherSelectDialog.class::cast).reduce((first, last) -> last).orElse(null);
+    }
+
+    /** The editor's main tabs: the outermost tabbed pane in the host frame. */
+    private static JTabbedPane mainTabs() {
+        return find(frame.getContentPane(), JTabbedPane.class).get(0);
+    }
+
+    private static XYSeries series(WeatherDisplay display, String key) {
+        for (ChartPanel chartPanel : find(display, ChartPanel.class)) {
+            if (chartPanel.getChart() != null && chartPanel.getChart().getPlot() instanceof XYPlot) {
+                XYDataset dataset = chartPanel.getChart().getXYPlot().getDataset();
+                if (dataset instanceof XYSeriesCollection && ((XYSeriesCollection) dataset).indexOf(key) >= 0) {
+                    return ((XYSeriesCollection) dataset).getSeries(key);
+                }
+            }
+        }
+        throw new IllegalStateException("no series " + key);
+    }
+
+    private static <T> T one(Class<T> type) {
+        return find(frame.getContentPane(), type).get(0);
+    }
+
+    private static <T> List<T> find(Container root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (Component c : root.getComponents()) {
+            if (type.isInstance(c)) {
+                found.add(type.cast(c));
+            }
+            if (c instanceof Container) {
+                found.addAll(find((Container) c, type));
+            }
+        }
+        return found;
+    }
+
+    private static void await(String what, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (!onEdt(() -> {
+            try {
+                return condition.getAsBoolean();
+            } catch (RuntimeException e) {
+                return false;
+            }
+        })) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    private static <T> T onEdt(Callable<T> task) throws Exception {
+        AtomicReference<T> result = new AtomicReference<>();
+        AtomicReference<Exception> failure = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                result.set(task.call());
+            } catch (Exception e) {
+                failure.set(e);
+            }
+        });
+        if (failure.get() != null) {
+            throw failure.get();
+        }
+        return result.get();
+    }
+}

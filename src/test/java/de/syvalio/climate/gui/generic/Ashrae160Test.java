@@ -1,0 +1,78 @@
+package de.syvalio.climate.gui.generic;
+
+import static de.syvalio.climate.EditorFixture.edt;
+import static de.syvalio.climate.EditorFixture.first;
+import static de.syvalio.climate.gui.generic.DerivedTabFixture.SUMMER;
+import static de.syvalio.climate.gui.generic.DerivedTabFixture.WINTER;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.syvalio.climate.data.ClimateTypeID;
+import de.syvalio.climate.gui.generic.DerivedTabFixture.Curves;
+
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import javax.swing.JComboBox;
+import javax.swing.JSpinner;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The ASHRAE 160 tab (J22): indoor temperature from the outdoor mean and the offset within the set points, humidity
+ * from the moisture generation of the dwelling.
+ */
+class Ashrae160Test {
+    private static DerivedTabFixture fixture;
+    private static JComboBox<?> systemType;
+
+    @BeforeAll
+    static void open(@TempDir final Path dir) throws Exception {
+        fixture = DerivedTabFixture.open(ClimateTypeID.ASHRAE);
+        fixture.loadT8760(dir);
+        systemType = edt(() -> first(fixture.tab, JComboBox.class, c -> c.getItemCount() == 3
+                && "Heating only".equals(String.valueOf(c.getItemAt(0)))));
+    }
+
+    @Test
+    void heatingOnlyYearAndMoreBedroomsMoreMoisture() throws Exception {
+        final JSpinner bedrooms = edt(() -> first(fixture.tab, JSpinner.class, s -> true));
+        edt(() -> {
+            bedrooms.setValue(1);
+            return null;
+        });
+        final Curves one = fixture.redrawnBy(() -> edt(() -> {
+            DerivedTabFixture.select(systemType, "Heating only");
+            return null;
+        }));
+        assertTrue(one.minT() >= 21.1 - 1e-9, "never below the heating set point: " + one.minT());
+        assertEquals(21.1, one.t[WINTER], 1e-6);
+        assertEquals(30 + 2.8, one.t[SUMMER], 1e-6, "outdoor mean plus the offset");
+
+        final Curves four = fixture.redrawnBy(() -> edt(() -> {
+            bedrooms.setValue(4);
+            return null;
+        }));
+        assertTrue(four.rh[WINTER] > one.rh[WINTER] && four.rh[SUMMER] > one.rh[SUMMER],
+                four.rh[WINTER] + " vs " + one.rh[WINTER]);
+    }
+
+    @Test
+    void airConditioningKeepsTheSetPoints() throws Exception {
+        final Curves ac = fixture.redrawnBy(() -> edt(() -> {
+            DerivedTabFixture.select(systemType, "Air conditioning");
+            return null;
+        }));
+        assertTrue(ac.minT() >= 21.1 - 1e-9 && ac.maxT() <= 23.9 + 1e-9, ac.minT() + " .. " + ac.maxT());
+        assertEquals(23.9, ac.t[SUMMER], 1e-6);
+
+        final Curves dry = fixture.redrawnBy(() -> edt(() -> {
+            DerivedTabFixture.select(systemType, "Air conditioning with dehumidification");
+            return null;
+        }));
+        assertTrue(Arrays.stream(dry.rh).max().orElseThrow() <= 50 + 1e-9, "capped at the dehumidification set point");
+        assertTrue(ac.rh[SUMMER] > 50, "without dehumidification the summer is wetter: " + ac.rh[SUMMER]);
+    }
+}

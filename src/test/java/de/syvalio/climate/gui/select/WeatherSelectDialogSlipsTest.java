@@ -1,0 +1,241 @@
+package de.syvalio.climate.gui.select;
+
+import de.syvalio.api.unit.SystemUnits;
+import de.syvalio.climate.WeatherEditor;
+import de.syvalio.climate.config.Config;
+import de.syvalio.climate.config.Version;
+import de.syvalio.climate.data.ClimateLocation;
+import de.syvalio.climate.data.ReadData;
+import de.syvalio.climate.data.UserClimateLocation;
+import de.syvalio.climate.data.WeatherFile;
+import de.syvalio.climate.db.Country;
+import de.syvalio.climate.ext.WUFIClimate;
+import de.syvalio.climate.gui.select.ogl.Globe;
+import de.syvalio.climate.gui.translation.GuiBundle;
+import de.syvalio.gui.translation.Translator;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Collectors;
+
+import javax.swing.JComboBox;
+import javax.swing.JFormattedTextField;
+import javax.swing.JFrame;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+/**
+ * The select dialog and the globe in it: the altitude of a user file in the unit its label shows,
+ * the start location of the LIGHT edition and the weather file chosen in the globe's popup menu.
+ */
+class WeatherSelectDialogSlipsTest {
+    private static final double FOOT = 0.3048;
+
+    private static WeatherSelectDialog dialog;
+
+    @TempDir
+    Path tmp;
+
+    @BeforeAll
+    static void createDialog() throws Exception {
+        String base = GuiBundle.class.getPackageName() + ".";
+        Translator.initTranslator(base + "climate", Locale.ENGLISH);
+        Translator.addResourceBundle(base + "cityNames");
+        Translator.addResourceBundle(base + "weatherDetails");
+        // the look and feel and the icon font, as the editor sets them up before it makes a dialog
+        Class.forName(WeatherEditor.class.getName());
+        dialog = onEdt(() -> new WeatherSelectDialog(new JFrame()));
+    }
+
+    /**
+     * A user file without altitude whose .agd gives 1650 m: the altitude field shows feet while the
+     * label says ft, also after a switch of the unit, and OK stores metres again.
+     */
+    @Test
+    void userAltitudeIsShownAndReadInTheUnitOfItsLabel() throws Exception {
+        Path wac = tmp.resolve("Noaltitude.wac");
+        List<String> lines = Files.readAllLines(Config.getClimateSystemPath().resolve("Sampleville.wac"), StandardCharsets.UTF_8);
+        Files.write(wac, lines.stream().filter(l -> !l.startsWith("Altitude=")).collect(Collectors.toList()), StandardCharsets.UTF_8);
+        Files.write(tmp.resolve("Noaltitude.wac.agd"), List.of("Additional Geographic Data", "[WUFI]", "HeightAMSL=1650"), StandardCharsets.UTF_8);
+        UserClimateLocation location;
+        try (WUFIClimate climate = new WUFIClimate(wac.toString())) {
+            location = UserClimateLocation.readClimate(climate);
+        }
+        JFormattedTextField altitude = onEdt(() -> find(dialog, JFormattedTextField.class).stream()
+                .filter(f -> "wsd - alt".equals(f.getName())).findFirst().orElseThrow());
+        AtomicReference<ClimateLocation> confirmed = new AtomicReference<>();
+        LocationListener listener = confirmed::set;
+        try {
+            onEdt(() -> {
+                dialog.addLocationListener(listener);
+                dialog.updateUserSelection(location, false);
+                return null;
+            });
+            assertEquals(1650, number(altitude), 0.5, "altitude in SI");
+
+            // the field follows a switch of the unit as its label does
+            Translator.unit(SystemUnits.IP);
+            onEdt(() -> null);
+            onEdt(() -> null);
+            assertEquals(1650 / FOOT, number(altitude), 0.5, "altitude after the switch to IP");
+
+            // a file chosen while IP is shown
+            onEdt(() -> {
+                dialog.updateUserSelection(location, false);
+                return null;
+            });
+            assertEquals(1650 / FOOT, number(altitude), 0.5, "altitude of a file chosen in IP");
+
+            // OK on the user tab stores the field in metres
+            onEdt(() -> {
+                find(dialog, JTabbedPane.class).get(0).setSelectedIndex(1);
+                dialog.actionPerformed(new ActionEvent(dialog, ActionEvent.ACTION_PERFORMED, "OK"));
+                return null;
+            });
+            assertSame(location, confirmed.get());
+            assertEquals(1650, location.getAltitude(), 0.5, "altitude stored by OK");
+        } finally {
+            Translator.unit(SystemUnits.SI);
+            onEdt(() -> {
+                dialog.removeLocationListener(listener);
+                find(dialog, JTabbedPane.class).get(0).setSelectedIndex(0);
+                return null;
+            });
+        }
+    }
+
+    /** In the LIGHT edition the dialog starts at the location of the country's first light file. */
+    @Test
+    void lightEditionStartsAtTheLocationOfTheFirstLightFile() throws Exception {
+        ReadData readData = ReadData.getInstance();
+        ClimateLocation innsbruck = new ClimateLocation(11.39, 47.26, 574, 1, -1, "Innsbruck");
+        innsbruck.addWeather(new WeatherFile(Config.getClimateSystemPath().resolve("Innsbruck.wbc").toFile(), 0, innsbruck, null));
+        Version version = Config.version();
+        Country country = Config.country();
+        try {
+            Config.setVersion(Version.LIGHT);
+            Config.setCountry(Country.AUSTRIA);
+            readData.getDefaultFromXML().put("Innsbruck", innsbruck);
+            ClimateLocation start = onEdt(() -> {
+                dialog.refresh(readData.getUserDefinedFromXML(), null);
+                return (ClimateLocation) locationBox().getSelectedItem();
+            });
+            assertEquals("Innsbruck", start.getCityName());
+        } finally {
+            Config.setVersion(version);
+            Config.setCountry(country);
+            readData.getDefaultFromXML().remove("Innsbruck");
+            onEdt(() -> {
+                dialog.refresh(readData.getUserDefinedFromXML(), null);
+                return null;
+            });
+        }
+    }
+
+    /**
+     * Each weather file of the globe's right-click menu selects that file: the dialog, which listens
+     * to the globe, shows it, also when its location is the one already shown.
+     */
+    @Test
+    void globePopupSelectsTheChosenWeatherFile() throws Exception {
+        ClimateLocation town = new ClimateLocation(10.0, 50.0, 300, 1, -1, "Twofiletown");
+        WeatherFile first = new WeatherFile(Files.createFile(tmp.resolve("Twofiletown_a.wac")).toFile(), 0, town, null);
+        WeatherFile second = new WeatherFile(Files.createFile(tmp.resolve("Twofiletown_b.wac")).toFile(), 1, town, null);
+        town.addWeather(first);
+        town.addWeather(second);
+        Globe globe = Globe.getInstance();
+        for (WeatherFile chosen : List.of(second, first, second)) {
+            WeatherFile shown = onEdt(() -> {
+                Component canvas = globe.asComponent();
+                ((MouseListener) globe).mouseClicked(new MouseEvent(canvas, MouseEvent.MOUSE_CLICKED,
+                        System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK, 5, 5, 1, true, MouseEvent.BUTTON3));
+                globe.setClimateLocation(town);
+                List<JMenuItem> items = find(popup(globe), JMenuItem.class);
+                assertEquals(2, items.size());
+                items.get(town.getWeatherList().indexOf(chosen)).doClick();
+                return (WeatherFile) weatherBox().getSelectedItem();
+            });
+            assertSame(chosen, shown);
+        }
+    }
+
+    /** The menu the globe built for the right click (it shows it at the picked marker). */
+    private static JPopupMenu popup(Globe globe) throws ReflectiveOperationException {
+        Field field = globe.getClass().getDeclaredField("popup");
+        field.setAccessible(true);
+        return (JPopupMenu) field.get(globe);
+    }
+
+    private static JComboBox<?> weatherBox() {
+        for (JComboBox<?> box : find(dialog, JComboBox.class)) {
+            if (box.getItemCount() > 0 && box.getItemAt(0) instanceof WeatherFile) {
+                return box;
+            }
+        }
+        throw new IllegalStateException("no weather box");
+    }
+
+    private static JComboBox<?> locationBox() {
+        for (JComboBox<?> box : find(dialog, JComboBox.class)) {
+            if (box.getItemCount() > 0 && box.getItemAt(0) instanceof ClimateLocation) {
+                return box;
+            }
+        }
+        throw new IllegalStateException("no location box");
+    }
+
+    private static double number(JFormattedTextField field) throws Exception {
+        String text = onEdt(field::getText);
+        return Double.parseDouble(text.replace(",", "").trim());
+    }
+
+    private static <T> List<T> find(Container root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (Component c : root.getComponents()) {
+            if (type.isInstance(c)) {
+                found.add(type.cast(c));
+            }
+            if (c instanceof Container) {
+                found.addAll(find((Container) c, type));
+            }
+        }
+        return found;
+    }
+
+    private static <T> T onEdt(Callable<T> task) throws Exception {
+        AtomicReference<T> result = new AtomicReference<>();
+        AtomicReference<Exception> failure = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                result.set(task.call());
+            } catch (Exception e) {
+                failure.set(e);
+            }
+        });
+        if (failure.get() != null) {
+            throw failure.get();
+        }
+        return result.get();
+    }
+}
