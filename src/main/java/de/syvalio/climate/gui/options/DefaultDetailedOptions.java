@@ -51,7 +51,6 @@ public class DefaultDetailedOptions extends JPanel implements DetailedOption {
         tempShiftPanel.add(label);
         FormattedDecimalField tempShiftField = new FormattedDecimalField();
         tempShiftField.setValue(data.getTemperatureShift());
-        tempShiftField.setColumns(4);
         tempShiftPanel.add(tempShiftField);
         add(tempShiftPanel);
 
