@@ -27,9 +27,17 @@ import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+
+import org.jfree.chart.ChartPanel;
+import org.jfree.chart.plot.XYPlot;
+import org.jfree.data.xy.XYDataset;
+import org.jfree.data.xy.XYSeries;
+import org.jfree.data.xy.XYSeriesCollection;
 
 /**
  * The standalone editor built the way {@code WeatherEditor.createAndShowGUI} builds it, with small helpers to reach
@@ -164,6 +172,44 @@ public final class EditorFixture {
 
     public static AbstractButton button(final Container root, final String text) {
         return first(root, AbstractButton.class, b -> text.equals(b.getText()) && b.isShowing());
+    }
+
+    /** The first component of that type in a showing dialog, null while there is none. */
+    public static <T extends Component> T inShowingDialog(final Class<T> type) {
+        for (final Window window : Window.getWindows()) {
+            if (window.isShowing() && window instanceof JDialog) {
+                final T found = first(window, type, c -> true);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks {@code button} in {@code root}, then in the file chooser it opens types {@code names} in {@code folder} and clicks "Open". */
+    public static void chooseFiles(final Container root, final String button, final Path folder, final String names) throws Exception {
+        clickLater(() -> button(root, button));
+        final JFileChooser chooser = waitFor("file chooser", () -> inShowingDialog(JFileChooser.class));
+        edt(() -> {
+            chooser.setCurrentDirectory(folder.toFile());
+            first(chooser, JTextField.class, t -> true).setText(names);
+            button(chooser, "Open").doClick();
+            return null;
+        });
+    }
+
+    /** The series of that key in the XY charts below {@code root}. */
+    public static XYSeries series(final Container root, final String key) {
+        for (final ChartPanel chartPanel : find(root, ChartPanel.class, c -> true)) {
+            if (chartPanel.getChart() != null && chartPanel.getChart().getPlot() instanceof XYPlot) {
+                final XYDataset dataset = chartPanel.getChart().getXYPlot().getDataset();
+                if (dataset instanceof XYSeriesCollection && ((XYSeriesCollection) dataset).indexOf(key) >= 0) {
+                    return ((XYSeriesCollection) dataset).getSeries(key);
+                }
+            }
+        }
+        throw new IllegalStateException("no series " + key);
     }
 
     /** Clicks later, so a modal dialog the click opens does not block the test. */

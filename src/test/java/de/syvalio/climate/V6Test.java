@@ -4,10 +4,7 @@ import de.syvalio.climate.gui.WeatherDisplay;
 import de.syvalio.climate.gui.generic.EN15026;
 import de.syvalio.climate.gui.generic.GenericPlot;
 import de.syvalio.climate.gui.select.WeatherSelectDialog;
-import org.jfree.chart.ChartPanel;
-import org.jfree.chart.plot.XYPlot;
 import org.jfree.data.xy.XYDataItem;
-import org.jfree.data.xy.XYDataset;
 import org.jfree.data.xy.XYSeries;
 import org.jfree.data.xy.XYSeriesCollection;
 import org.junit.jupiter.api.AfterAll;
@@ -19,18 +16,12 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Cursor;
-import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
@@ -39,6 +30,10 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import static de.syvalio.climate.EditorFixture.edt;
+import static de.syvalio.climate.EditorFixture.first;
+import static de.syvalio.climate.EditorFixture.series;
+import static de.syvalio.climate.EditorFixture.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -49,7 +44,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class V6Test {
-    private static final long TIMEOUT_MS = 30_000;
     private static final int PRO = 0;
     private static final int IP = 1;
     private static final int NORTH_AMERICA = 1;
@@ -63,19 +57,19 @@ class V6Test {
 
     @BeforeAll
     static void startLikeTheHost() throws Exception {
-        t48 = write("T48.wac", "StationName=Test\nLatitude=47.88\nLongitude=11.73\nAltitude=680\nTimeZone=1\n");
+        t48 = EditorFixture.writeT48(dir, "T48.wac", true);
         climateFolder = Path.of("climate").toAbsolutePath();
         V6.initialize(climateFolder.toString(), 0, IP, PRO, NORTH_AMERICA, 18529);
         xmlAfterInitialize = V6.getXMLString();
         V6.setUnitId(0);
-        frame = onEdt(() -> {
+        frame = edt(() -> {
             JFrame f = new JFrame("host");
             f.setSize(1000, 760);
             return f;
         });
         V6.getWeatherEditor(0xEEEEEE, frame);
         V6.setWeatherEditorVisible(true);
-        onEdt(() -> {
+        edt(() -> {
             frame.setVisible(true);
             return null;
         });
@@ -85,7 +79,7 @@ class V6Test {
     static void closeHostFrame() throws Exception {
         V6.setUnitId(0);
         V6.setWeatherEditorVisible(false);
-        onEdt(() -> {
+        edt(() -> {
             frame.dispose();
             return null;
         });
@@ -109,15 +103,15 @@ class V6Test {
     void j2EditorSitsInTheHostFrameAndItsSelectDialogIsOwnedByIt() throws Exception {
         await("select dialog owned by the host frame", () -> ownedSelectDialog() != null);
         await("host focus policy", () -> frame.getFocusTraversalPolicy() instanceof EmbeddedChildFocusTraversalPolicy);
-        assertTrue(onEdt(() -> mainTabs().isShowing()));
+        assertTrue(edt(() -> mainTabs().isShowing()));
 
         load(0);
-        AbstractButton select = onEdt(() -> find(frame.getContentPane(), AbstractButton.class).stream()
-                .filter(b -> "C1".equals(b.getActionCommand()) && b.isShowing()).findFirst().orElseThrow());
+        AbstractButton select = edt(() -> first(frame.getContentPane(), AbstractButton.class,
+                b -> "C1".equals(b.getActionCommand()) && b.isShowing()));
         SwingUtilities.invokeLater(select::doClick);
         await("select dialog shown", () -> ownedSelectDialog() != null && ownedSelectDialog().isShowing());
-        assertTrue(onEdt(() -> ownedSelectDialog().isModal()));
-        onEdt(() -> {
+        assertTrue(edt(() -> ownedSelectDialog().isModal()));
+        edt(() -> {
             ownedSelectDialog().setVisible(false);
             return null;
         });
@@ -127,19 +121,19 @@ class V6Test {
     @Order(3)
     void j3LoadsTheProjectClimateAndShowsEachSide() throws Exception {
         load(0);
-        assertEquals(ClimateTypeIndex.FILE, onEdt(() -> mainTabs().getSelectedIndex()));
-        assertEquals(List.of(10.0, 20.0), onEdt(() -> {
+        assertEquals(ClimateTypeIndex.FILE, edt(() -> mainTabs().getSelectedIndex()));
+        assertEquals(List.of(10.0, 20.0), edt(() -> {
             XYSeries teta = series(one(WeatherDisplay.class), "Teta");
             return List.of(teta.getY(0).doubleValue(), teta.getY(24).doubleValue());
         }));
-        assertTrue(onEdt(() -> find(frame.getContentPane(), JTextField.class).stream()
-                .anyMatch(f -> f.isShowing() && f.getText().equals(t48.toString()))));
+        assertTrue(edt(() -> first(frame.getContentPane(), JTextField.class,
+                f -> f.isShowing() && f.getText().equals(t48.toString())) != null));
 
         V6.selectWeather(1);
         await("EN 15026 tab of the indoor side", () -> mainTabs().getSelectedIndex() == ClimateTypeIndex.EN15026);
         // EN 15026 keeps the indoor temperature between 20 and 25 °C; one point per hour of the outdoor file
         await("indoor curve derived from the outdoor file", () -> {
-            XYSeriesCollection temperatures = find(one(EN15026.class), GenericPlot.class).get(0).getDataset()[0];
+            XYSeriesCollection temperatures = first(one(EN15026.class), GenericPlot.class, p -> true).getDataset()[0];
             return temperatures.getSeriesCount() > 0 && temperatures.getSeries(0).getItemCount() == 48
                     && temperatures.getSeries(0).getItems().stream()
                     .mapToDouble(item -> ((XYDataItem) item).getYValue()).allMatch(t -> t >= 20 && t <= 25);
@@ -155,7 +149,7 @@ class V6Test {
                 + "<ClimateFileName>" + t48 + "</ClimateFileName>"), before);
         assertTrue(before.contains("<ClimateLeft><ClimateTypeID>0</ClimateTypeID>"), before);
 
-        onEdt(() -> {
+        edt(() -> {
             mainTabs().setSelectedIndex(ClimateTypeIndex.ISO13788);
             return null;
         });
@@ -181,7 +175,7 @@ class V6Test {
         assertEquals("47.88;11.73;680;1;-1", V6.getGeoData(t48.toString()));
         assertEquals(ClimateFileMessages.FILE_NOT_FOUND.translateMessage(),
                 V6.getGeoData(dir.resolve("missing.wac").toString()));
-        Path noGeo = write("NoGeo.wac", "StationName=NoGeo\n");
+        Path noGeo = EditorFixture.writeT48(dir, "NoGeo.wac", false);
         assertEquals(ClimateFileMessages.FILE_MISSING_VALUES.translateMessage(), V6.getGeoData(noGeo.toString()));
     }
 
@@ -250,15 +244,6 @@ class V6Test {
         return Math.round(series(one(WeatherDisplay.class), "Teta").getY(0).doubleValue() * 1e6) / 1e6;
     }
 
-    /** 48 hourly rows after the given header lines: TA 10 °C the first day, 20 °C the second. */
-    private static Path write(String name, String header) throws IOException {
-        StringBuilder text = new StringBuilder(header).append("TimeStep=1\nDataLines=48\nColumns=TA HREL ISGH RN WS WD\n");
-        for (int i = 0; i < 48; i++) {
-            text.append(i < 24 ? 10 : 20).append(" 0.5 100 ").append(i < 10 ? 1 : 0).append(" 5 270\n");
-        }
-        return Files.writeString(dir.resolve(name), text);
-    }
-
     private static String climateId(String xml) {
         return xml.replaceAll("(?s).*<Climate Id=\"(-?\\d+)\".*", "$1");
     }
@@ -270,67 +255,21 @@ class V6Test {
 
     /** The editor's main tabs: the outermost tabbed pane in the host frame. */
     private static JTabbedPane mainTabs() {
-        return find(frame.getContentPane(), JTabbedPane.class).get(0);
+        return first(frame.getContentPane(), JTabbedPane.class, t -> true);
     }
 
-    private static XYSeries series(WeatherDisplay display, String key) {
-        for (ChartPanel chartPanel : find(display, ChartPanel.class)) {
-            if (chartPanel.getChart() != null && chartPanel.getChart().getPlot() instanceof XYPlot) {
-                XYDataset dataset = chartPanel.getChart().getXYPlot().getDataset();
-                if (dataset instanceof XYSeriesCollection && ((XYSeriesCollection) dataset).indexOf(key) >= 0) {
-                    return ((XYSeriesCollection) dataset).getSeries(key);
-                }
-            }
-        }
-        throw new IllegalStateException("no series " + key);
+    private static <T extends Component> T one(Class<T> type) {
+        return first(frame.getContentPane(), type, c -> true);
     }
 
-    private static <T> T one(Class<T> type) {
-        return find(frame.getContentPane(), type).get(0);
-    }
-
-    private static <T> List<T> find(Container root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        for (Component c : root.getComponents()) {
-            if (type.isInstance(c)) {
-                found.add(type.cast(c));
-            }
-            if (c instanceof Container) {
-                found.addAll(find((Container) c, type));
-            }
-        }
-        return found;
-    }
-
+    /** Polls until the condition holds; a condition that throws (charts not built yet) counts as not yet. */
     private static void await(String what, BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
-        while (!onEdt(() -> {
+        waitFor(what, () -> {
             try {
                 return condition.getAsBoolean();
             } catch (RuntimeException e) {
                 return false;
             }
-        })) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Thread.sleep(50);
-        }
-    }
-
-    private static <T> T onEdt(Callable<T> task) throws Exception {
-        AtomicReference<T> result = new AtomicReference<>();
-        AtomicReference<Exception> failure = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result.set(task.call());
-            } catch (Exception e) {
-                failure.set(e);
-            }
         });
-        if (failure.get() != null) {
-            throw failure.get();
-        }
-        return result.get();
     }
 }

@@ -9,12 +9,10 @@ import de.syvalio.climate.gui.generic.GenericPlot;
 import de.syvalio.climate.gui.generic.ISO13788;
 import de.syvalio.climate.gui.generic.Parented;
 import de.syvalio.climate.gui.generic.TableChart;
-import de.syvalio.climate.gui.translation.GuiBundle;
 import de.syvalio.gui.translation.Translator;
 import de.syvalio.unit.Temperature;
 import org.jfree.chart.ChartPanel;
 import org.jfree.chart.plot.XYPlot;
-import org.jfree.data.xy.XYDataset;
 import org.jfree.data.xy.XYSeries;
 import org.jfree.data.xy.XYSeriesCollection;
 import org.junit.jupiter.api.AfterAll;
@@ -22,18 +20,15 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Cursor;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.JPanel;
-import javax.swing.SwingUtilities;
 
+import static de.syvalio.climate.EditorFixture.edt;
+import static de.syvalio.climate.EditorFixture.first;
+import static de.syvalio.climate.EditorFixture.series;
+import static de.syvalio.climate.EditorFixture.waitFor;
 import static org.junit.jupiter.api.Assertions.assertAll;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -46,26 +41,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * an indoor model table must all follow the new unit.
  */
 class WeatherEditorUnitSwitchTest {
-    private static final long TIMEOUT_MS = 30_000;
     private static final double EPS = 1e-6;
 
     private static WeatherEditor editor;
 
     @BeforeAll
     static void loadDefaultClimate() throws Exception {
-        String base = GuiBundle.class.getPackageName() + ".";
-        Translator.initTranslator(base + "climate", Locale.ENGLISH);
-        Translator.addResourceBundle(base + "cityNames");
-        Translator.addResourceBundle(base + "weatherDetails");
-        editor = onEdt(() -> new WeatherEditor(new JPanel()));
+        EditorFixture.initTranslator();
+        editor = edt(() -> new WeatherEditor(new JPanel()));
         editor.setData(new DefaultData().getClimateLeft(), false);
-        await("outdoor curves loaded", () -> {
+        waitFor("outdoor curves loaded", () -> {
             WeatherDisplay display = one(WeatherDisplay.class);
             return series(display, "TetaM").getItemCount() > 0 && display.getCursor().getType() == Cursor.DEFAULT_CURSOR
                     && series(display, "TetaM").getItemCount() == series(display, "Teta").getItemCount() - 1;
         });
         for (Class<? extends Parented<?, ?>> type : List.of(EN15026.class, ISO13788.class, Ashrae160.class)) {
-            await(type.getSimpleName() + " curve loaded", () -> {
+            waitFor(type.getSimpleName() + " curve loaded", () -> {
                 Parented<?, ?> panel = one(type);
                 return panel.getCursor().getType() == Cursor.DEFAULT_CURSOR && derived(panel).getItemCount() > 8000;
             });
@@ -75,20 +66,20 @@ class WeatherEditorUnitSwitchTest {
     @AfterAll
     static void backToSi() throws Exception {
         Translator.unit(SystemUnits.SI);
-        onEdt(() -> null);
+        edt(() -> null);
     }
 
     @Test
     void switchingToIpAndBackConvertsEveryCurve() throws Exception {
-        WeatherDisplay display = onEdt(() -> one(WeatherDisplay.class));
-        List<Parented<?, ?>> panels = onEdt(() -> List.of(one(EN15026.class), one(ISO13788.class), one(Ashrae160.class)));
-        TableChart<?, ?> table = onEdt(() -> find(one(ISO13788.class), TableChart.class).get(0));
+        WeatherDisplay display = edt(() -> one(WeatherDisplay.class));
+        List<Parented<?, ?>> panels = edt(() -> List.of(one(EN15026.class), one(ISO13788.class), one(Ashrae160.class)));
+        TableChart<?, ?> table = edt(() -> first(one(ISO13788.class), TableChart.class, c -> true));
         String ipSymbol = new Temperature("0").getSymbol(SystemUnits.IP);
 
-        double[] si = onEdt(() -> values(display, panels, table));
+        double[] si = edt(() -> values(display, panels, table));
         Translator.unit(SystemUnits.IP);
         double[] ip = awaitValues(display, panels, table, fahrenheit(si));
-        String label = onEdt(() -> plot(table).getDomainAxis().getLabel());
+        String label = edt(() -> plot(table).getDomainAxis().getLabel());
         assertAll(
                 () -> assertEquals(fahrenheit(si)[0], ip[0], EPS, "outdoor temperature, first hour"),
                 () -> assertEquals(fahrenheit(si)[1], ip[1], EPS, "outdoor temperature, last point"),
@@ -101,7 +92,7 @@ class WeatherEditorUnitSwitchTest {
 
         Translator.unit(SystemUnits.SI);
         double[] back = awaitValues(display, panels, table, si);
-        String labelBack = onEdt(() -> plot(table).getDomainAxis().getLabel());
+        String labelBack = edt(() -> plot(table).getDomainAxis().getLabel());
         assertAll(
                 () -> assertArrayEquals(si, back, 1e-9, "values back in SI"),
                 () -> assertFalse(labelBack.contains(ipSymbol), labelBack));
@@ -113,7 +104,7 @@ class WeatherEditorUnitSwitchTest {
         long end = System.currentTimeMillis() + 10_000;
         double[] now;
         do {
-            now = onEdt(() -> {
+            now = edt(() -> {
                 boolean idle = display.getCursor().getType() == Cursor.DEFAULT_CURSOR;
                 for (Parented<?, ?> panel : panels) {
                     idle &= panel.getCursor().getType() == Cursor.DEFAULT_CURSOR;
@@ -125,7 +116,7 @@ class WeatherEditorUnitSwitchTest {
             }
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
-        return now == null ? onEdt(() -> values(display, panels, table)) : now;
+        return now == null ? edt(() -> values(display, panels, table)) : now;
     }
 
     private static boolean close(double[] a, double[] b) {
@@ -159,68 +150,17 @@ class WeatherEditorUnitSwitchTest {
         return v;
     }
 
-    private static XYSeries series(WeatherDisplay display, String key) {
-        for (ChartPanel chartPanel : find(display, ChartPanel.class)) {
-            if (chartPanel.getChart() != null && chartPanel.getChart().getPlot() instanceof XYPlot) {
-                XYDataset dataset = chartPanel.getChart().getXYPlot().getDataset();
-                if (dataset instanceof XYSeriesCollection && ((XYSeriesCollection) dataset).indexOf(key) >= 0) {
-                    return ((XYSeriesCollection) dataset).getSeries(key);
-                }
-            }
-        }
-        throw new IllegalStateException("no series " + key);
-    }
-
     /** The derived temperature curve of an indoor model panel. */
     private static XYSeries derived(Parented<?, ?> panel) {
-        XYSeriesCollection temperatures = find(panel, GenericPlot.class).get(0).getDataset()[0];
+        XYSeriesCollection temperatures = first(panel, GenericPlot.class, p -> true).getDataset()[0];
         return temperatures.getSeriesCount() == 0 ? new XYSeries("none") : temperatures.getSeries(0);
     }
 
     private static XYPlot plot(TableChart<?, ?> table) {
-        return find(table, ChartPanel.class).get(0).getChart().getXYPlot();
+        return first(table, ChartPanel.class, c -> true).getChart().getXYPlot();
     }
 
-    private static <T> T one(Class<T> type) {
-        return find(editor.getContentPane(), type).get(0);
-    }
-
-    private static <T> List<T> find(Container root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        for (Component c : root.getComponents()) {
-            if (type.isInstance(c)) {
-                found.add(type.cast(c));
-            }
-            if (c instanceof Container) {
-                found.addAll(find((Container) c, type));
-            }
-        }
-        return found;
-    }
-
-    private static void await(String what, BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
-        while (!onEdt(condition::getAsBoolean)) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out: " + what);
-            }
-            Thread.sleep(50);
-        }
-    }
-
-    private static <T> T onEdt(Callable<T> task) throws Exception {
-        AtomicReference<T> result = new AtomicReference<>();
-        AtomicReference<Exception> failure = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result.set(task.call());
-            } catch (Exception e) {
-                failure.set(e);
-            }
-        });
-        if (failure.get() != null) {
-            throw failure.get();
-        }
-        return result.get();
+    private static <T extends Component> T one(Class<T> type) {
+        return first(editor.getContentPane(), type, c -> true);
     }
 }

@@ -43,10 +43,7 @@ class Ashrae160Test {
             bedrooms.setValue(1);
             return null;
         });
-        final Curves one = fixture.redrawnBy(() -> edt(() -> {
-            DerivedTabFixture.select(systemType, "Heating only");
-            return null;
-        }));
+        final Curves one = fixture.redrawnBySelecting(systemType, "Heating only");
         assertTrue(one.minT() >= 21.1 - 1e-9, "never below the heating set point: " + one.minT());
         assertEquals(21.1, one.t[WINTER], 1e-6);
         assertEquals(30 + 2.8, one.t[SUMMER], 1e-6, "outdoor mean plus the offset");
@@ -61,17 +58,11 @@ class Ashrae160Test {
 
     @Test
     void airConditioningKeepsTheSetPoints() throws Exception {
-        final Curves ac = fixture.redrawnBy(() -> edt(() -> {
-            DerivedTabFixture.select(systemType, "Air conditioning");
-            return null;
-        }));
+        final Curves ac = fixture.redrawnBySelecting(systemType, "Air conditioning");
         assertTrue(ac.minT() >= 21.1 - 1e-9 && ac.maxT() <= 23.9 + 1e-9, ac.minT() + " .. " + ac.maxT());
         assertEquals(23.9, ac.t[SUMMER], 1e-6);
 
-        final Curves dry = fixture.redrawnBy(() -> edt(() -> {
-            DerivedTabFixture.select(systemType, "Air conditioning with dehumidification");
-            return null;
-        }));
+        final Curves dry = fixture.redrawnBySelecting(systemType, "Air conditioning with dehumidification");
         assertTrue(Arrays.stream(dry.rh).max().orElseThrow() <= 50 + 1e-9, "capped at the dehumidification set point");
         assertTrue(ac.rh[SUMMER] > 50, "without dehumidification the summer is wetter: " + ac.rh[SUMMER]);
     }

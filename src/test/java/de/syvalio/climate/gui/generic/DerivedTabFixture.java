@@ -97,6 +97,14 @@ final class DerivedTabFixture {
         });
     }
 
+    /** Selects the combo box item shown as {@code text} on the EDT and waits for the year the tab draws afterwards. */
+    Curves redrawnBySelecting(final JComboBox<?> combo, final String text) throws Exception {
+        return redrawnBy(() -> edt(() -> {
+            select(combo, text);
+            return null;
+        }));
+    }
+
     /** Selects the combo box item shown as {@code text}; a combo box tells its listeners even when it was selected. */
     static void select(final JComboBox<?> combo, final String text) {
         for (int i = 0; i < combo.getItemCount(); i++) {

@@ -32,19 +32,13 @@ class EN15026Test {
     @Test
     void drawsTheIndoorYearForTheChosenMoistureLoad() throws Exception {
         final JComboBox<?> load = edt(() -> first(fixture.tab, JComboBox.class, c -> true));
-        final Curves normal = fixture.redrawnBy(() -> edt(() -> {
-            DerivedTabFixture.select(load, "Normal moisture load");
-            return null;
-        }));
+        final Curves normal = fixture.redrawnBySelecting(load, "Normal moisture load");
         assertEquals(20, normal.t[WINTER], 1e-6);
         assertEquals(25, normal.t[SUMMER], 1e-6);
         assertEquals(30, normal.rh[WINTER], 1e-6);
         assertEquals(60, normal.rh[SUMMER], 1e-6);
 
-        final Curves high = fixture.redrawnBy(() -> edt(() -> {
-            DerivedTabFixture.select(load, "High moisture load");
-            return null;
-        }));
+        final Curves high = fixture.redrawnBySelecting(load, "High moisture load");
         assertEquals(20, high.t[WINTER], 1e-6);
         assertEquals(25, high.t[SUMMER], 1e-6);
         assertEquals(40, high.rh[WINTER], 1e-6);

@@ -42,17 +42,11 @@ class ISO13788Test {
             mean.postActionEvent();
             return null;
         }));
-        final Curves class1 = fixture.redrawnBy(() -> edt(() -> {
-            DerivedTabFixture.select(humidityClass, "Humidity class 1");
-            return null;
-        }));
+        final Curves class1 = fixture.redrawnBySelecting(humidityClass, "Humidity class 1");
         assertEquals(20, class1.minT(), 1e-6);
         assertEquals(20, class1.maxT(), 1e-6);
 
-        final Curves class5 = fixture.redrawnBy(() -> edt(() -> {
-            DerivedTabFixture.select(humidityClass, "Humidity class 5");
-            return null;
-        }));
+        final Curves class5 = fixture.redrawnBySelecting(humidityClass, "Humidity class 5");
         assertTrue(class5.rh[WINTER] > class1.rh[WINTER] + 10, class5.rh[WINTER] + " vs " + class1.rh[WINTER]);
         assertTrue(class5.rh[SUMMER] > class1.rh[SUMMER], class5.rh[SUMMER] + " vs " + class1.rh[SUMMER]);
 

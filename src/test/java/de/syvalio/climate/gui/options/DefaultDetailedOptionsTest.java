@@ -1,9 +1,9 @@
 package de.syvalio.climate.gui.options;
 
+import de.syvalio.climate.EditorFixture;
 import de.syvalio.climate.data.DefaultDetailsData;
 import de.syvalio.climate.data.GuiUnitValues;
 import de.syvalio.climate.ext.ClimateType;
-import de.syvalio.climate.gui.translation.GuiBundle;
 import de.syvalio.gui.FormattedDecimalField;
 import de.syvalio.gui.JTranslatedLabel;
 import de.syvalio.gui.JTranslatedSymbolLabel;
@@ -15,15 +15,11 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import javax.swing.JLabel;
-import javax.swing.SwingUtilities;
-import java.awt.Component;
-import java.awt.Container;
-import java.util.Locale;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 import static de.syvalio.api.unit.SystemUnits.IP;
 import static de.syvalio.api.unit.SystemUnits.SI;
+import static de.syvalio.climate.EditorFixture.edt;
+import static de.syvalio.climate.EditorFixture.first;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -37,58 +33,24 @@ class DefaultDetailedOptionsTest {
 
     @BeforeAll
     static void initTranslator() {
-        String base = GuiBundle.class.getPackageName() + ".";
-        Translator.initTranslator(base + "climate", Locale.ENGLISH);
-        Translator.addResourceBundle(base + "cityNames");
-        Translator.addResourceBundle(base + "weatherDetails");
+        EditorFixture.initTranslator();
     }
 
     @AfterEach
     void backToSi() throws Exception {
         Translator.unit(SI);
-        onEdt(() -> null);
-    }
-
-    private static <T> T onEdt(Callable<T> task) throws Exception {
-        AtomicReference<T> result = new AtomicReference<>();
-        AtomicReference<Exception> failure = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result.set(task.call());
-            } catch (Exception e) {
-                failure.set(e);
-            }
-        });
-        if (failure.get() != null) {
-            throw failure.get();
-        }
-        return result.get();
-    }
-
-    private static <T extends Component> T find(Container container, Class<T> type) {
-        for (Component child : container.getComponents()) {
-            if (type.isInstance(child)) {
-                return type.cast(child);
-            }
-            if (child instanceof Container) {
-                T found = find((Container) child, type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        edt(() -> null);
     }
 
     @Test
     void typedShiftChangesTheDataAndTextThatIsNoNumberIsRefused() throws Exception {
         DefaultDetailsData data = new DefaultDetailsData();
         data.setTemperatureShift(1.5);
-        DefaultDetailedOptions panel = onEdt(() -> new DefaultDetailedOptions(data, ClimateType.WAC));
-        FormattedDecimalField field = find(panel, FormattedDecimalField.class);
-        assertEquals(1.5, ((Number) onEdt(field::getValue)).doubleValue(), EPS, "the field starts with the data");
+        DefaultDetailedOptions panel = edt(() -> new DefaultDetailedOptions(data, ClimateType.WAC));
+        FormattedDecimalField field = first(panel, FormattedDecimalField.class, c -> true);
+        assertEquals(1.5, ((Number) edt(field::getValue)).doubleValue(), EPS, "the field starts with the data");
 
-        onEdt(() -> {
+        edt(() -> {
             field.setText("-2.5");
             return null;
         });
@@ -97,61 +59,61 @@ class DefaultDetailedOptionsTest {
         assertTrue(data.detailsChangedProperty().get());
 
         for (String refused : new String[]{"abc", "1e999", "3,5.1", ""}) {
-            onEdt(() -> {
+            edt(() -> {
                 field.setText(refused);
                 return null;
             });
-            assertFalse(onEdt(field::isValidated), refused);
+            assertFalse(edt(field::isValidated), refused);
             assertEquals(-2.5, data.getTemperatureShift(), EPS, refused);
         }
 
         // a change of the data shows in the field
-        onEdt(() -> {
+        edt(() -> {
             data.setTemperatureShift(0.0);
             return null;
         });
-        assertEquals(0.0, ((Number) onEdt(field::getValue)).doubleValue(), EPS);
-        assertTrue(onEdt(field::isValidated));
+        assertEquals(0.0, ((Number) edt(field::getValue)).doubleValue(), EPS);
+        assertTrue(edt(field::isValidated));
         assertFalse(data.detailsChangedProperty().get());
-        assertEquals("WAC file:", onEdt(() -> find(panel, JTranslatedLabel.Colon.class).getText()));
+        assertEquals("WAC file:", edt(() -> first(panel, JTranslatedLabel.Colon.class, c -> true).getText()));
     }
 
     @Test
     void labelsAndFieldFollowASwitchToIp() throws Exception {
         DefaultDetailsData data = new DefaultDetailsData();
         data.setTemperatureShift(1.5);
-        DefaultDetailedOptions panel = onEdt(() -> new DefaultDetailedOptions(data, ClimateType.WAC));
-        FormattedDecimalField field = find(panel, FormattedDecimalField.class);
-        JTranslatedSymbolLabel symbolLabel = find(panel, JTranslatedSymbolLabel.class);
+        DefaultDetailedOptions panel = edt(() -> new DefaultDetailedOptions(data, ClimateType.WAC));
+        FormattedDecimalField field = first(panel, FormattedDecimalField.class, c -> true);
+        JTranslatedSymbolLabel symbolLabel = first(panel, JTranslatedSymbolLabel.class, c -> true);
         // labels made as the select dialog and the analysis make them
         GuiUnitValues values = new GuiUnitValues();
-        JLabel altitudeLabel = onEdt(() -> new TranslatedUnitLabelBuilder(values.altitude).displayDot(true).createSwing());
-        JLabel shiftValue = onEdt(() -> TranslatedUnitLabelBuilder.createEmptySwing(data.tempShift(), new DecimalScientificFormat(2)));
+        JLabel altitudeLabel = edt(() -> new TranslatedUnitLabelBuilder(values.altitude).displayDot(true).createSwing());
+        JLabel shiftValue = edt(() -> TranslatedUnitLabelBuilder.createEmptySwing(data.tempShift(), new DecimalScientificFormat(2)));
 
-        assertEquals("Temperature shift [K]:", onEdt(symbolLabel::getText));
-        assertEquals("Altitude above sea level [m]:", onEdt(altitudeLabel::getText));
-        assertEquals("1.5", onEdt(shiftValue::getText));
+        assertEquals("Temperature shift [K]:", edt(symbolLabel::getText));
+        assertEquals("Altitude above sea level [m]:", edt(altitudeLabel::getText));
+        assertEquals("1.5", edt(shiftValue::getText));
 
         // the host switches the unit off the event thread
         Translator.unit(IP);
-        onEdt(() -> null);
-        assertEquals("Temperature shift [°F]:", onEdt(symbolLabel::getText));
-        assertEquals("Altitude above sea level [ft]:", onEdt(altitudeLabel::getText));
-        assertEquals("2.7", onEdt(shiftValue::getText));
-        assertEquals(2.7, ((Number) onEdt(field::getValue)).doubleValue(), EPS);
+        edt(() -> null);
+        assertEquals("Temperature shift [°F]:", edt(symbolLabel::getText));
+        assertEquals("Altitude above sea level [ft]:", edt(altitudeLabel::getText));
+        assertEquals("2.7", edt(shiftValue::getText));
+        assertEquals(2.7, ((Number) edt(field::getValue)).doubleValue(), EPS);
         assertEquals(1.5, data.tempShift().getValue(SI), EPS, "the stored shift is unchanged");
 
         // a value typed in IP is stored in SI
-        onEdt(() -> {
+        edt(() -> {
             field.setText("9");
             return null;
         });
         assertEquals(5.0, data.tempShift().getValue(SI), EPS);
-        assertEquals("9", onEdt(shiftValue::getText));
+        assertEquals("9", edt(shiftValue::getText));
 
         Translator.unit(SI);
-        onEdt(() -> null);
-        assertEquals("Temperature shift [K]:", onEdt(symbolLabel::getText));
-        assertEquals(5.0, ((Number) onEdt(field::getValue)).doubleValue(), EPS);
+        edt(() -> null);
+        assertEquals("Temperature shift [K]:", edt(symbolLabel::getText));
+        assertEquals(5.0, ((Number) edt(field::getValue)).doubleValue(), EPS);
     }
 }

@@ -4,6 +4,7 @@ import static de.syvalio.climate.EditorFixture.button;
 import static de.syvalio.climate.EditorFixture.clickLater;
 import static de.syvalio.climate.EditorFixture.edt;
 import static de.syvalio.climate.EditorFixture.first;
+import static de.syvalio.climate.EditorFixture.inShowingDialog;
 import static de.syvalio.climate.EditorFixture.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -25,13 +26,9 @@ import java.util.List;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
-import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.AfterEach;
@@ -122,7 +119,7 @@ class UserDefinedTableTest {
             return null;
         });
         clickLater(() -> button(dialog, "Remove"));
-        final JOptionPane confirm = waitFor("confirmation", UserDefinedTableTest::optionPane);
+        final JOptionPane confirm = waitFor("confirmation", () -> inShowingDialog(JOptionPane.class));
         assertEquals("Remove the selected climate files from the list?", edt(confirm::getMessage));
         edt(() -> {
             button(confirm, "Yes").doClick();
@@ -183,28 +180,11 @@ class UserDefinedTableTest {
 
     /** "Add", then the files picked in the chooser and "Open". */
     private static void add(final Path... files) throws Exception {
-        clickLater(() -> button(dialog, "Add"));
-        final JFileChooser chooser = waitFor("file chooser", () -> {
-            for (final Window window : Window.getWindows()) {
-                if (window.isShowing() && window instanceof JDialog) {
-                    final JFileChooser found = first(window, JFileChooser.class, c -> true);
-                    if (found != null) {
-                        return found;
-                    }
-                }
-            }
-            return null;
-        });
         final StringBuilder names = new StringBuilder();
         for (final Path file : files) {
             names.append('"').append(file.getFileName()).append("\" ");
         }
-        edt(() -> {
-            chooser.setCurrentDirectory(files[0].getParent().toFile());
-            first(chooser, JTextField.class, t -> true).setText(names.toString().trim());
-            button(chooser, "Open").doClick();
-            return null;
-        });
+        EditorFixture.chooseFiles(dialog, "Add", files[0].getParent(), names.toString().trim());
     }
 
     private static UserDefinedTable.CustomDialog conflictDialog() throws Exception {
@@ -268,17 +248,5 @@ class UserDefinedTableTest {
             }
         }
         return names;
-    }
-
-    private static JOptionPane optionPane() {
-        for (final Window window : Window.getWindows()) {
-            if (window.isShowing() && window instanceof JDialog) {
-                final JOptionPane pane = first(window, JOptionPane.class, p -> true);
-                if (pane != null && SwingUtilities.getWindowAncestor(pane) != null) {
-                    return pane;
-                }
-            }
-        }
-        return null;
     }
 }

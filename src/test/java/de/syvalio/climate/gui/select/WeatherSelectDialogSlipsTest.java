@@ -1,6 +1,7 @@
 package de.syvalio.climate.gui.select;
 
 import de.syvalio.api.unit.SystemUnits;
+import de.syvalio.climate.EditorFixture;
 import de.syvalio.climate.WeatherEditor;
 import de.syvalio.climate.config.Config;
 import de.syvalio.climate.config.Version;
@@ -11,14 +12,12 @@ import de.syvalio.climate.data.WeatherFile;
 import de.syvalio.climate.db.Country;
 import de.syvalio.climate.ext.WUFIClimate;
 import de.syvalio.climate.gui.select.ogl.Globe;
-import de.syvalio.climate.gui.translation.GuiBundle;
 import de.syvalio.gui.translation.Translator;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -27,10 +26,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
@@ -40,8 +36,10 @@ import javax.swing.JFrame;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JTabbedPane;
-import javax.swing.SwingUtilities;
 
+import static de.syvalio.climate.EditorFixture.edt;
+import static de.syvalio.climate.EditorFixture.find;
+import static de.syvalio.climate.EditorFixture.first;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
@@ -59,13 +57,10 @@ class WeatherSelectDialogSlipsTest {
 
     @BeforeAll
     static void createDialog() throws Exception {
-        String base = GuiBundle.class.getPackageName() + ".";
-        Translator.initTranslator(base + "climate", Locale.ENGLISH);
-        Translator.addResourceBundle(base + "cityNames");
-        Translator.addResourceBundle(base + "weatherDetails");
+        EditorFixture.initTranslator();
         // the look and feel and the icon font, as the editor sets them up before it makes a dialog
         Class.forName(WeatherEditor.class.getName());
-        dialog = onEdt(() -> new WeatherSelectDialog(new JFrame()));
+        dialog = edt(() -> new WeatherSelectDialog(new JFrame()));
     }
 
     /**
@@ -82,12 +77,11 @@ class WeatherSelectDialogSlipsTest {
         try (WUFIClimate climate = new WUFIClimate(wac.toString())) {
             location = UserClimateLocation.readClimate(climate);
         }
-        JFormattedTextField altitude = onEdt(() -> find(dialog, JFormattedTextField.class).stream()
-                .filter(f -> "wsd - alt".equals(f.getName())).findFirst().orElseThrow());
+        JFormattedTextField altitude = edt(() -> first(dialog, JFormattedTextField.class, f -> "wsd - alt".equals(f.getName())));
         AtomicReference<ClimateLocation> confirmed = new AtomicReference<>();
         LocationListener listener = confirmed::set;
         try {
-            onEdt(() -> {
+            edt(() -> {
                 dialog.addLocationListener(listener);
                 dialog.updateUserSelection(location, false);
                 return null;
@@ -96,20 +90,20 @@ class WeatherSelectDialogSlipsTest {
 
             // the field follows a switch of the unit as its label does
             Translator.unit(SystemUnits.IP);
-            onEdt(() -> null);
-            onEdt(() -> null);
+            edt(() -> null);
+            edt(() -> null);
             assertEquals(1650 / FOOT, number(altitude), 0.5, "altitude after the switch to IP");
 
             // a file chosen while IP is shown
-            onEdt(() -> {
+            edt(() -> {
                 dialog.updateUserSelection(location, false);
                 return null;
             });
             assertEquals(1650 / FOOT, number(altitude), 0.5, "altitude of a file chosen in IP");
 
             // OK on the user tab stores the field in metres
-            onEdt(() -> {
-                find(dialog, JTabbedPane.class).get(0).setSelectedIndex(1);
+            edt(() -> {
+                first(dialog, JTabbedPane.class, t -> true).setSelectedIndex(1);
                 dialog.actionPerformed(new ActionEvent(dialog, ActionEvent.ACTION_PERFORMED, "OK"));
                 return null;
             });
@@ -117,9 +111,9 @@ class WeatherSelectDialogSlipsTest {
             assertEquals(1650, location.getAltitude(), 0.5, "altitude stored by OK");
         } finally {
             Translator.unit(SystemUnits.SI);
-            onEdt(() -> {
+            edt(() -> {
                 dialog.removeLocationListener(listener);
-                find(dialog, JTabbedPane.class).get(0).setSelectedIndex(0);
+                first(dialog, JTabbedPane.class, t -> true).setSelectedIndex(0);
                 return null;
             });
         }
@@ -137,7 +131,7 @@ class WeatherSelectDialogSlipsTest {
             Config.setVersion(Version.LIGHT);
             Config.setCountry(Country.AUSTRIA);
             readData.getDefaultFromXML().put("Innsbruck", innsbruck);
-            ClimateLocation start = onEdt(() -> {
+            ClimateLocation start = edt(() -> {
                 dialog.refresh(readData.getUserDefinedFromXML(), null);
                 return (ClimateLocation) locationBox().getSelectedItem();
             });
@@ -146,7 +140,7 @@ class WeatherSelectDialogSlipsTest {
             Config.setVersion(version);
             Config.setCountry(country);
             readData.getDefaultFromXML().remove("Innsbruck");
-            onEdt(() -> {
+            edt(() -> {
                 dialog.refresh(readData.getUserDefinedFromXML(), null);
                 return null;
             });
@@ -166,12 +160,12 @@ class WeatherSelectDialogSlipsTest {
         town.addWeather(second);
         Globe globe = Globe.getInstance();
         for (WeatherFile chosen : List.of(second, first, second)) {
-            WeatherFile shown = onEdt(() -> {
+            WeatherFile shown = edt(() -> {
                 Component canvas = globe.asComponent();
                 ((MouseListener) globe).mouseClicked(new MouseEvent(canvas, MouseEvent.MOUSE_CLICKED,
                         System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK, 5, 5, 1, true, MouseEvent.BUTTON3));
                 globe.setClimateLocation(town);
-                List<JMenuItem> items = find(popup(globe), JMenuItem.class);
+                List<JMenuItem> items = find(popup(globe), JMenuItem.class, i -> true);
                 assertEquals(2, items.size());
                 items.get(town.getWeatherList().indexOf(chosen)).doClick();
                 return (WeatherFile) weatherBox().getSelectedItem();
@@ -188,7 +182,7 @@ class WeatherSelectDialogSlipsTest {
     }
 
     private static JComboBox<?> weatherBox() {
-        for (JComboBox<?> box : find(dialog, JComboBox.class)) {
+        for (JComboBox<?> box : find(dialog, JComboBox.class, b -> true)) {
             if (box.getItemCount() > 0 && box.getItemAt(0) instanceof WeatherFile) {
                 return box;
             }
@@ -197,7 +191,7 @@ class WeatherSelectDialogSlipsTest {
     }
 
     private static JComboBox<?> locationBox() {
-        for (JComboBox<?> box : find(dialog, JComboBox.class)) {
+        for (JComboBox<?> box : find(dialog, JComboBox.class, b -> true)) {
             if (box.getItemCount() > 0 && box.getItemAt(0) instanceof ClimateLocation) {
                 return box;
             }
@@ -206,36 +200,7 @@ class WeatherSelectDialogSlipsTest {
     }
 
     private static double number(JFormattedTextField field) throws Exception {
-        String text = onEdt(field::getText);
+        String text = edt(field::getText);
         return Double.parseDouble(text.replace(",", "").trim());
-    }
-
-    private static <T> List<T> find(Container root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        for (Component c : root.getComponents()) {
-            if (type.isInstance(c)) {
-                found.add(type.cast(c));
-            }
-            if (c instanceof Container) {
-                found.addAll(find((Container) c, type));
-            }
-        }
-        return found;
-    }
-
-    private static <T> T onEdt(Callable<T> task) throws Exception {
-        AtomicReference<T> result = new AtomicReference<>();
-        AtomicReference<Exception> failure = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result.set(task.call());
-            } catch (Exception e) {
-                failure.set(e);
-            }
-        });
-        if (failure.get() != null) {
-            throw failure.get();
-        }
-        return result.get();
     }
 }

@@ -4,6 +4,7 @@ import static de.syvalio.climate.EditorFixture.button;
 import static de.syvalio.climate.EditorFixture.clickLater;
 import static de.syvalio.climate.EditorFixture.edt;
 import static de.syvalio.climate.EditorFixture.first;
+import static de.syvalio.climate.EditorFixture.inShowingDialog;
 import static de.syvalio.climate.EditorFixture.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -14,15 +15,12 @@ import de.syvalio.climate.config.Config;
 import de.syvalio.climate.gui.TopPanel;
 import de.syvalio.gui.FormattedNumberField;
 
-import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
 import javax.swing.JButton;
-import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
@@ -55,7 +53,7 @@ class WeatherSelectDialogUserTest {
     @AfterEach
     void closeDialogs() throws Exception {
         edt(() -> {
-            final JOptionPane pane = optionPane();
+            final JOptionPane pane = inShowingDialog(JOptionPane.class);
             if (pane != null) {
                 SwingUtilities.getWindowAncestor(pane).dispose();
             }
@@ -188,46 +186,17 @@ class WeatherSelectDialogUserTest {
 
     /** "Browse...", then in the chooser the file name typed and "Open", as a user picks a file. */
     private static void browse(final Path file) throws Exception {
-        clickLater(() -> button(dialog, "Browse..."));
-        final JFileChooser chooser = waitFor("file chooser", () -> {
-            for (final Window window : Window.getWindows()) {
-                if (window.isShowing() && window instanceof JDialog) {
-                    final JFileChooser found = first(window, JFileChooser.class, c -> true);
-                    if (found != null) {
-                        return found;
-                    }
-                }
-            }
-            return null;
-        });
-        edt(() -> {
-            chooser.setCurrentDirectory(file.getParent().toFile());
-            first(chooser, JTextField.class, t -> true).setText(file.getFileName().toString());
-            button(chooser, "Open").doClick();
-            return null;
-        });
+        EditorFixture.chooseFiles(dialog, "Browse...", file.getParent(), file.getFileName().toString());
     }
 
     /** Waits for the error message, closes it and returns its text. */
     private static String dismissMessage() throws Exception {
-        final JOptionPane pane = waitFor("error message", WeatherSelectDialogUserTest::optionPane);
+        final JOptionPane pane = waitFor("error message", () -> inShowingDialog(JOptionPane.class));
         return edt(() -> {
             final String message = String.valueOf(pane.getMessage());
             button(pane, "OK").doClick();
             return message;
         });
-    }
-
-    private static JOptionPane optionPane() {
-        for (final Window window : Window.getWindows()) {
-            if (window.isShowing() && window instanceof JDialog) {
-                final JOptionPane pane = first(window, JOptionPane.class, p -> true);
-                if (pane != null) {
-                    return pane;
-                }
-            }
-        }
-        return null;
     }
 
     /** Whether the climate file field of the user tab shows the file. */
