@@ -61,7 +61,8 @@ final class ClimateFile {
         if (!file.isFile() || !file.canRead()) {
             return failure(libWUFIClimate.ERR_FILE, 0);
         }
-        return isWac(path) ? readWac(file) : failure(libWUFIClimate.ERR_FORMAT, 0);
+        // by name only, so that a broken header is reported with its line by readWac
+        return path.toLowerCase(Locale.ROOT).endsWith(".wac") ? readWac(file) : failure(libWUFIClimate.ERR_FORMAT, 0);
     }
 
     /** True for a {@code .wac} name whose header reaches a Columns line. Never throws. */

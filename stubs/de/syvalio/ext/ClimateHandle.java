@@ -22,10 +22,8 @@ abstract class ClimateHandle {
     final int error;
     final int faultyLine;
     private long startDay = LocalDate.of(2004, 1, 1).toEpochDay();
-    private int startDoy = 1;
     private double startHour;
     double t;
-    int month = 1;
 
     ClimateHandle(final int n, final double dt, final int error, final int faultyLine) {
         this.n = n;
@@ -39,9 +37,7 @@ abstract class ClimateHandle {
 
     synchronized int start(final int year, final int month, final int day, final double hour) {
         try {
-            final LocalDate date = LocalDate.of(year, month, day);
-            startDay = date.toEpochDay();
-            startDoy = date.getDayOfYear();
+            startDay = LocalDate.of(year, month, day).toEpochDay();
         } catch (RuntimeException e) {
             return libWUFIClimate.ERR_PARAMS;
         }
@@ -62,17 +58,12 @@ abstract class ClimateHandle {
 
     /** Fractional day of the year (1 = 1 January 0:00 of the start year) at t + offset hours. */
     final double dayOfYear(final double offset) {
-        return startDoy + (startHour + t + offset) / 24;
+        return LocalDate.ofEpochDay(startDay).getDayOfYear() + (startHour + t + offset) / 24;
     }
 
-    /** Channel 0..33 at the cursor, NaN if not available; derived handles have TA and HREL. */
+    /** Channel 0..33 at the cursor, NaN if not available (derived handles are read via climate only). */
     double channel(final int code) {
-        if (code != ClimateFile.TA && code != ClimateFile.HREL) {
-            return Double.NaN;
-        }
-        final double[] c = new double[3];
-        climate(c);
-        return code == ClimateFile.TA ? c[0] : c[1];
+        return Double.NaN;
     }
 
     /** Geodata k = 0 longitude, 1 latitude, 2 time zone, 3 altitude. */
@@ -136,7 +127,8 @@ abstract class ClimateHandle {
     /** Centred cyclic running mean over a window of w steps. */
     static double[] runningMean(final double[] x, final int w) {
         final int len = x.length;
-        final int half = Math.max(0, Math.min(w, len) / 2);
+        // at most len values, so no value is counted twice
+        final int half = Math.max(0, Math.min(w / 2, (len - 1) / 2));
         final double[] out = new double[len];
         double sum = 0;
         for (int j = -half; j <= half; j++) {
@@ -355,11 +347,11 @@ abstract class ClimateHandle {
                 }
             } else if (model == 2 && q.length >= 2) {
                 // ISO 13788: constant θi; vapour density = monthly mean outdoor + excess Δν(T) g/m³;
-                // presets classes 1-4 (ids 0-3) and 5 (id 5); id 4 sends the table
+                // presets classes 1-4 (ids 0-3); id 4 sends the table (class 5 and user classes)
                 final double[][] dv;
-                if (id >= 0 && id <= 3 || id == 5) {
-                    final double cold = id == 5 ? 10 : 2 * (id + 1), warm = id == 5 ? 2 : 1;
-                    dv = new double[][]{{-20, 0, 20, 30}, {cold, cold, warm, warm}};
+                if (id >= 0 && id <= 3) {
+                    final double cold = 2 * (id + 1);
+                    dv = new double[][]{{-20, 0, 20, 30}, {cold, cold, 1, 1}};
                 } else {
                     dv = id == 4 ? pairs(q, 2) : null;
                 }

@@ -11,7 +11,6 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.stream.Collectors;
 
 /**
  * Stand-in for the host program that embeds the climate editor (not the real host, which is not rebuilt).
@@ -70,8 +69,7 @@ public final class HostProgram {
 
     private static String defaultXml() throws IOException {
         try (InputStream stream = V6.class.getResourceAsStream("/de/syvalio/climate/defaultV6XML.xml")) {
-            return new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8)).lines()
-                    .collect(Collectors.joining());
+            return new String(stream.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 }

@@ -31,9 +31,9 @@ class AwtFocusHandler implements WindowFocusListener, ContainerListener, FocusLi
     private static final Logger logger = LoggerFactory.getLogger(AwtFocusHandler.class);
 
     /** direction for {@link V6#transferFocus(int)}: the focus leaves the editor forwards */
-    static final int FOCUS_FORWARD = KeyboardFocusManager.FORWARD_TRAVERSAL_KEYS;
+    private static final int FOCUS_FORWARD = KeyboardFocusManager.FORWARD_TRAVERSAL_KEYS;
     /** direction for {@link V6#transferFocus(int)}: the focus leaves the editor backwards */
-    static final int FOCUS_BACKWARD = KeyboardFocusManager.BACKWARD_TRAVERSAL_KEYS;
+    private static final int FOCUS_BACKWARD = KeyboardFocusManager.BACKWARD_TRAVERSAL_KEYS;
 
     private final Window window;
     private Component focusedComponent;

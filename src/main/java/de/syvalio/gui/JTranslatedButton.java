@@ -1,18 +1,16 @@
 package de.syvalio.gui;
 
-import de.syvalio.gui.translation.Translatable;
+import de.syvalio.gui.translation.Translator;
 
 import javax.swing.Icon;
 import javax.swing.JButton;
 
 /**
- * A button showing the translation of a key, renewed on every locale change. {@link #setText(String)} replaces the
- * translation for good.
+ * A button showing the translation of a key, renewed on every locale change.
  */
 public class JTranslatedButton extends JButton {
     private static final long serialVersionUID = 1L;
 
-    private transient Translatable source;
     /** held so that the weakly registered listener lives as long as this object */
     private final transient Updater updater;
 
@@ -21,21 +19,7 @@ public class JTranslatedButton extends JButton {
     }
 
     public JTranslatedButton(final String key, final Icon icon) {
-        super(icon);
-        source = new TranslatedString(key);
-        updater = Updater.onLocale(this::retranslate);
-        retranslate();
-    }
-
-    @Override
-    public void setText(final String text) {
-        source = null;
-        super.setText(text);
-    }
-
-    private void retranslate() {
-        if (source != null) {
-            super.setText(source.translate());
-        }
+        super(Translator.translate(key), icon);
+        updater = Updater.onLocale(() -> setText(Translator.translate(key)));
     }
 }

@@ -16,7 +16,6 @@ public class JTranslatedSymbolLabel extends JLabel {
     private final String key;
     private final transient GuiUnitValue<?> unitValue;
     private final boolean displayDot;
-    private final boolean html;
     /** held so that the weakly registered listener lives as long as this object */
     private final transient Updater updater;
 
@@ -28,26 +27,24 @@ public class JTranslatedSymbolLabel extends JLabel {
      * @param displayDot whether ':' follows the text
      */
     public JTranslatedSymbolLabel(final String key, final GuiUnitValue<?> unitValue, final boolean displayDot) {
-        this(key, unitValue, displayDot, false);
-    }
-
-    /**
-     * @param displayDot whether ':' follows the text
-     * @param html       whether the text is wrapped into {@code <html>} (so that it may break into lines)
-     */
-    public JTranslatedSymbolLabel(final String key, final GuiUnitValue<?> unitValue, final boolean displayDot,
-                                  final boolean html) {
         this.key = key;
         this.unitValue = unitValue;
         this.displayDot = displayDot;
-        this.html = html;
         updater = Updater.onLocale(this::update).unit();
         update();
     }
 
+    /**
+     * @param displayDot whether ':' follows the text
+     * @param unused     always {@code false} in the project; no meaning is given to it
+     */
+    public JTranslatedSymbolLabel(final String key, final GuiUnitValue<?> unitValue, final boolean displayDot,
+                                  final boolean unused) {
+        this(key, unitValue, displayDot);
+    }
+
     private void update() {
-        final String text = Translator.translate(key) + " [" + unitValue.getSymbol(Translator.unit()) + "]"
-                + (displayDot ? ":" : "");
-        setText(html ? "<html>" + text.replace("&", "&amp;").replace("<", "&lt;") + "</html>" : text);
+        setText(Translator.translate(key) + " [" + unitValue.getSymbol(Translator.unit()) + "]"
+                + (displayDot ? ":" : ""));
     }
 }

@@ -10,8 +10,7 @@ import java.util.Map;
 
 /**
  * A tabbed pane whose tab titles are translation keys: every {@code addTab}/{@code insertTab} title is translated,
- * and all titles are translated again on every locale change. {@link #setTitleAt(int, String)} replaces the
- * translation of that tab for good.
+ * and all titles are translated again on every locale change.
  */
 public class JTranslatedTabbedPane extends JTabbedPane {
     private static final long serialVersionUID = 1L;
@@ -28,24 +27,9 @@ public class JTranslatedTabbedPane extends JTabbedPane {
         keys.put(component, key);
     }
 
-    @Override
-    public void removeTabAt(final int index) {
-        keys.remove(getComponentAt(index));
-        super.removeTabAt(index);
-    }
-
-    @Override
-    public void setTitleAt(final int index, final String title) {
-        keys.remove(getComponentAt(index));
-        super.setTitleAt(index, title);
-    }
-
     private void retranslate() {
         for (int i = 0; i < getTabCount(); i++) {
-            final String key = keys.get(getComponentAt(i));
-            if (key != null) {
-                super.setTitleAt(i, Translator.translate(key));
-            }
+            setTitleAt(i, Translator.translate(keys.get(getComponentAt(i))));
         }
     }
 }

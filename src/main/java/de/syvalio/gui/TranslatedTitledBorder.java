@@ -6,12 +6,11 @@ import javax.swing.border.TitledBorder;
 
 /**
  * A titled border whose title is translated whenever it is painted or measured, so it follows the locale.
- * {@link #setTitle(String)} replaces the translation for good.
  */
 public class TranslatedTitledBorder extends TitledBorder {
     private static final long serialVersionUID = 1L;
 
-    private transient Translatable source;
+    private final transient Translatable source;
 
     public TranslatedTitledBorder(final String key) {
         this(new TranslatedString(key));
@@ -24,12 +23,6 @@ public class TranslatedTitledBorder extends TitledBorder {
 
     @Override
     public String getTitle() {
-        return source == null ? super.getTitle() : source.translate();
-    }
-
-    @Override
-    public void setTitle(final String title) {
-        source = null;
-        super.setTitle(title);
+        return source.translate();
     }
 }

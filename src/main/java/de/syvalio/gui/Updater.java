@@ -2,12 +2,12 @@ package de.syvalio.gui;
 
 import de.syvalio.gui.translation.LocaleListener;
 import de.syvalio.gui.translation.Translator;
+import de.syvalio.util.EdtUtilities;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.beans.value.WeakChangeListener;
 
 import javax.swing.JComponent;
-import javax.swing.SwingUtilities;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -64,23 +64,12 @@ final class Updater implements LocaleListener, ChangeListener<Object> {
 
     @Override
     public void localeChanged(final Locale oldLocale, final Locale newLocale) {
-        onEdt(update);
+        EdtUtilities.invokeOnEdtOrLater(update);
     }
 
     @Override
     public void changed(final ObservableValue<?> observable, final Object oldValue, final Object newValue) {
-        onEdt(update);
-    }
-
-    /**
-     * Runs {@code task} at once when called on the event dispatch thread, else later on it.
-     */
-    static void onEdt(final Runnable task) {
-        if (SwingUtilities.isEventDispatchThread()) {
-            task.run();
-        } else {
-            SwingUtilities.invokeLater(task);
-        }
+        EdtUtilities.invokeOnEdtOrLater(update);
     }
 
     /**

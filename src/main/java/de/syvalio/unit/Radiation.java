@@ -32,7 +32,7 @@ public final class Radiation {
      */
     public static final class Solar {
         /** kWh/(m²·a) to kBtu/(ft²·a) has the same ratio as the fluxes */
-        private static final UnitScale YEARLY = new UnitScale(3600 * 0.09290304, 1055.05585262, "kWh/(m²·a)", "kBtu/(ft²·a)");
+        private static final UnitScale YEARLY = new UnitScale(FLUX.mul(), FLUX.div(), "kWh/(m²·a)", "kBtu/(ft²·a)");
 
         private Solar() {
         }

@@ -80,7 +80,7 @@ public final class WufiIni {
         for (final String raw : lines) {
             final String line = raw.trim();
             final int eq = line.indexOf('=');
-            if (line.isEmpty() || line.startsWith("#") || line.startsWith(";") || line.startsWith("[") || eq <= 0) {
+            if (line.startsWith("#") || line.startsWith(";") || line.startsWith("[") || eq <= 0) {
                 continue;
             }
             values.putIfAbsent(line.substring(0, eq).trim(), line.substring(eq + 1).trim());

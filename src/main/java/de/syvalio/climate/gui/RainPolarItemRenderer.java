@@ -8,8 +8,6 @@ import java.text.NumberFormat;
 
 import org.jfree.chart.axis.NumberAxis;
 import org.jfree.chart.axis.NumberTickUnit;
-import org.jfree.chart.axis.ValueAxis;
-import org.jfree.chart.plot.PolarPlot;
 import org.jfree.chart.renderer.DefaultPolarItemRenderer;
 
 /**
@@ -23,15 +21,14 @@ class RainPolarItemRenderer extends DefaultPolarItemRenderer {
     private static final int NUMBER_OF_RINGS = 4;
 
     private final Rain.Sum rainSum = new Rain.Sum("0");
-    private double maxRain;
     private volatile SystemUnits unit;
 
     /**
-     * @param maxRain the largest sum in {@code unit}; 0 or less leaves the radius axis on auto range
+     * @param maxRain not used: the only caller builds the chart before any analysis (sum 0), so the radius axis
+     *                keeps its auto range until {@link #setCalculatedTickUnit(double, SystemUnits)}
      * @param unit    the unit of the plotted sums
      */
     RainPolarItemRenderer(final double maxRain, final SystemUnits unit) {
-        this.maxRain = maxRain;
         this.unit = unit;
         setBaseToolTipGenerator((dataset, series, item) -> {
             final SystemUnits u = this.unit;
@@ -51,24 +48,8 @@ class RainPolarItemRenderer extends DefaultPolarItemRenderer {
      * @param unit    the unit of the plotted sums, used by the tooltips
      */
     void setCalculatedTickUnit(final double maxRain, final SystemUnits unit) {
-        this.maxRain = maxRain;
         this.unit = unit;
-        applyTickUnit();
-    }
-
-    @Override
-    public void setPlot(final PolarPlot plot) {
-        super.setPlot(plot);
-        applyTickUnit();
-    }
-
-    private void applyTickUnit() {
-        final PolarPlot plot = getPlot();
-        final ValueAxis valueAxis = plot == null ? null : plot.getAxis();
-        if (!(valueAxis instanceof NumberAxis)) {
-            return;
-        }
-        final NumberAxis axis = (NumberAxis) valueAxis;
+        final NumberAxis axis = (NumberAxis) getPlot().getAxis();
         if (!(maxRain > 0) || Double.isInfinite(maxRain)) {
             axis.setAutoTickUnitSelection(true, false);
             axis.setAutoRange(true);

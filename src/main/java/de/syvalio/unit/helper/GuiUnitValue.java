@@ -154,10 +154,4 @@ public abstract class GuiUnitValue<T extends GuiUnitValue<T>> implements UnitVal
     public int hashCode() {
         return Objects.hash(getClass(), si.get());
     }
-
-    @Override
-    public String toString() {
-        final Double value = si.get();
-        return value == null ? Translator.EMPTY : value + " " + scale().symbol(SystemUnits.SI);
-    }
 }

@@ -8,9 +8,6 @@ import com.jogamp.math.Quaternion;
 final class Matrix4f {
     private final com.jogamp.math.Matrix4f m = new com.jogamp.math.Matrix4f();
 
-    Matrix4f() {
-    }
-
     void setIdentity() {
         m.loadIdentity();
     }
@@ -46,10 +43,5 @@ final class Matrix4f {
      */
     void get(final float[] dest) {
         m.get(dest);
-    }
-
-    @Override
-    public String toString() {
-        return m.toString();
     }
 }

@@ -15,9 +15,4 @@ public final class Quat4f {
         this.z = z;
         this.w = w;
     }
-
-    @Override
-    public String toString() {
-        return "(" + x + ", " + y + ", " + z + ", " + w + ")";
-    }
 }

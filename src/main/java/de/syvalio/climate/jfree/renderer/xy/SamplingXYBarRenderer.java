@@ -19,9 +19,6 @@ import org.jfree.data.xy.XYDataset;
 public class SamplingXYBarRenderer extends XYBarRenderer {
     private static final long serialVersionUID = 1L;
 
-    public SamplingXYBarRenderer() {
-    }
-
     /**
      * The state of one series pass: the pixel column that is open and its tallest item.
      */
@@ -56,11 +53,6 @@ public class SamplingXYBarRenderer extends XYBarRenderer {
                          final PlotRenderingInfo info, final XYPlot plot, final ValueAxis domainAxis,
                          final ValueAxis rangeAxis, final XYDataset dataset, final int series, final int item,
                          final CrosshairState crosshairState, final int pass) {
-        if (!(state instanceof State)) {
-            super.drawItem(g2, state, dataArea, info, plot, domainAxis, rangeAxis, dataset, series, item,
-                    crosshairState, pass);
-            return;
-        }
         final State s = (State) state;
         if (getItemVisible(series, item)) {
             final double x = dataset.getXValue(series, item);

@@ -31,9 +31,6 @@ public class SamplingXYLineStepRenderer extends AbstractXYItemRenderer {
     /** swaps x and y, for plots with horizontal orientation */
     private static final AffineTransform SWAP_XY = new AffineTransform(0, 1, 1, 0, 0, 0);
 
-    public SamplingXYLineStepRenderer() {
-    }
-
     /**
      * The state of one series pass. Coordinates are kept as (domain, range) pixels, i.e. as in a vertical plot.
      */
@@ -41,8 +38,6 @@ public class SamplingXYLineStepRenderer extends AbstractXYItemRenderer {
         final GeneralPath seriesPath = new GeneralPath();
         final GeneralPath intervalPath = new GeneralPath();
         boolean lastPointGood;
-        /** pixel column (floor of the domain pixel) of the open column */
-        double column;
         /** domain pixel of the first item of the open column */
         double columnX;
         /** first item of the open column */
@@ -90,16 +85,15 @@ public class SamplingXYLineStepRenderer extends AbstractXYItemRenderer {
                 }
                 s.lastPointGood = false;
             } else {
-                final double column = Math.floor(transX);
                 if (!s.lastPointGood) {
                     s.seriesPath.moveTo(transX, transY);
-                    openColumn(s, column, transX, item, transY, transY);
-                } else if (column != s.column) {
+                    openColumn(s, transX, item, transY, transY);
+                } else if (Math.floor(transX) != Math.floor(s.columnX)) {
                     final double previous = s.close;
                     closeColumn(s, dataArea, horizontal, dataset, series);
                     // the previous value holds up to this item, then the line steps to the new value
                     s.seriesPath.lineTo(transX, previous);
-                    openColumn(s, column, transX, item, previous, transY);
+                    openColumn(s, transX, item, previous, transY);
                 } else {
                     s.low = Math.min(s.low, transY);
                     s.high = Math.max(s.high, transY);
@@ -121,9 +115,8 @@ public class SamplingXYLineStepRenderer extends AbstractXYItemRenderer {
         }
     }
 
-    private static void openColumn(final State s, final double column, final double transX, final int item,
-                                   final double from, final double to) {
-        s.column = column;
+    private static void openColumn(final State s, final double transX, final int item, final double from,
+                                   final double to) {
         s.columnX = transX;
         s.columnItem = item;
         s.low = Math.min(from, to);
