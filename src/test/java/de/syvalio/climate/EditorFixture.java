@@ -1,6 +1,5 @@
 package de.syvalio.climate;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.syvalio.climate.data.ClimateData;
 import de.syvalio.climate.data.UserClimateLocation;
@@ -139,15 +138,25 @@ public final class EditorFixture {
         return result.get();
     }
 
-    /** Polls {@code supplier} on the EDT until it gives a non-null, non-false value (30 s at most). */
+    /**
+     * Polls {@code supplier} on the EDT until it gives a non-null, non-false value (30 s at most). The program's workers
+     * change some models off the EDT, so a read that fails mid-change is tried again; the last failure is the cause.
+     */
     public static <T> T waitFor(final String what, final Callable<T> supplier) throws Exception {
         final long end = System.currentTimeMillis() + 30_000;
+        RuntimeException failure = null;
         while (true) {
-            final T value = edt(supplier);
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
+            try {
+                final T value = edt(supplier);
+                if (value != null && !Boolean.FALSE.equals(value)) {
+                    return value;
+                }
+            } catch (final RuntimeException e) {
+                failure = e;
             }
-            assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + what);
+            if (System.currentTimeMillis() >= end) {
+                throw new AssertionError("timed out waiting for " + what, failure);
+            }
             Thread.sleep(50);
         }
     }

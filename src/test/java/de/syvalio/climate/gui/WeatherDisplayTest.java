@@ -87,11 +87,17 @@ class WeatherDisplayTest {
             return null;
         });
         final Rectangle area = hour.getArea().getBounds();
-        final String tip = edt(() -> temperature.getToolTipText(new MouseEvent(temperature, MouseEvent.MOUSE_MOVED, 0, 0,
-                (int) area.getCenterX(), (int) area.getCenterY(), 0, false)));
+        final int x = (int) area.getCenterX();
+        final int y = (int) area.getCenterY();
+        // neighbouring entities may overlap: the tip is that of the entity the chart finds at the point
+        final Object[] tipAndValue = edt(() -> {
+            final XYItemEntity at = (XYItemEntity) temperature.getEntityForPoint(x, y);
+            return new Object[] {temperature.getToolTipText(new MouseEvent(temperature, MouseEvent.MOUSE_MOVED, 0, 0, x, y, 0, false)),
+                    temperature.getChart().getXYPlot().getDataset().getYValue(at.getSeriesIndex(), at.getItem())};
+        });
+        final String tip = (String) tipAndValue[0];
         assertNotNull(tip);
-        final double y = edt(() -> temperature.getChart().getXYPlot().getDataset().getYValue(1, hour.getItem()));
-        assertTrue(tip.startsWith("x = ") && tip.endsWith(String.format("y = %.2f", y)), tip);
+        assertTrue(tip.startsWith("x = ") && tip.endsWith(String.format("y = %.2f", tipAndValue[1])), tip);
     }
 
     @Test
