@@ -22,7 +22,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
@@ -101,15 +100,15 @@ class V6Test {
     @Test
     @Order(2)
     void j2EditorSitsInTheHostFrameAndItsSelectDialogIsOwnedByIt() throws Exception {
-        await("select dialog owned by the host frame", () -> ownedSelectDialog() != null);
-        await("host focus policy", () -> frame.getFocusTraversalPolicy() instanceof EmbeddedChildFocusTraversalPolicy);
+        waitFor("select dialog owned by the host frame", () -> ownedSelectDialog() != null);
+        waitFor("host focus policy", () -> frame.getFocusTraversalPolicy() instanceof EmbeddedChildFocusTraversalPolicy);
         assertTrue(edt(() -> mainTabs().isShowing()));
 
         load(0);
         AbstractButton select = edt(() -> first(frame.getContentPane(), AbstractButton.class,
                 b -> "C1".equals(b.getActionCommand()) && b.isShowing()));
         SwingUtilities.invokeLater(select::doClick);
-        await("select dialog shown", () -> ownedSelectDialog() != null && ownedSelectDialog().isShowing());
+        waitFor("select dialog shown", () -> ownedSelectDialog() != null && ownedSelectDialog().isShowing());
         assertTrue(edt(() -> ownedSelectDialog().isModal()));
         edt(() -> {
             ownedSelectDialog().setVisible(false);
@@ -130,9 +129,9 @@ class V6Test {
                 f -> f.isShowing() && f.getText().equals(t48.toString())) != null));
 
         V6.selectWeather(1);
-        await("EN 15026 tab of the indoor side", () -> mainTabs().getSelectedIndex() == ClimateTypeIndex.EN15026);
+        waitFor("EN 15026 tab of the indoor side", () -> mainTabs().getSelectedIndex() == ClimateTypeIndex.EN15026);
         // EN 15026 keeps the indoor temperature between 20 and 25 °C; one point per hour of the outdoor file
-        await("indoor curve derived from the outdoor file", () -> {
+        waitFor("indoor curve derived from the outdoor file", () -> {
             XYSeriesCollection temperatures = first(one(EN15026.class), GenericPlot.class, p -> true).getDataset()[0];
             return temperatures.getSeriesCount() > 0 && temperatures.getSeries(0).getItemCount() == 48
                     && temperatures.getSeries(0).getItems().stream()
@@ -190,14 +189,14 @@ class V6Test {
             // the temperature shift of 1 K is 1.8 °R, and 20 °C are 68 °F
             assertTrue(xml.contains("<Scalar id=\"102\" value=\"1.8\""), xml);
             assertTrue(xml.contains("<Scalar id=\"62\" value=\"68\""), xml);
-            await("outdoor temperature in °F", () -> firstTemperature() == 51.8);
+            waitFor("outdoor temperature in °F", () -> firstTemperature() == 51.8);
         } finally {
             V6.setUnitId(0);
         }
         String xml = V6.getXMLString();
         assertTrue(xml.contains("UnitSystem=\"0\""), xml);
         assertTrue(xml.contains("<Scalar id=\"102\" value=\"1.0\""), xml);
-        await("outdoor temperature back in °C", () -> firstTemperature() == 11.0);
+        waitFor("outdoor temperature back in °C", () -> firstTemperature() == 11.0);
     }
 
     @Test
@@ -205,7 +204,7 @@ class V6Test {
     void j9NewProjectClearsTheChartsAndTheNextProjectShowsAgain() throws Exception {
         load(0);
         V6.onNewProject();
-        await("charts cleared", () -> series(one(WeatherDisplay.class), "Teta").getItemCount() == 0);
+        waitFor("charts cleared", () -> series(one(WeatherDisplay.class), "Teta").getItemCount() == 0);
         load(0);
         // onShutdown is left out: it ends the JVM with System.exit
     }
@@ -233,7 +232,7 @@ class V6Test {
                 .replaceAll("<Scalar id=\"(102|103)\" value=\"0\"/>", "<Scalar id=\"$1\" value=\"" + shift + "\"/>");
         V6.setXMLString(xml);
         V6.selectWeather(0);
-        await("outdoor charts loaded", () -> {
+        waitFor("outdoor charts loaded", () -> {
             WeatherDisplay display = one(WeatherDisplay.class);
             return display.getCursor().getType() == Cursor.DEFAULT_CURSOR && series(display, "Teta").getItemCount() > 48
                     && series(display, "Teta").getY(0).doubleValue() == 10 + shift;
@@ -260,16 +259,5 @@ class V6Test {
 
     private static <T extends Component> T one(Class<T> type) {
         return first(frame.getContentPane(), type, c -> true);
-    }
-
-    /** Polls until the condition holds; a condition that throws (charts not built yet) counts as not yet. */
-    private static void await(String what, BooleanSupplier condition) throws Exception {
-        waitFor(what, () -> {
-            try {
-                return condition.getAsBoolean();
-            } catch (RuntimeException e) {
-                return false;
-            }
-        });
     }
 }
