@@ -74,8 +74,8 @@ public final class BindingUtil {
      * The value of {@code field} and {@code property} follow each other; the property's value wins first.
      */
     public static void bindBidirectional(final FormattedNumberField field, final DoubleProperty property) {
-        // set while the field writes into the property: a commit runs inside a document change, where the field
-        // must not be written back (the property may return the number slightly changed, e.g. by unit conversion)
+        // set while the field writes into the property: its own commit is not written back to the field (the
+        // property may return the number slightly changed, e.g. by unit conversion)
         final boolean[] writing = {false};
         follow(field, property, v -> {
             final Object current = field.getValue();

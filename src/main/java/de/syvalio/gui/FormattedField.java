@@ -13,7 +13,8 @@ import java.text.ParseException;
 /**
  * Base of the toolkit's input fields. The text is valid when the installed formatter accepts it. Every field has an
  * {@link AbstractValidator} as input verifier, which shows the problem when the focus leaves an invalid field, and
- * tells its {@link ValidationListener}s after every change of text, value or enabled state.
+ * tells its {@link ValidationListener}s after every change of text, value or enabled state. A field whose text is
+ * invalid fires no action event.
  */
 public abstract class FormattedField extends JFormattedTextField implements Validatable {
     /**
@@ -22,6 +23,9 @@ public abstract class FormattedField extends JFormattedTextField implements Vali
     public static final Number INVALID_VALUE = -100_000_000_000L;
 
     private static final long serialVersionUID = 1L;
+
+    /** while {@link #setText} replaces the text, which empties it on the way */
+    private boolean settingText;
 
     protected FormattedField() {
         setInputVerifier(new AbstractValidator() {
@@ -33,12 +37,16 @@ public abstract class FormattedField extends JFormattedTextField implements Vali
         getDocument().addDocumentListener(new DocumentListener() {
             @Override
             public void insertUpdate(final DocumentEvent e) {
-                fireValidationChanged();
+                if (!settingText) {
+                    fireValidationChanged();
+                }
             }
 
             @Override
             public void removeUpdate(final DocumentEvent e) {
-                fireValidationChanged();
+                if (!settingText) {
+                    fireValidationChanged();
+                }
             }
 
             @Override
@@ -56,6 +64,31 @@ public abstract class FormattedField extends JFormattedTextField implements Vali
     @Override
     public boolean isValidated() {
         return problem() == null;
+    }
+
+    /**
+     * Replaces the text as one change: the listeners are told of the new text only, not of the empty one in between
+     * (a reformat when the focus leaves would else switch a group's state off and on).
+     */
+    @Override
+    public void setText(final String text) {
+        settingText = true;
+        try {
+            super.setText(text);
+        } finally {
+            settingText = false;
+        }
+        fireValidationChanged();
+    }
+
+    /**
+     * Fires the action only while the text is valid, so that no listener reads an entry the field does not accept.
+     */
+    @Override
+    protected void fireActionPerformed() {
+        if (isValidated()) {
+            super.fireActionPerformed();
+        }
     }
 
     @Override

@@ -12,6 +12,7 @@ import de.syvalio.gui.translation.Translator;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
@@ -219,6 +220,18 @@ public final class EditorFixture {
             }
         }
         throw new IllegalStateException("no series " + key);
+    }
+
+    /** Types {@code text} over the whole text of the field, as a user does with the focus in it, then presses {@code key} (Enter or Tab). */
+    public static void type(final JTextField field, final String text, final int key) throws Exception {
+        edt(field::requestFocusInWindow);
+        waitFor("focus in the field", field::isFocusOwner);
+        edt(() -> {
+            field.selectAll();
+            field.replaceSelection(text);
+            field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, key, (char) key));
+            return null;
+        });
     }
 
     /** Clicks later, so a modal dialog the click opens does not block the test. */

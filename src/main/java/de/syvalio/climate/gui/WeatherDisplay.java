@@ -456,9 +456,9 @@ public class WeatherDisplay extends JPanel
 									if (e.getKeyCode() == KeyEvent.VK_ENTER) {
 										try {
 											String sInterval = tfInterval.getText();
-											// An empty entry keeps the popup open and leaves the
-											// interval unchanged.
-											if (!sInterval.isEmpty()) {
+											// An entry the field does not accept keeps the popup open
+											// and leaves the interval unchanged.
+											if (tfInterval.getInputVerifier().verify(tfInterval)) {
 												try {
 													// The entry is parsed with DecimalScientificFormat,
 													// then narrowed to float before it is stored as a

@@ -143,6 +143,11 @@ class WeatherDisplayTest {
         edt(() -> {
             final JTextField width = first(popup, JTextField.class, t -> true);
             assertEquals("2", width.getText());
+            // a width of 0 is refused: the popup stays and so do the classes
+            width.setText("0");
+            width.dispatchEvent(new KeyEvent(width, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+            assertTrue(popup.isShowing());
+            assertEquals(5, histogram.getChart().getXYPlot().getDataset().getItemCount(0));
             width.setText("5");
             width.dispatchEvent(new KeyEvent(width, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
             assertTrue(!popup.isShowing());

@@ -8,8 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.syvalio.climate.data.ClimateTypeID;
+import de.syvalio.climate.EditorFixture;
 import de.syvalio.climate.gui.generic.DerivedTabFixture.Curves;
+import de.syvalio.gui.FormattedNumberField;
 
+import java.awt.event.KeyEvent;
 import java.nio.file.Path;
 import java.util.Arrays;
 
@@ -17,13 +20,16 @@ import javax.swing.JComboBox;
 import javax.swing.JSpinner;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The ASHRAE 160 tab (J22): indoor temperature from the outdoor mean and the offset within the set points, humidity
- * from the moisture generation of the dwelling.
+ * from the moisture generation of the dwelling. The test that types other set points runs last.
  */
+@TestMethodOrder(MethodOrderer.MethodName.class)
 class Ashrae160Test {
     private static DerivedTabFixture fixture;
     private static JComboBox<?> systemType;
@@ -65,5 +71,24 @@ class Ashrae160Test {
         final Curves dry = fixture.redrawnBySelecting(systemType, "Air conditioning with dehumidification");
         assertTrue(Arrays.stream(dry.rh).max().orElseThrow() <= 50 + 1e-9, "capped at the dehumidification set point");
         assertTrue(ac.rh[SUMMER] > 50, "without dehumidification the summer is wetter: " + ac.rh[SUMMER]);
+    }
+
+    @Test
+    void typedSetPointsReachTheCurveOnEnter() throws Exception {
+        fixture.redrawnBySelecting(systemType, "Air conditioning");
+        // offset, heating, cooling, dehumidification set point: the temperature panel's fields
+        final FormattedNumberField[] setPoints = edt(() -> EditorFixture.find(fixture.tab, FormattedNumberField.class, f -> true)
+                .subList(0, 4).toArray(new FormattedNumberField[0]));
+        fixture.redrawnBy(() -> {
+            EditorFixture.type(setPoints[1], "22", KeyEvent.VK_ENTER);
+            return null;
+        });
+        final Curves curves = fixture.redrawnBy(() -> {
+            EditorFixture.type(setPoints[2], "25", KeyEvent.VK_ENTER);
+            return null;
+        });
+        assertEquals(22, curves.t[WINTER], 1e-6);
+        assertEquals(25, curves.t[SUMMER], 1e-6);
+        assertTrue(curves.minT() >= 22 - 1e-9 && curves.maxT() <= 25 + 1e-9, curves.minT() + " .. " + curves.maxT());
     }
 }

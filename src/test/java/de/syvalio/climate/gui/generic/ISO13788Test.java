@@ -5,13 +5,16 @@ import static de.syvalio.climate.EditorFixture.first;
 import static de.syvalio.climate.gui.generic.DerivedTabFixture.SUMMER;
 import static de.syvalio.climate.gui.generic.DerivedTabFixture.WINTER;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.syvalio.api.unit.SystemUnits;
+import de.syvalio.climate.EditorFixture;
 import de.syvalio.climate.data.ClimateTypeID;
 import de.syvalio.climate.gui.generic.DerivedTabFixture.Curves;
 import de.syvalio.gui.FormattedDecimalField;
 
+import java.awt.event.KeyEvent;
 import java.nio.file.Path;
 
 import javax.swing.JComboBox;
@@ -59,5 +62,19 @@ class ISO13788Test {
         assertEquals(22, warmer.minT(), 1e-6);
         assertEquals(22, warmer.maxT(), 1e-6);
         assertEquals(22, fixture.editor.data.getIso13788Data().getTemperature().getValue(SystemUnits.SI).doubleValue(), 1e-9);
+    }
+
+    @Test
+    void anEmptyMeanLeavesTheModelAsItWas() throws Exception {
+        final FormattedDecimalField mean = edt(() -> first(fixture.tab, FormattedDecimalField.class, f -> f.isEditable()));
+        final double before = edt(() -> fixture.editor.data.getIso13788Data().getTemperature().getValue(SystemUnits.SI).doubleValue());
+        EditorFixture.type(mean, "", KeyEvent.VK_TAB);
+        EditorFixture.waitFor("focus gone", () -> !mean.isFocusOwner());
+        edt(() -> {
+            assertEquals("", mean.getText(), "the entry stays as typed");
+            assertFalse(mean.isValidated());
+            assertEquals(before, fixture.editor.data.getIso13788Data().getTemperature().getValue(SystemUnits.SI).doubleValue(), 1e-9);
+            return null;
+        });
     }
 }

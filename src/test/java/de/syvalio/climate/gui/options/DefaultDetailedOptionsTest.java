@@ -14,6 +14,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.text.ParseException;
+
 import javax.swing.JLabel;
 
 import static de.syvalio.api.unit.SystemUnits.IP;
@@ -22,6 +24,7 @@ import static de.syvalio.climate.EditorFixture.edt;
 import static de.syvalio.climate.EditorFixture.first;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -50,8 +53,10 @@ class DefaultDetailedOptionsTest {
         FormattedDecimalField field = first(panel, FormattedDecimalField.class, c -> true);
         assertEquals(1.5, ((Number) edt(field::getValue)).doubleValue(), EPS, "the field starts with the data");
 
+        // typed and committed, as Enter or leaving the field does
         edt(() -> {
             field.setText("-2.5");
+            field.commitEdit();
             return null;
         });
         assertEquals(-2.5, data.getTemperatureShift(), EPS);
@@ -61,6 +66,7 @@ class DefaultDetailedOptionsTest {
         for (String refused : new String[]{"abc", "1e999", "3,5.1", ""}) {
             edt(() -> {
                 field.setText(refused);
+                assertThrows(ParseException.class, field::commitEdit, refused);
                 return null;
             });
             assertFalse(edt(field::isValidated), refused);
@@ -106,6 +112,7 @@ class DefaultDetailedOptionsTest {
         // a value typed in IP is stored in SI
         edt(() -> {
             field.setText("9");
+            field.commitEdit();
             return null;
         });
         assertEquals(5.0, data.tempShift().getValue(SI), EPS);
