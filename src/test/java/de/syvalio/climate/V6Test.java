@@ -1,9 +1,12 @@
 package de.syvalio.climate;
 
+import de.syvalio.climate.gui.DataType;
 import de.syvalio.climate.gui.WeatherDisplay;
 import de.syvalio.climate.gui.generic.EN15026;
 import de.syvalio.climate.gui.generic.GenericPlot;
 import de.syvalio.climate.gui.select.WeatherSelectDialog;
+import org.jfree.chart.ChartPanel;
+import org.jfree.chart.plot.XYPlot;
 import org.jfree.data.xy.XYDataItem;
 import org.jfree.data.xy.XYSeries;
 import org.jfree.data.xy.XYSeriesCollection;
@@ -190,6 +193,8 @@ class V6Test {
             assertTrue(xml.contains("<Scalar id=\"102\" value=\"1.8\""), xml);
             assertTrue(xml.contains("<Scalar id=\"62\" value=\"68\""), xml);
             waitFor("outdoor temperature in °F", () -> firstTemperature() == 51.8);
+            // the additional diagram, global radiation for T48, names the unit of its values
+            assertEquals("Global radiation [Btu/(h·ft²)]", edt(V6Test::additionalAxisLabel));
         } finally {
             V6.setUnitId(0);
         }
@@ -197,6 +202,7 @@ class V6Test {
         assertTrue(xml.contains("UnitSystem=\"0\""), xml);
         assertTrue(xml.contains("<Scalar id=\"102\" value=\"1.0\""), xml);
         waitFor("outdoor temperature back in °C", () -> firstTemperature() == 11.0);
+        assertEquals("Global radiation [W/m²]", edt(V6Test::additionalAxisLabel));
     }
 
     @Test
@@ -241,6 +247,12 @@ class V6Test {
 
     private static double firstTemperature() {
         return Math.round(series(one(WeatherDisplay.class), "Teta").getY(0).doubleValue() * 1e6) / 1e6;
+    }
+
+    /** The value axis label of the additional diagram's bar chart. */
+    private static String additionalAxisLabel() {
+        return first(one(WeatherDisplay.class), ChartPanel.class, c -> c.getChart().getPlot() instanceof XYPlot
+                && c.getChart().getXYPlot().getDataset() == DataType.ISGH.dataset()).getChart().getXYPlot().getRangeAxis().getLabel();
     }
 
     private static String climateId(String xml) {

@@ -12,6 +12,7 @@ import de.syvalio.unit.Wind;
 import de.syvalio.unit.helper.GuiUnitValue;
 
 import java.awt.Color;
+import java.util.function.Supplier;
 
 import javax.swing.JLabel;
 
@@ -49,7 +50,7 @@ public enum DataType
 	private final XYSeries series;
 	private final AbstractXYDataset dataset;
 	private final JLabel chartName;
-	private final JTranslatedSymbolLabel label;
+	private final Supplier<String> label;
 
     /**
      * For histogram types, value is null, so label stays null and chartLabel is required. For
@@ -64,7 +65,7 @@ public enum DataType
             label = null;
         }
         else {
-            label = new JTranslatedSymbolLabel(chartLabel, value, false, false);
+            label = () -> new JTranslatedSymbolLabel(chartLabel, value, false, false).getText();
         }
         // A histogram gets an empty HistogramDataset and a plain translated label. Other types
         // wrap the shared series, so data added via series() shows up in dataset().
@@ -99,7 +100,7 @@ public enum DataType
         if (label == null) {
             return "";
         } else {
-            return label.getText();
+            return label.get();
         }
     }
 

@@ -691,7 +691,6 @@ public class UserDefinedTable implements ActionListener, UnitListener, LocaleLis
 									}
 								}
 								if (overrideCityName != null) {
-									defaultLocations.remove(userClimateLocation.getCityName());
 									userClimateLocation.setCityName(overrideCityName);
 								}
 								final Collection<UserClimateLocation> userClimateLocations = dtm
@@ -737,7 +736,7 @@ public class UserDefinedTable implements ActionListener, UnitListener, LocaleLis
 							tmpFile = new File(dest.getParent(), baseName + "_" + copyNumber + "." + extension);
 							copyNumber++;
 						}
-						Files.copy(file.toPath(), tmpFile.toPath());
+						copyFile(file.toPath(), tmpFile.toPath());
 					}
 
 					@Override

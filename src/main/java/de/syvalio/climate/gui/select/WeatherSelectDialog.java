@@ -1268,8 +1268,8 @@ public final class WeatherSelectDialog
 				logger.error("globe did non reshape within {} ms", waitTime);
 			}
 		}
-		EdtUtilities.invokeOnEdtOrLater(() -> tabbedPane.setSelectedIndex(1));
-		V6.setTOPIC(5011);
+		EdtUtilities.invokeOnEdtOrLater(() -> tabbedPane.setSelectedIndex(tabbedPane.getTabCount() - 1));
+		EdtUtilities.invokeOnEdtOrLater(this::updateHelpTopic);
 	}
 
 	/**

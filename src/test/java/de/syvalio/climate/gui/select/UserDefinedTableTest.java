@@ -8,6 +8,7 @@ import static de.syvalio.climate.EditorFixture.inShowingDialog;
 import static de.syvalio.climate.EditorFixture.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.syvalio.climate.EditorFixture;
@@ -45,6 +46,9 @@ class UserDefinedTableTest {
     private static WeatherSelectDialog dialog;
     private static JTable table;
 
+    /** Latitude, longitude, altitude and time zone of the .agd of {@link #withAgd}. */
+    private static final List<Object> AGD_GEO = List.of(47.5, 11.5, 500.0, 1.0);
+
     @TempDir
     static Path dir;
 
@@ -77,8 +81,7 @@ class UserDefinedTableTest {
     void addEditShowOnTheGlobeAndRemove() throws Exception {
         final Path userFiles = Config.getClimateUserPath();
         final Path full = EditorFixture.writeT48(dir, "Alpha.wac", true);
-        final Path noGeo = EditorFixture.writeT48(dir, "Beta.wac", false);
-        Files.writeString(dir.resolve("Beta.wac.agd"), "[WUFI]\nLongitude=11.5\nLatitude=47.5\nHeightAMSL=500\nTimeZone=1\n");
+        final Path noGeo = withAgd("Beta.wac");
 
         add(full, noGeo);
         waitFor("two rows", () -> row("Alpha.wac") >= 0 && row("Beta.wac") >= 0);
@@ -86,19 +89,14 @@ class UserDefinedTableTest {
         assertTrue(Files.exists(userFiles.resolve("Beta.wac.agd")), "the .agd goes along");
         edt(() -> {
             assertEquals(List.of("Test", 47.88, 11.73, 680.0, 1.0), cells(row("Alpha.wac"), 1, 5));
-            assertEquals(List.of(47.5, 11.5, 500.0, 1.0), cells(row("Beta.wac"), 2, 5));
+            assertEquals(AGD_GEO, cells(row("Beta.wac"), 2, 5));
             return null;
         });
 
         // edit the name and the comment, then show the row on the globe
         edit("Alpha.wac", 1, "Alphaville");
         edit("Alpha.wac", 6, "hello");
-        edt(() -> {
-            select("Alpha.wac");
-            table.editCellAt(row("Alpha.wac"), 8);
-            ((JCheckBox) table.getEditorComponent()).doClick();
-            return null;
-        });
+        tick("Alpha.wac");
         final Path xml = FindPath.getUserClimatePath().resolve("climate_description_UD.xml");
         waitFor("saved", () -> Files.exists(xml) && Files.readString(xml).contains("<showOnGlobe>true</showOnGlobe>"));
         final String saved = Files.readString(xml);
@@ -178,6 +176,33 @@ class UserDefinedTableTest {
         });
     }
 
+    /** "Keep both" on a name clash gives the copy the geo data of the original's .agd. */
+    @Test
+    void keptCopyHasTheGeoDataOfTheAgd() throws Exception {
+        final Path file = withAgd("Gamma.wac");
+        add(file);
+        waitFor("first copy", () -> row("Gamma.wac") >= 0);
+        add(file);
+        edt(() -> {
+            button(conflictDialog(), "Keep both").doClick();
+            return null;
+        });
+        waitFor("kept both", () -> row("Gamma_1.wac") >= 0);
+        assertEquals(AGD_GEO, edt(() -> cells(row("Gamma_1.wac"), 2, 5)));
+    }
+
+    /** A copy of a catalogue file in the user folder leaves the catalogue location on the map after another row is ticked. */
+    @Test
+    void copyOfACatalogueFileKeepsTheCatalogueLocation() throws Exception {
+        add(Config.getClimateSystemPath().resolve("Sampleville.wac"));
+        waitFor("copy", () -> row("Sampleville.wac") >= 0);
+        add(withAgd("Delta.wac"));
+        waitFor("another row", () -> row("Delta.wac") >= 0);
+        tick("Delta.wac");
+        waitFor("Delta on the globe", () -> globeLocation("Test") != null);
+        assertNotNull(globeLocation("Sampleville"));
+    }
+
     /** "Add", then the files picked in the chooser and "Open". */
     private static void add(final Path... files) throws Exception {
         final StringBuilder names = new StringBuilder();
@@ -207,6 +232,22 @@ class UserDefinedTableTest {
             assertTrue(table.getCellEditor().stopCellEditing());
             return null;
         });
+    }
+
+    /** Ticks the row's "show on the globe" box as a user does. */
+    private static void tick(final String file) throws Exception {
+        edt(() -> {
+            select(file);
+            table.editCellAt(row(file), 8);
+            ((JCheckBox) table.getEditorComponent()).doClick();
+            return null;
+        });
+    }
+
+    /** A 48 h file without coordinates in its header; its .agd gives them ({@link #AGD_GEO}). */
+    private static Path withAgd(final String name) throws Exception {
+        Files.writeString(dir.resolve(name + ".agd"), "[WUFI]\nLongitude=11.5\nLatitude=47.5\nHeightAMSL=500\nTimeZone=1\n");
+        return EditorFixture.writeT48(dir, name, false);
     }
 
     private static void select(final String file) {

@@ -2,13 +2,16 @@ package de.syvalio.climate.gui.select;
 
 import de.syvalio.api.unit.SystemUnits;
 import de.syvalio.climate.EditorFixture;
+import de.syvalio.climate.V6;
 import de.syvalio.climate.WeatherEditor;
 import de.syvalio.climate.config.Config;
 import de.syvalio.climate.config.Version;
 import de.syvalio.climate.data.ClimateLocation;
+import de.syvalio.climate.data.ClimateSelectionType;
 import de.syvalio.climate.data.ReadData;
 import de.syvalio.climate.data.UserClimateLocation;
 import de.syvalio.climate.data.WeatherFile;
+import de.syvalio.climate.data.WeatherFileUtil;
 import de.syvalio.climate.db.Country;
 import de.syvalio.climate.ext.WUFIClimate;
 import de.syvalio.climate.gui.select.ogl.Globe;
@@ -27,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
@@ -40,12 +44,14 @@ import javax.swing.JTabbedPane;
 import static de.syvalio.climate.EditorFixture.edt;
 import static de.syvalio.climate.EditorFixture.find;
 import static de.syvalio.climate.EditorFixture.first;
+import static de.syvalio.climate.EditorFixture.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 /**
  * The select dialog and the globe in it: the altitude of a user file in the unit its label shows,
- * the start location of the LIGHT edition and the weather file chosen in the globe's popup menu.
+ * the start location of the LIGHT edition, the tab it opens a user file on, and the weather file chosen in the
+ * globe's popup menu.
  */
 class WeatherSelectDialogSlipsTest {
     private static final double FOOT = 0.3048;
@@ -145,6 +151,39 @@ class WeatherSelectDialogSlipsTest {
                 return null;
             });
         }
+    }
+
+    /**
+     * The LIGHT edition has no user tab: a project's user file by absolute path opens the dialog on its map tab,
+     * with that tab's help topic, once the globe has laid itself out.
+     */
+    @Test
+    void lightEditionOpensAUserFileOnTheMapTab() throws Exception {
+        WeatherFile weather = WeatherFileUtil.get(0, EditorFixture.writeT48(tmp, "T48.wac", true).toString(), ClimateSelectionType.USER);
+        Version version = Config.version();
+        try {
+            Config.setVersion(Version.LIGHT);
+            WeatherSelectDialog light = edt(() -> new WeatherSelectDialog(new JFrame()));
+            edt(() -> {
+                light.selectWeatherFile(weather);
+                return null;
+            });
+            // the topic of the editor, so the one set once the globe has laid itself out shows
+            V6.setTOPIC(V6.HELPTOPIC_CLIMATE);
+            light.onReshape();
+            waitFor("help topic after the globe's layout", () -> helpTopic() != V6.HELPTOPIC_CLIMATE);
+            assertEquals(V6.HELPTOPIC_CLIMATESELECTION_FROMMAP, helpTopic());
+            assertEquals(0, edt(() -> first(light, JTabbedPane.class, t -> true).getSelectedIndex()));
+        } finally {
+            Config.setVersion(version);
+        }
+    }
+
+    /** The help topic the host would show for F1. */
+    private static int helpTopic() throws ReflectiveOperationException {
+        Field field = V6.class.getDeclaredField("TOPIC");
+        field.setAccessible(true);
+        return ((AtomicInteger) field.get(null)).get();
     }
 
     /**
