@@ -1,14 +1,15 @@
 package de.syvalio.climate.gui.generic;
 
 import static de.syvalio.climate.EditorFixture.edt;
+import static de.syvalio.climate.EditorFixture.find;
 import static de.syvalio.climate.EditorFixture.first;
+import static de.syvalio.climate.EditorFixture.type;
 import static de.syvalio.climate.gui.generic.DerivedTabFixture.SUMMER;
 import static de.syvalio.climate.gui.generic.DerivedTabFixture.WINTER;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.syvalio.climate.data.ClimateTypeID;
-import de.syvalio.climate.EditorFixture;
 import de.syvalio.climate.gui.generic.DerivedTabFixture.Curves;
 import de.syvalio.gui.FormattedNumberField;
 
@@ -77,14 +78,14 @@ class Ashrae160Test {
     void typedSetPointsReachTheCurveOnEnter() throws Exception {
         fixture.redrawnBySelecting(systemType, "Air conditioning");
         // offset, heating, cooling, dehumidification set point: the temperature panel's fields
-        final FormattedNumberField[] setPoints = edt(() -> EditorFixture.find(fixture.tab, FormattedNumberField.class, f -> true)
+        final FormattedNumberField[] setPoints = edt(() -> find(fixture.tab, FormattedNumberField.class, f -> true)
                 .subList(0, 4).toArray(new FormattedNumberField[0]));
         fixture.redrawnBy(() -> {
-            EditorFixture.type(setPoints[1], "22", KeyEvent.VK_ENTER);
+            type(setPoints[1], "22", KeyEvent.VK_ENTER);
             return null;
         });
         final Curves curves = fixture.redrawnBy(() -> {
-            EditorFixture.type(setPoints[2], "25", KeyEvent.VK_ENTER);
+            type(setPoints[2], "25", KeyEvent.VK_ENTER);
             return null;
         });
         assertEquals(22, curves.t[WINTER], 1e-6);

@@ -2,6 +2,8 @@ package de.syvalio.climate.gui.generic;
 
 import static de.syvalio.climate.EditorFixture.edt;
 import static de.syvalio.climate.EditorFixture.first;
+import static de.syvalio.climate.EditorFixture.type;
+import static de.syvalio.climate.EditorFixture.waitFor;
 import static de.syvalio.climate.gui.generic.DerivedTabFixture.SUMMER;
 import static de.syvalio.climate.gui.generic.DerivedTabFixture.WINTER;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -9,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.syvalio.api.unit.SystemUnits;
-import de.syvalio.climate.EditorFixture;
 import de.syvalio.climate.data.ClimateTypeID;
 import de.syvalio.climate.gui.generic.DerivedTabFixture.Curves;
 import de.syvalio.gui.FormattedDecimalField;
@@ -68,8 +69,8 @@ class ISO13788Test {
     void anEmptyMeanLeavesTheModelAsItWas() throws Exception {
         final FormattedDecimalField mean = edt(() -> first(fixture.tab, FormattedDecimalField.class, f -> f.isEditable()));
         final double before = edt(() -> fixture.editor.data.getIso13788Data().getTemperature().getValue(SystemUnits.SI).doubleValue());
-        EditorFixture.type(mean, "", KeyEvent.VK_TAB);
-        EditorFixture.waitFor("focus gone", () -> !mean.isFocusOwner());
+        type(mean, "", KeyEvent.VK_TAB);
+        waitFor("focus gone", () -> !mean.isFocusOwner());
         edt(() -> {
             assertEquals("", mean.getText(), "the entry stays as typed");
             assertFalse(mean.isValidated());
