@@ -37,16 +37,12 @@ public abstract class FormattedField extends JFormattedTextField implements Vali
         getDocument().addDocumentListener(new DocumentListener() {
             @Override
             public void insertUpdate(final DocumentEvent e) {
-                if (!settingText) {
-                    fireValidationChanged();
-                }
+                fireValidationChanged();
             }
 
             @Override
             public void removeUpdate(final DocumentEvent e) {
-                if (!settingText) {
-                    fireValidationChanged();
-                }
+                fireValidationChanged();
             }
 
             @Override
@@ -133,7 +129,7 @@ public abstract class FormattedField extends JFormattedTextField implements Vali
 
     private void fireValidationChanged() {
         final ValidationListener[] listeners = listenerList.getListeners(ValidationListener.class);
-        if (listeners.length > 0) {
+        if (listeners.length > 0 && !settingText) {
             final boolean validated = isValidated();
             for (final ValidationListener listener : listeners) {
                 listener.validationChanged(validated);
