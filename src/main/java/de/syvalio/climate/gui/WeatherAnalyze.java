@@ -41,6 +41,7 @@ import java.nio.file.Path;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
@@ -148,6 +149,7 @@ public class WeatherAnalyze extends JPanel implements UnitListener, LocaleListen
 	private final JTranslatedLabel warningText;
 
 	private double maxRain;
+	private SystemUnits rainUnit = SystemUnits.SI;
 	private RainPolarItemRenderer rainItemRenderer;
 	private WeatherFile weather;
 
@@ -372,6 +374,15 @@ public class WeatherAnalyze extends JPanel implements UnitListener, LocaleListen
 		// An analysis runs only when the selected file differs from the last one; reanalyze and
 		// emptyGraphs clear weatherPath to force a new run.
 		if(weather != null && !weather.getPath().equals(weatherPath)){
+			if(worker != null){
+				// was already running and cancel; on the event thread cancel runs done() at once,
+				// which waits until the worker has left the climate and the shared arrays
+				worker.cancel(true);
+				try {
+					worker.get(1, TimeUnit.SECONDS); // returns at once for a cancelled worker
+				} catch (Exception ignored) {
+				}
+			}
 			WeatherAnalysisData analysisData = weather.getAnalysisData(extendedData);
 			if(analysisData != null){
 				double[][] savedRainData = analysisData.getRain();
@@ -390,7 +401,12 @@ public class WeatherAnalyze extends JPanel implements UnitListener, LocaleListen
 				lMaxTempValue.setToolTipText(maxTemperature.getValue(unit, NUMBER_FORMAT));
 				minTemperature.setValue(analysisData.getMinTemperature().getValue(SystemUnits.SI),SystemUnits.SI);
 				lMinTempValue.setToolTipText(minTemperature.getValue(unit, NUMBER_FORMAT));
-				// These flags come from the last loadData run, not from the saved analysis data.
+				// The flags follow the saved data: a value the file lacked was saved empty, and
+				// saved rain shows that the file had a rain channel.
+				fileContainsLWData = analysisData.getRadSum().siValueProperty().get() != null;
+				fileContainsWindData = analysisData.getMeanWS().siValueProperty().get() != null;
+				fileContainsNormalRainData = analysisData.getNormalRainSum().siValueProperty().get() != null;
+				fileContainsMeasuredRainData = Arrays.stream(savedRainData[1]).anyMatch(r -> r != 0);
 				if (fileContainsLWData) {
 					radSum.setValue(Double.valueOf(analysisData.getRadSum().getValue(SystemUnits.SI).doubleValue()),SystemUnits.SI);
 					lCRadSumValue.setToolTipText(radSum.getValue(unit, NUMBER_FORMAT));
@@ -439,14 +455,6 @@ public class WeatherAnalyze extends JPanel implements UnitListener, LocaleListen
 				setCursor(Cursor.getDefaultCursor());
 
 			} else {
-				if(worker != null){
-					// was already running and cancel
-					worker.cancel(true);
-					try {
-						worker.get(1, TimeUnit.SECONDS); // wait briefly for the cancelled worker
-					} catch (Exception ignored) {
-					}
-				}
 				// The path is stored before the worker starts, so a repeated call for the same
 				// file does not start a second run.
 				weatherPath = weather.getPath();
@@ -456,6 +464,7 @@ public class WeatherAnalyze extends JPanel implements UnitListener, LocaleListen
 					setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 					try {
 						WUFIClimate climate = new WUFIClimate(weather, extendedData);
+						nullifyData();
 						worker = new AnalyzeWorker(this, climate, extendedData);
 						worker.execute();
 
@@ -530,7 +539,6 @@ public class WeatherAnalyze extends JPanel implements UnitListener, LocaleListen
 
 	private void loadData(SwingWorker worker, WUFIClimate climate) {
 		SystemUnits unit = Translator.unit();
-		nullifyData();
 		double sumNormalRain = 0;
 		double sumRH = 0;
 		double sumTA = 0;
@@ -1172,7 +1180,9 @@ public class WeatherAnalyze extends JPanel implements UnitListener, LocaleListen
 
 		@Override
 		protected Void doInBackground() throws Exception {
-			reloadGraphs(this,  climate);
+			synchronized (climate) {
+				reloadGraphs(this,  climate);
+			}
 			return null;
 		}
 
@@ -1185,17 +1195,17 @@ public class WeatherAnalyze extends JPanel implements UnitListener, LocaleListen
 					WeatherAnalysisData analysis = new WeatherAnalysisData(
 							radiation,
 							rain,
-							Translator.unit(),
+							rainUnit,
 							years,
 							meanTemperature.getValue(SystemUnits.SI),
 							maxTemperature.getValue(SystemUnits.SI),
 							minTemperature.getValue(SystemUnits.SI),
-							radSum.getValue(SystemUnits.SI),
+							radSum.siValueProperty().get(), // empty stays empty
 							meanHumidity.getValue(SystemUnits.SI),
 							maxHumidity.getValue(SystemUnits.SI),
 							minHumidity.getValue(SystemUnits.SI),
-							meanWS.getValue(SystemUnits.SI),
-							normalRainSum.getValue(SystemUnits.SI),
+							meanWS.siValueProperty().get(),
+							normalRainSum.siValueProperty().get(),
 							meanCloudIndex.getValue(SystemUnits.SI)
 					);
 
@@ -1207,8 +1217,11 @@ public class WeatherAnalyze extends JPanel implements UnitListener, LocaleListen
 			} finally {
 				// even if it was cancelled it still has to be closed
 				logger.debug("closed wufiClimate: {}", climate);
-				// The climate handle is closed in every case, including after cancellation.
-				climate.close();
+				// The climate handle is closed in every case, including after cancellation, but
+				// only once doInBackground has left it: a cancel runs done() at once.
+				synchronized (climate) {
+					climate.close();
+				}
 				owner.setCursor(Cursor.getDefaultCursor());
 			}
 		}
@@ -1220,22 +1233,26 @@ public class WeatherAnalyze extends JPanel implements UnitListener, LocaleListen
 			if(!worker.isCancelled()) {
 				loadData(worker, climate);
 			}
-			if(!worker.isCancelled()) {
-				updateRainChart(false, SystemUnits.SI);
-			}
+			// The charts change on the event thread, before done() runs; a run cancelled by then
+			// leaves them alone.
+			SwingUtilities.invokeLater(() -> {
+				if(!worker.isCancelled()) {
+					updateRainChart(false, SystemUnits.SI);
+				}
 
-			if(!worker.isCancelled()) {
-				WUFIPolarPlot wufiPolarPlot = (WUFIPolarPlot) radiationChart.getPlot();
-				wufiPolarPlot.setDataset(createDatasetRadiate());
-			}
+				if(!worker.isCancelled()) {
+					WUFIPolarPlot wufiPolarPlot = (WUFIPolarPlot) radiationChart.getPlot();
+					wufiPolarPlot.setDataset(createDatasetRadiate());
+				}
 
-			if(!worker.isCancelled()) {
-				createDataSetAndUpdateRadiationLegend(true);
-			}
+				if(!worker.isCancelled()) {
+					createDataSetAndUpdateRadiationLegend(true);
+				}
 
-			if(!worker.isCancelled()) {
-				radiationLegendPanel.setVisible(true);
-			}
+				if(!worker.isCancelled()) {
+					radiationLegendPanel.setVisible(true);
+				}
+			});
 
 		} catch (Exception e){
 			logger.error(e.getMessage(), e);
@@ -1243,6 +1260,9 @@ public class WeatherAnalyze extends JPanel implements UnitListener, LocaleListen
 	}
 
 	public void emptyGraphs() {
+		if (worker != null) {
+			worker.cancel(true); // done() waits until the worker has left the shared arrays
+		}
 		nullifyData();
 
 		// so it is reanalyzed if set again
@@ -1265,6 +1285,7 @@ public class WeatherAnalyze extends JPanel implements UnitListener, LocaleListen
 			if (maxRain < rain[1][i])
 				maxRain = rain[1][i];
 		}
+		rainUnit = unit;
 		rainItemRenderer.setCalculatedTickUnit(maxRain, unit);
 		WUFIPolarPlot wufiPolarPlot = (WUFIPolarPlot) rainChart.getPlot();
 		wufiPolarPlot.setDataset(createDatasetRain());
@@ -1280,9 +1301,10 @@ public class WeatherAnalyze extends JPanel implements UnitListener, LocaleListen
 					SystemUnits unit = Translator.unit();
 					radiationChart.setTitle(radChartTitle.getText());
 					rainChart.setTitle(rainChartTitle.getText());
-					// The old unit is taken as the opposite of the new one, so this relies on only
-					// two unit systems existing.
-					updateRainChart(true, newUnit == SystemUnits.SI ? SystemUnits.IP : SystemUnits.SI);
+					// The rain is converted from the unit it was last shown in; while an analysis
+					// sums it (its chart is cleared then) it is left alone.
+					if (((WUFIPolarPlot) rainChart.getPlot()).getDataset() != null)
+						updateRainChart(true, rainUnit);
 					createDataSetAndUpdateRadiationLegend(false);
 
 					lMeanTempValue.setToolTipText(meanTemperature.getValue(unit, NUMBER_FORMAT));
@@ -1335,6 +1357,9 @@ public class WeatherAnalyze extends JPanel implements UnitListener, LocaleListen
 
 
 	public void setActive(boolean active) {
+		if (active && !this.active) {
+			unitChanged(Translator.unit()); // unit changes made while inactive were skipped
+		}
 		this.active = active;
 	}
 

@@ -9,11 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.syvalio.api.unit.SystemUnits;
 import de.syvalio.climate.EditorFixture;
+import de.syvalio.climate.data.WeatherFile;
 import de.syvalio.gui.translation.Translator;
 
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
@@ -103,6 +105,44 @@ class WeatherAnalyzeTest {
         }
         assertEquals(CardinalDirections.W.getDegree(), rain.getXValue(0, max));
         assertEquals(0, rain.getYValue(0, (max + 8) % 16), 1e-9);
+    }
+
+    /** {@code true} while an analysis worker is inside its background run. */
+    private static boolean analysing() {
+        return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .anyMatch(f -> f.getClassName().endsWith("AnalyzeWorker") && f.getMethodName().equals("doInBackground"));
+    }
+
+    @Test
+    void fileChosenDuringAnAnalysisKeepsItsOwnResults() throws Exception {
+        final Path analysed = EditorFixture.writeT48(dir, "Analysed.wac", true);
+        analyze(analysed, "15");
+        final WeatherFile kept = fixture.data.getWeatherFile();
+        // a year is being analysed when the file analysed before is chosen again
+        final Path year = Files.copy(Path.of("climate", "Exampletown.wac"), dir.resolve("Year.wac"));
+        fixture.load(year);
+        waitFor("year loaded", () -> fixture.data.getWeatherFile().getPath().equals(year));
+        final JTabbedPane tabs = edt(() -> (JTabbedPane) analyze.getParent());
+        edt(() -> {
+            tabs.setSelectedComponent(analyze);
+            return null;
+        });
+        waitFor("year analysis", WeatherAnalyzeTest::analysing);
+        edt(() -> {
+            fixture.data.setWeather(kept);
+            return null;
+        });
+        waitFor("saved analysis", () -> "15".equals(valueOf(analyze, "Mean temperature")));
+        waitFor("year analysis ended", () -> !analysing());
+        edt(() -> null);
+        edt(() -> {
+            assertEquals("15", valueOf(analyze, "Mean temperature"));
+            // the saved file has no counter radiation, unlike the year
+            assertEquals(Translator.EMPTY, valueOf(analyze, "Sum of counter radiation"));
+            return null;
+        });
+        assertEquals(15, kept.getAnalysisData(fixture.data.weatherFileBinding().get().getExtendedData())
+                .getMeanTemperature().getValue(SystemUnits.SI), 1e-9);
     }
 
     @Test
