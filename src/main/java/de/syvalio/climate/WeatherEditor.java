@@ -96,6 +96,9 @@ public class WeatherEditor implements LocationListener {
     private final Object dialogLock = new Object();
     @Nullable
     private ClimateData previousClimateData;
+    /** the data the tab selection is bound to; updateClimateData leaves it */
+    @Nullable
+    private ClimateData boundClimateData;
 
     static {
         // use the JGoodies look and feel unless one is configured
@@ -354,10 +357,11 @@ public class WeatherEditor implements LocationListener {
             climateOrientation.set(climateData.getOrientation());
             // The old binding must be removed first, otherwise the tab selection would stay tied
             // to two data objects.
-            if (previousClimateData != null) {
-                Bindings.unbindBidirectional(selectedClimateType, previousClimateData.climateTypeIDProperty());
+            if (boundClimateData != null) {
+                Bindings.unbindBidirectional(selectedClimateType, boundClimateData.climateTypeIDProperty());
             }
             previousClimateData = climateData;
+            boundClimateData = climateData;
             Bindings.bindBidirectional(selectedClimateType, climateData.climateTypeIDProperty());
             final Path filePath = climateData.getFilePath();
             // A missing climate file resets all panels, but the data below is still applied

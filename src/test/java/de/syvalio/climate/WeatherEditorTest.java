@@ -112,9 +112,16 @@ class WeatherEditorTest {
             assertFalse(button(top, "Select climate").isEnabled());
             return null;
         });
+        // an equal object from the host only takes the location changes; the next data unbinds the indoor side
+        fixture.editor.updateClimateData(new DefaultData().getClimateRight());
         fixture.editor.setData(fixture.data, false);
         waitFor("outdoor tab", () -> tabs.getSelectedIndex() == ClimateTypeID.MAP.tabIndex()
                 && tabs.getIconAt(0) == ClimateTypeID.MAP.icon(ClimateOrientation.OUTDOOR));
+        edt(() -> {
+            project.getClimateRight().setClimateTypeID(ClimateTypeID.SINE);
+            assertEquals(ClimateTypeID.MAP.tabIndex(), tabs.getSelectedIndex());
+            return null;
+        });
     }
 
     @Test
