@@ -114,9 +114,9 @@ public enum CardinalDirections {
         // match at most one direction.
         for (CardinalDirections cardinalDirections : CardinalDirections.values()) {
             // Only the first match in declaration order counts, and the bound is strict. Exact
-            // midpoints such as 11.25 match no direction and yield "". There is no wrap-around, so
-            // 350 matches SSE (337.5) but 359 matches nothing and -5 matches S.
-            if (Math.abs(cardinalDirections.degree - degree) < 11.25) {
+            // midpoints such as 11.25 match no direction and yield "". The difference is taken
+            // around the circle, so 345 matches SSE (337.5) and 350, 359 and -5 match S.
+            if (Math.abs(((degree - cardinalDirections.degree) % 360 + 540) % 360 - 180) < 11.25) {
                 return cardinalDirections.getTranslatedString();
             }
         }

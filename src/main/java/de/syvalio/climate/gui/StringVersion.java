@@ -3,6 +3,7 @@ package de.syvalio.climate.gui;
 import com.github.zafarkhaja.semver.Version;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import javafx.beans.property.BooleanProperty;
@@ -28,16 +29,15 @@ public class StringVersion {
 
 	private StringVersion() {
 		Properties prop = new Properties();
-		try {
+		try (InputStream in = StringVersion.class.getResourceAsStream("version.properties")) {
 			// A missing resource makes load throw a NullPointerException rather than an
 			// IOException. Only read errors fall back to the defaults.
-			prop.load(StringVersion.class.getResourceAsStream("version.properties"));
+			prop.load(in);
 		} catch (IOException e) {
 			logger.error(e.getMessage(), e);
 		}
 
-		// The default "Version not found" cannot be parsed by Version.valueOf, so a missing
-		// property fails class initialisation.
+		// Without the property the text is "Version not found" and the version 0.0.0.
 		versionString = prop.getProperty("version", "Version not found");
 		int dashIndex = versionString.indexOf('-');
 		// Everything after the first dash is dropped before parsing, so "1.2.3-SNAPSHOT" becomes
@@ -45,7 +45,7 @@ public class StringVersion {
 		if (dashIndex > 0) {
 			version = Version.valueOf(versionString.substring(0, dashIndex));
 		} else {
-			version = Version.valueOf(versionString);
+			version = Version.valueOf(prop.getProperty("version", "0.0.0"));
 		}
 
 		internalName = prop.getProperty("name", "climate-gui");
