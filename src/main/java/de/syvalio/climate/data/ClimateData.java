@@ -14,7 +14,6 @@ import de.syvalio.gui.translation.format.DecimalScientificFormat;
 import java.nio.file.Path;
 import java.text.NumberFormat;
 import java.text.ParseException;
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Optional;
@@ -433,8 +432,8 @@ public class ClimateData extends DataElement {
 		// written in the unit that V6XML writes as UnitSystem
 		SystemUnits unit = Translator.unit();
 
-		// Any failure, for example a missing child element, stops writing at that point and leaves
-		// the remaining fields with their old text; it is only logged at debug level.
+		// Any failure, for example a missing child element, stops writing at that point; it is
+		// rethrown, so the caller does not take the partly written element for the current state.
 		try {
 			ele.getChild("ClimateTypeID").setText(Integer.toString(climateTypeID.get().id()));
 			ele.getChild("UseClimateFileLink").setText(Boolean.toString(derived.get()));
@@ -465,7 +464,8 @@ public class ClimateData extends DataElement {
 
 		}
 		catch (Exception e) {
-			logger.debug(Arrays.toString(e.getStackTrace()));
+			logger.error(e.getMessage(), e);
+			throw new IllegalStateException(e);
 		}
 	}
 

@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
 import java.util.function.Function;
@@ -37,15 +38,15 @@ public class ClimateLocation implements Comparable<ClimateLocation> {
      */
     private final boolean isDeprecated;
     /**
-     * Latitude carries the same ±180 bounds as longitude, and isValid checks it against those
+     * Latitude is bounded by ±90, longitude by ±180, and isValid checks them against those
      * bounds.
      */
     protected List<LocationListener> locationListener = new ArrayList<>();
     @Min(-180)
     @Max(180)
     private Double longitude;
-    @Min(-180)
-    @Max(180)
+    @Min(-90)
+    @Max(90)
     private Double latitude;
     private float[] xyzGlobe = new float[3];
     protected Double altitude;
@@ -55,7 +56,7 @@ public class ClimateLocation implements Comparable<ClimateLocation> {
     protected String cityName;
     private final ArrayList<WeatherFile> weatherList = new ArrayList<>();
     private Double humidityRatio = -1D;
-    private int selectedIndex = -1;
+    private WeatherFile selectedWeather;
     private boolean isDLC;
 
     /**
@@ -311,9 +312,8 @@ public class ClimateLocation implements Comparable<ClimateLocation> {
             if (res == 0) {
                 res = compareDoubleField(obj, ClimateLocation::getLatitude);
                 if (res == 0) {
-                    // Double.compare unboxes timeZone, so a null time zone on either side throws a
-                    // NullPointerException here.
-                    res = Double.compare(timeZone, obj.timeZone);
+                    // A null time zone sorts first, as equals tells it apart from any value.
+                    res = Comparator.nullsFirst(Double::compare).compare(timeZone, obj.timeZone);
                     if (res == 0) {
                         res= Boolean.compare(isDeprecated, obj.isDeprecated);
                     }
@@ -400,9 +400,9 @@ public class ClimateLocation implements Comparable<ClimateLocation> {
      * @throws IllegalStateException if the weather list is currently empty
      */
     public WeatherFile getSelectedWeather() {
-        // selectedIndex is stored, not the file itself, so later removals or sorting can make it
-        // point to a different file or go out of range. An index of -1, meaning not found, falls
-        // back to the first file.
+        // The selected file is looked up in the list, so sorting or replacing files keeps it
+        // selected. A file that is not in the list falls back to the first file.
+        final int selectedIndex = weatherList.indexOf(selectedWeather);
         if (selectedIndex != -1) {
             return weatherList.get(selectedIndex);
         }
@@ -418,7 +418,7 @@ public class ClimateLocation implements Comparable<ClimateLocation> {
      * @param selectedWeather the weather file
      */
     public void setSelectedWeather(final WeatherFile selectedWeather) {
-        this.selectedIndex = weatherList.indexOf(selectedWeather);
+        this.selectedWeather = selectedWeather;
     }
 
     /**
@@ -435,7 +435,7 @@ public class ClimateLocation implements Comparable<ClimateLocation> {
     public boolean isValid() {
         if (this instanceof UserClimateLocation) {
             return longitude != null && (longitude >= -180 && longitude <= 180 || longitude == INVALID_VALUE) &&
-                    latitude != null && (latitude >= -180 && latitude <= 180 || latitude == INVALID_VALUE) &&
+                    latitude != null && (latitude >= -90 && latitude <= 90 || latitude == INVALID_VALUE) &&
                     timeZone != null && (timeZone >= -12 && timeZone <= 14 || timeZone == INVALID_VALUE) &&
                     altitude != null;
         }

@@ -119,9 +119,9 @@ public class ReadData {
             throw new IllegalStateException(e);
         } catch (InterruptedException | ExecutionException e) {
             logger.error(e.getMessage(), e);
-            // The interrupt flag is set again for ExecutionException as well, not only for
-            // InterruptedException.
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             throw new IllegalStateException("readData failed in initialization");
         }
     }
@@ -216,9 +216,8 @@ public class ReadData {
 
                     //modify with values from climate_description.xml
                     String descriptionKey = "";
-                    // Overrides in this method are looked up by absolute path, while
-                    // readDefaultFilesFromXML looks them up by file name.
-                    Map<String, Object> override = overrides.get(filePath);
+                    // Overrides are keyed by file name, as in readDefaultFilesFromXML.
+                    Map<String, Object> override = overrides.get(fileName);
 
                     if (override != null) {
                         Object o = override.get("name");
@@ -227,25 +226,25 @@ public class ReadData {
                         }
                         o = override.get("longitude");
                         if (o != null) {
-                            // The (float) casts require the override values to be Float objects. A
-                            // value of any other type throws ClassCastException.
-                            longitude = (float) o;
+                            // Override values are parsed from strings, as getDataOverrides stores
+                            // element text.
+                            longitude = Double.parseDouble((String) o);
                         }
                         o = override.get("latitude");
                         if (o != null) {
-                            latitude = (float) o;
+                            latitude = Double.parseDouble((String) o);
                         }
                         o = override.get("altitude");
                         if (o != null) {
-                            altitude = (float) o;
+                            altitude = Double.parseDouble((String) o);
                         }
                         o = override.get("timeZone");
                         if (o != null) {
-                            timeZone = (float) o;
+                            timeZone = Double.parseDouble((String) o);
                         }
                         o = override.get("humidityRatio");
                         if (o != null) {
-                            humidityRatio = (float) o;
+                            humidityRatio = Float.parseFloat((String) o);
                         }
                         o = override.get("detail");
                         if (o != null) {
@@ -296,6 +295,8 @@ public class ReadData {
         List<Element> itemsSaved = loadItemsFromFile();
 
         if (itemsSaved != null) {
+            // Rebuilt from the XML on every call, so a second call adds no weather file twice.
+            dataDefault.clear();
             climateLocationsFromXml = new ArrayList<>(itemsSaved.size());
             for (Element itemSaved : itemsSaved) {
 

@@ -152,13 +152,13 @@ public class WUFIClimate implements DetailsChangedListener, AutoCloseable {
         final double[] params = new double[paramsSize];
         assignParams(iparams, params);
         defaultParams = getDefaultParams(iparams, paramsSize);
-        for(final int ipar : iparams) {
-            switch(ipar) {
-                case 4: params[ipar] = humidityRatio; break;
-                case 9: params[ipar] = dUtc; break;
-                case 6: params[ipar] = altitude; break;
-                case 7: params[ipar] = latitude; break;
-                case 8: params[ipar] = longitude; break;
+        for(int i = 0; i < paramsSize; i++) {
+            switch(iparams[i]) {
+                case 4: params[i] = humidityRatio; break;
+                case 9: params[i] = dUtc; break;
+                case 6: params[i] = altitude; break;
+                case 7: params[i] = latitude; break;
+                case 8: params[i] = longitude; break;
                 default: break;
             }
         }
@@ -187,7 +187,7 @@ public class WUFIClimate implements DetailsChangedListener, AutoCloseable {
         final double[] params = new double[paramsSize];
         assignParams(iparams, params);
         // Unlike the other constructors, the defaults here include the location and the
-        // ExtendedData values. initDeriveFromWET later restores slots from 10 up from them.
+        // ExtendedData values. initDeriveFromWET later restores parameters from index 10 up from them.
         defaultParams = Arrays.copyOf(params, paramsSize);
         final long id = id(filePath, params);
         this.id.set(id);
@@ -241,7 +241,8 @@ public class WUFIClimate implements DetailsChangedListener, AutoCloseable {
             defaultParams = getDefaultParams(iparams, paramsSize);
             final long id = id(filePath, params);
             this.id.set(id);
-            final int err = startCalc_internal(id, DEFAULT_YEAR, 1, 1, 0.0);
+            isStarted.set(true);
+            final int err = libWUFIClimate.startCalcS(id, DEFAULT_YEAR, 1, 1, 0.0);
             // On a start failure the freshly opened handle is closed before the exception is
             // thrown, so it is not left open.
             if (err != 0) {
@@ -503,7 +504,7 @@ public class WUFIClimate implements DetailsChangedListener, AutoCloseable {
     }
 
     private void assignParams(final int[] iparams, final double[] params) {
-        for(int i = 0; i < iparams.length; i++) {
+        for(int i = 0; i < params.length; i++) {
             // Negative iparams entries leave that slot at 0.
             if(iparams[i] >= 0) {
                 params[i] = this.params[iparams[i]];
@@ -638,15 +639,18 @@ public class WUFIClimate implements DetailsChangedListener, AutoCloseable {
     }
 
     public void initDeriveFromWET() {
-        // Id 0 is a valid handle but is not closed here, since the test is > 0.
-        if (id.get() > 0) {
+        if (id.get() >= 0) {
             closeInternal(false);
         }
         final double[] params = new double[paramsSize];
-        System.arraycopy(this.params, 0, params, 0, paramsSize);
-        // Keeps the first 10 parameters from the current settings and resets the rest to defaults.
-        // This assumes paramsSize >= 10.
-        System.arraycopy(defaultParams, 10, params, 10, paramsSize - 10);
+        assignParams(iparams, params);
+        // Keeps the parameters below global index 10 from the current settings and resets the
+        // rest to defaults.
+        for (int i = 0; i < paramsSize; i++) {
+            if (iparams[i] >= 10) {
+                params[i] = defaultParams[i];
+            }
+        }
         id.set(id(filePath, params));
     }
 

@@ -20,6 +20,7 @@ import static de.syvalio.api.unit.SystemUnits.SI;
 import static de.syvalio.climate.data.ClimateOrientation.INDOOR;
 import static de.syvalio.climate.data.ClimateOrientation.OUTDOOR;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -133,5 +134,12 @@ class ClimateDataXmlTest {
         assertEquals(outdoor, read.getData(OUTDOOR));
         assertEquals(19.5, read.getData(OUTDOOR).getAsh160Data().getSetPointHeat().getValue(SI), 1e-9);
         assertEquals(1.5, read.getData(OUTDOOR).getExtendedData().tempShift().getValue(SI), 1e-9);
+    }
+
+    @Test
+    void projectLackingAnElementIsNotReportedAsSaved() throws Exception {
+        V6XML project = new V6XML(defaultXml(SI).replace("<NighttimeRadiationCooling>false</NighttimeRadiationCooling>", ""));
+        project.getData(OUTDOOR).getWtaData().temperatureData.setMean(new Temperature("12.5"));
+        assertThrows(IllegalStateException.class, project::getXMlString);
     }
 }

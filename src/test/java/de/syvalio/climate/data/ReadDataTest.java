@@ -4,7 +4,11 @@ import de.syvalio.climate.V6XML;
 import de.syvalio.climate.config.Config;
 import org.junit.jupiter.api.Test;
 
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -60,5 +64,37 @@ class ReadDataTest {
                 .orElseThrow().getSelectedWeather();
         assertSame(inCatalogue, byId);
         assertEquals(ClimateSelectionType.DEFAULT, byId.getClimateSelectionType());
+    }
+
+    @Test
+    void scannedClimateFolderTakesTheDescriptionOverrideOfEachFile() throws IOException {
+        ReadData readData = ReadData.getInstance();
+        try {
+            ClimateLocation scanned = find(new ArrayList<>(readData.readDefaultFiles()), "Exampletown").orElseThrow();
+            WeatherFile inCatalogue = find(readData.getContinentsData().get(Region.WORLD), "Exampletown")
+                    .orElseThrow().getSelectedWeather();
+            assertEquals(inCatalogue.getDescription(), scanned.getSelectedWeather().getDescription());
+        } finally {
+            // the scan saves its result under this name in the working directory
+            Files.deleteIfExists(Path.of(Config.climateDescriptionProfessional()));
+        }
+    }
+
+    @Test
+    void locationsSortWithoutATimeZoneAndKeepTheirSelectedFile() {
+        ClimateLocation withZone = new ClimateLocation(11.73, 47.88, 680, 1, -1, "Exampletown");
+        ClimateLocation withoutZone = new ClimateLocation(11.73, 47.88, 680.0, null, -1.0, "Exampletown");
+        List<ClimateLocation> locations = new ArrayList<>(List.of(withZone, withoutZone));
+        Collections.sort(locations);
+        assertSame(withoutZone, locations.get(0));
+
+        Path folder = Config.getClimateSystemPath();
+        WeatherFile year = new WeatherFile(folder.resolve("Exampletown.wac").toFile(), 2, withZone, "");
+        WeatherFile month = new WeatherFile(folder.resolve("Sampleville.wac").toFile(), 1, withZone, "");
+        withZone.addWeather(year);
+        withZone.addWeather(month);
+        withZone.setSelectedWeather(year);
+        withZone.sortWeatherList();
+        assertSame(year, withZone.getSelectedWeather());
     }
 }
