@@ -83,11 +83,11 @@ public class AgdFile {
     }
 
     /**
-     * Each attempt appends to comments and section, so a failed partial read leaves header lines
-     * behind before the next charset is tried. It returns true only when the file was read through
-     * to the end.
+     * Each attempt starts with empty comments, so a failed partial read leaves no header lines
+     * behind. It returns true only when the file was read through to the end.
      */
     private boolean readFileWithEncoding(final Charset charset) {
+        comments.clear();
         try (final BufferedReader reader = Files.newBufferedReader(file, charset)) {
             @NonNls
             String line;

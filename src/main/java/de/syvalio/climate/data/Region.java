@@ -218,7 +218,7 @@ public enum Region implements Comparator<Region>, Identifiable {
     @Override
     public int compare(Region o1, Region o2) {
         if (WORLD == o1) {
-            return -1;
+            return WORLD == o2 ? 0 : -1;
         }
         if (WORLD == o2) {
             return 1;

@@ -107,6 +107,8 @@ public class TopPanelPresentationModel {
 			this.extendedData.set(defaultExtendedData);
 
 			detailsChanged.bind(defaultExtendedData.detailsChangedProperty());
+			// Rebinding to an equal flag fires no change, so the message follows the new flag here.
+			detailsChanged(detailsChanged.get() && detailsButtonEnabled.get());
 		});
 		// Bound last so the listener above is already registered when the first value arrives.
 		weatherFileData.bind(data.weatherFileBinding());
@@ -203,14 +205,10 @@ public class TopPanelPresentationModel {
 
 			final ClimateLocation location = weather.getLocation();
 
-			// Without a location the FILE_DEPRECATED flag keeps whatever state the previous file
-			// left.
-			if(location != null) {
-				if (location.isDeprecated()) {
-					messages.add(FILE_DEPRECATED);
-				} else {
-					messages.remove(FILE_DEPRECATED);
-				}
+			if (location != null && location.isDeprecated()) {
+				messages.add(FILE_DEPRECATED);
+			} else {
+				messages.remove(FILE_DEPRECATED);
 			}
 		}
 

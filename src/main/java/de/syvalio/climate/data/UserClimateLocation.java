@@ -63,8 +63,7 @@ public class UserClimateLocation extends ClimateLocation {
 
         this.agdFile = location.agdFile;
 
-        // The new weather file refers to the source location, not to this copy.
-        this.userWeatherFile = new UserWeatherFile(this.file, location,
+        this.userWeatherFile = new UserWeatherFile(this.file, this,
                 location.getComment(), location.getDescription());
         this.addWeather(userWeatherFile);
     }

@@ -49,8 +49,8 @@ public class ISO13788Data extends EN15026Data {
     }
 
     /**
-     * Only the temperature is compared, not the inherited load ID or data, although hashCode
-     * includes the load ID from the superclass.
+     * Compares the inherited load ID and the temperature, as hashCode does; the moisture load
+     * points are not compared.
      */
     @Override
     public boolean equals(Object o) {
@@ -59,7 +59,7 @@ public class ISO13788Data extends EN15026Data {
 
         ISO13788Data that = (ISO13788Data) o;
 
-        return temperature.equals(that.temperature);
+        return super.equals(o) && temperature.equals(that.temperature);
     }
 
     @Override
