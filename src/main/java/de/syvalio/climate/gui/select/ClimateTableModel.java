@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import javax.swing.table.AbstractTableModel;
 
@@ -142,13 +143,14 @@ public class ClimateTableModel extends AbstractTableModel {
                     final SystemUnits unit = Translator.unit();
                     final Double altitude = location.getAltitude();
                     // Loads the stored SI altitude first so that an unparsable entry falls back to
-                    // the current value shown in the display unit.
+                    // the current value shown in the display unit; without a stored altitude it is
+                    // dropped like the other columns.
                     if (altitude != null) {
                         this.altitude.setValue(altitude,  SystemUnits.SI);
                     }
                     // The value the user typed is read in the display unit and then stored back in
                     // SI.
-                    this.altitude.setValue(parse(val, this.altitude.getValue(unit)),  unit);
+                    this.altitude.setValue(altitude != null ? parse(val, this.altitude.getValue(unit)) : parse(val),  unit);
                     location.setAltitude(this.altitude.getValue(SystemUnits.SI));
                     break;
                 case 5:
@@ -258,16 +260,16 @@ public class ClimateTableModel extends AbstractTableModel {
             for (int i = rows.length - 1; i >= 0; i--) {
                 userClimateLocations.remove(rows[i]);
                 this.showOnGlobeOld.remove(rows[i]);
+                // One event per removed row, so a selection with gaps is reported as it is.
+                fireTableRowsDeleted(rows[i], rows[i]);
             }
         }
-        // Fires a single event for the whole span from the lowest to the highest index, even when
-        // the selection has gaps. An empty array throws here.
-        fireTableRowsDeleted(rows[0], rows[rows.length - 1]);
     }
     
     public void remove(final UserClimateLocation location) {
         synchronized (lock) {
-            final int index = userClimateLocations.indexOf(location);
+            // Found by identity: two files of the same place are equal locations.
+            final int index = IntStream.range(0, userClimateLocations.size()).filter(i -> userClimateLocations.get(i) == location).findFirst().orElse(-1);
             // A location that is not in the table is ignored.
             if (index != -1) {
             	userClimateLocations.remove(index);
@@ -278,8 +280,8 @@ public class ClimateTableModel extends AbstractTableModel {
     }
 
     public boolean getShowOnGlobeOldForLocation(UserClimateLocation location) {
-    	// Throws if the location is not in the table, because indexOf returns -1.
-    	return this.showOnGlobeOld.get(this.userClimateLocations.indexOf(location));
+    	// Throws if the location is not in the table. Found by identity, as in remove.
+    	return this.showOnGlobeOld.get(IntStream.range(0, userClimateLocations.size()).filter(i -> userClimateLocations.get(i) == location).findFirst().orElse(-1));
     }
     
     public UserClimateLocation getUserClimateLocationForIndex(int row) {

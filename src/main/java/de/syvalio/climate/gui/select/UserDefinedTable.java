@@ -61,6 +61,7 @@ import java.nio.file.StandardCopyOption;
 import java.text.NumberFormat;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Deque;
 import java.util.List;
@@ -124,12 +125,12 @@ public class UserDefinedTable implements ActionListener, UnitListener, LocaleLis
 	private final Collection<ValidationListener> listeners = new ArrayList<>(10);
 
 	/**
-	 * The ranges are enforced by the Invalid field variants. Latitude reuses the ±180 bound, and
-	 * time zone allows -12 to +14 hours.
+	 * The ranges are enforced by the Invalid field variants. Latitude allows ±90, longitude ±180,
+	 * and time zone -12 to +14 hours.
 	 */
 	private final FormattedNumberField fieldLongitude = new FormattedDecimalField.Invalid(-180.0, 180.0);
 
-	private final FormattedNumberField fieldLatitude = new FormattedDecimalField.Invalid(-180.0, 180.0);
+	private final FormattedNumberField fieldLatitude = new FormattedDecimalField.Invalid(-90.0, 90.0);
 
 	private final FormattedNumberField fieldAltitude = new FormattedIntegerField.Invalid(-450, Integer.MAX_VALUE);
 
@@ -239,12 +240,15 @@ public class UserDefinedTable implements ActionListener, UnitListener, LocaleLis
 
 		// A right-click selects the row under the pointer and offers "restore defaults". Any click
 		// then syncs the globe region to the clicked row. A click below the last row gives -1 from
-		// rowAtPoint.
+		// rowAtPoint and is ignored.
 		table.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent e) {
 				// get the coordinates of the mouse click
 				final int row = table.rowAtPoint(e.getPoint());
+				if (row == -1) {
+					return;
+				}
 
 				if (SwingUtilities.isRightMouseButton(e)) {
 					table.setRowSelectionInterval(row, row);
@@ -591,7 +595,7 @@ public class UserDefinedTable implements ActionListener, UnitListener, LocaleLis
 												//Replace all
 												final UserClimateLocation userClimateLocationForFile = dtm
 														.getUserClimateLocationForFile(file);
-												dtm.remove(userClimateLocationForFile);
+												SwingUtilities.invokeAndWait(() -> dtm.remove(userClimateLocationForFile));
 												readData.saveUserFolderContent(data);
 												copyFile(sourcePath, destinationPath);
 											}
@@ -615,7 +619,7 @@ public class UserDefinedTable implements ActionListener, UnitListener, LocaleLis
 														//Replace file
 														final UserClimateLocation userClimateLocationForFile = dtm
 																.getUserClimateLocationForFile(file);
-														dtm.remove(userClimateLocationForFile);
+														SwingUtilities.invokeAndWait(() -> dtm.remove(userClimateLocationForFile));
 														readData.saveUserFolderContent(data);
 														copyFile(sourcePath, destinationPath);
 														tableChanged = true;
@@ -655,7 +659,7 @@ public class UserDefinedTable implements ActionListener, UnitListener, LocaleLis
 					// Reloads user climates from disk and copies DLC comments and descriptions and
 					// any override name from the defaults. It queues a row for each file not yet
 					// in the model. A name already present is queued only when the user chose to
-					// replace it. The new model indices are kept for selection in done().
+					// replace it. done() adds the queued rows on the event thread and selects them.
 					private void updateTable(File[] chosenUserFile, DialogOptions dialogOptions,
 							boolean tableChanged) {
 						if (tableChanged) {
@@ -716,9 +720,6 @@ public class UserDefinedTable implements ActionListener, UnitListener, LocaleLis
 									}
 								}
 							}
-							for (UserClimateLocation location : add) {
-								selection.add(dtm.addRow(location));
-							}
 						}
 					}
 
@@ -749,6 +750,9 @@ public class UserDefinedTable implements ActionListener, UnitListener, LocaleLis
 							Thread.currentThread().interrupt();
 						}
 						if (tableChanged) {
+							for (UserClimateLocation location : add) {
+								selection.add(dtm.addRow(location));
+							}
 							dtm.fireTableDataChanged();
 							int position = 0;
 							for (final Integer modelRowIndex : selection) {
@@ -789,17 +793,15 @@ public class UserDefinedTable implements ActionListener, UnitListener, LocaleLis
 			if (result == JOptionPane.YES_OPTION) {
 				weatherSelectDialog.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 				new SwingWorker<Void, Void>() {
-					// Selected rows are captured when the worker is created, on the event thread,
-					// before any selection change.
-					int[] selectedRows = table.getSelectedRows();
+					// Selected rows are captured as model rows when the worker is created, on the
+					// event thread, before any selection change.
+					int[] selectedRows = Arrays.stream(table.getSelectedRows()).map(table::convertRowIndexToModel).toArray();
+
+					Collection<UserClimateLocation> userClimateLocation = dtm.getUserClimateLocations(selectedRows);
 
 					@Override
 					protected Void doInBackground() throws Exception {
 						try {
-							for (int i = 0; i < selectedRows.length; i++) {
-								selectedRows[i] = table.convertRowIndexToModel(selectedRows[i]);
-							}
-							Collection<UserClimateLocation> userClimateLocation = dtm.getUserClimateLocations(selectedRows);
 							for (UserClimateLocation climateLocation : userClimateLocation) {
 								final String fileName = climateLocation.getSelectedWeatherFileName();
 								// Each selected climate file and its .agd companion are deleted.
@@ -820,10 +822,12 @@ public class UserDefinedTable implements ActionListener, UnitListener, LocaleLis
 								}
 							}
 							readData.removeUserClimatesFromXML(userClimateLocation);
-							dtm.removeRows(selectedRows);
-							// Remove all selections
-							weatherSelectDialog.clearUserSelection();
-							refreshWeatherSelectDialog(data, null);
+							SwingUtilities.invokeAndWait(() -> {
+								dtm.removeRows(selectedRows);
+								// Remove all selections
+								weatherSelectDialog.clearUserSelection();
+								refreshWeatherSelectDialog(data, null);
+							});
 						}
 						catch (Exception e) {
 							logger.error(e.getLocalizedMessage(), e);
@@ -903,7 +907,7 @@ public class UserDefinedTable implements ActionListener, UnitListener, LocaleLis
 			add(allBox, gc);
 
 			// Closing the window is routed through the option pane value, so it ends up in
-			// propertyChange and leaves selectedOption unchanged.
+			// propertyChange and counts as cancel.
 			setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
 			addWindowListener(new WindowAdapter() {
 				@Override
@@ -929,8 +933,8 @@ public class UserDefinedTable implements ActionListener, UnitListener, LocaleLis
 		}
 
 		/**
-		 * Blocks until hidden because the dialog is modal. It returns the last option set by
-		 * actionPerformed, which stays at its previous value when the window is simply closed.
+		 * Blocks until hidden because the dialog is modal. It returns the option set by
+		 * actionPerformed, or cancel when the window is simply closed.
 		 */
 		public DialogOptions showDialog(File file) {
 			setTitle(Translator.translate("userClimateTable.button.add"));
@@ -998,6 +1002,7 @@ public class UserDefinedTable implements ActionListener, UnitListener, LocaleLis
 				// property change event will be fired.
 				saveDialog.setValue(JOptionPane.UNINITIALIZED_VALUE);
 				logger.info("CustomDialog: Cancel");
+				selectedOption = DialogOptions.CANCEL;
 				clearAndHide();
 			}
 		}

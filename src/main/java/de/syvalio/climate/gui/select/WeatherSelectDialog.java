@@ -126,10 +126,10 @@ public final class WeatherSelectDialog
 	 */
 	private static final CompletableFuture<JFileChooser> climateFileChooser = CompletableFuture.supplyAsync(WeatherSelectDialog::climateFileChooserInt);
 	/**
-	 * The Invalid field variants accept the given range; latitude and longitude both allow -180 to
-	 * 180 here, and the time zone -12 to 14 hours.
+	 * The Invalid field variants accept the given range; latitude allows -90 to 90, longitude -180
+	 * to 180, and the time zone -12 to 14 hours.
 	 */
-	private final FormattedNumberField latGeoLabf = new FormattedDecimalField.Invalid(-180.0, 180.0, null);
+	private final FormattedNumberField latGeoLabf = new FormattedDecimalField.Invalid(-90.0, 90.0, null);
 	private final FormattedNumberField longGeoLabf = new FormattedDecimalField.Invalid(-180.0, 180.0, null);
 	/**
 	 * Altitude is whole metres with a lower bound of -450 and no practical upper bound.
@@ -799,11 +799,12 @@ public final class WeatherSelectDialog
 						);
 					} else {
 						fireLocationChanged(location);
+						// Only a taken choice closes the dialog; after an error message it stays
+						// open for another choice.
+						setVisible(false);
 					}
 				}
 			}
-			// Reached on every OK path, so the dialog also closes after the error messages above.
-			setVisible(false);
 		}
 	}
 
@@ -914,7 +915,7 @@ public final class WeatherSelectDialog
 		selectedUserClimateLocation = location;
 		chosenUserFile = location.getWeatherFile();
 		fileChooserLog.setText(chosenUserFile.getAbsolutePath());
-		fileChooserLog.setEditable(true);
+		fileChooserLog.setEnabled(true);
 		Double longitude = location.getLongitude();
 		Double latitude = location.getLatitude();
 		Double altitude = location.getAltitude();

@@ -16,20 +16,25 @@ import de.syvalio.climate.config.Config;
 import de.syvalio.climate.data.ClimateLocation;
 import de.syvalio.climate.data.ReadData;
 import de.syvalio.climate.data.Region;
+import de.syvalio.climate.data.UserClimateLocation;
 import de.syvalio.util.FindPath;
 
 import java.awt.Cursor;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+import javax.swing.event.TableModelListener;
 import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.AfterEach;
@@ -172,6 +177,86 @@ class UserDefinedTableTest {
                 count += "Clash.wac".equals(table.getValueAt(r, 0)) ? 1 : 0;
             }
             assertEquals(1, count, "one row per file");
+            return null;
+        });
+
+        // closing the window after that "Replace" cancels: the copy stays as it is
+        Files.writeString(file, Files.readString(file).replace("StationName=Newer", "StationName=Newest"));
+        add(file);
+        final UserDefinedTable.CustomDialog closing = conflictDialog();
+        edt(() -> {
+            closing.dispatchEvent(new WindowEvent(closing, WindowEvent.WINDOW_CLOSING));
+            return null;
+        });
+        waitFor("import finished", () -> !closing.isShowing() && dialog.getCursor().getType() == Cursor.DEFAULT_CURSOR);
+        assertFalse(Files.readString(userFiles.resolve("Clash.wac")).contains("Newest"));
+    }
+
+    /**
+     * A replace on a name clash and a removal change the table on the event thread; the replace takes the row of
+     * that file, not the one of another file of the same place.
+     */
+    @Test
+    void replaceAndRemoveChangeTheTableOnTheEventThread() throws Exception {
+        final List<String> offEdt = new CopyOnWriteArrayList<>();
+        final TableModelListener listener = e -> {
+            if (!SwingUtilities.isEventDispatchThread()) {
+                offEdt.add(Thread.currentThread().getName());
+            }
+        };
+        edt(() -> {
+            table.getModel().addTableModelListener(listener);
+            return null;
+        });
+        add(EditorFixture.writeT48(dir, "One.wac", true));
+        waitFor("one", () -> row("One.wac") >= 0);
+        final Path two = EditorFixture.writeT48(dir, "Two.wac", true);
+        add(two);
+        waitFor("two", () -> row("Two.wac") >= 0);
+        add(two);
+        edt(() -> {
+            button(conflictDialog(), "Replace").doClick();
+            return null;
+        });
+        waitFor("replaced", () -> dialog.getCursor().getType() == Cursor.DEFAULT_CURSOR);
+        edt(() -> {
+            select("One.wac");
+            return null;
+        });
+        clickLater(() -> button(dialog, "Remove"));
+        final JOptionPane confirm = waitFor("confirmation", () -> inShowingDialog(JOptionPane.class));
+        edt(() -> {
+            button(confirm, "Yes").doClick();
+            return null;
+        });
+        waitFor("row removed", () -> row("One.wac") < 0);
+        edt(() -> {
+            table.getModel().removeTableModelListener(listener);
+            final List<Object> left = new ArrayList<>();
+            for (int r = 0; r < table.getRowCount(); r++) {
+                if (List.of("One.wac", "Two.wac").contains(table.getValueAt(r, 0))) {
+                    left.add(table.getValueAt(r, 0));
+                }
+            }
+            assertEquals(List.of("Two.wac"), left);
+            return null;
+        });
+        assertEquals(List.of(), offEdt);
+    }
+
+    /** Rows removed with gaps from a long sorted table leave the rows between them in the view. */
+    @Test
+    void rowsRemovedWithGapsLeaveTheRowsBetween() throws Exception {
+        final List<UserClimateLocation> locations = new ArrayList<>();
+        for (int i = 0; i < 30; i++) {
+            locations.add(new UserClimateLocation(11.0, 48.0, 500.0, 1.0, null, "Place " + i, dir.resolve(i + ".wac").toFile(), "", "", false));
+        }
+        edt(() -> {
+            final JTable sorted = new JTable(new ClimateTableModel(locations));
+            sorted.setAutoCreateRowSorter(true);
+            sorted.getRowSorter().toggleSortOrder(1);
+            ((ClimateTableModel) sorted.getModel()).removeRows(new int[] {0, 2});
+            assertEquals(28, sorted.getRowCount());
             return null;
         });
     }

@@ -153,7 +153,7 @@ class WeatherSelectDialogMapTest {
             assertTrue(warning.isShowing());
             return null;
         });
-        // a file that vanished after the dialog listed it: OK gives an error and loads nothing
+        // a file that vanished after the dialog listed it: OK gives an error, stays open and loads nothing
         final Path file = EditorFixture.writeT48(dir, "Vanished.wac", true);
         final ClimateLocation vanished = new ClimateLocation(11.0, 48.0, 500, 1, 0, "Vanished");
         vanished.addWeather(new WeatherFile(file.toFile(), 0, vanished, null));
@@ -173,7 +173,10 @@ class WeatherSelectDialogMapTest {
         });
         assertEquals("The climate file does not exist.", edt(() -> first(error, JOptionPane.class, p -> true).getMessage()));
         clickLater(() -> first(error, JButton.class, b -> true));
-        waitFor("dialog closed", () -> !error.isShowing() && !dialog.isShowing());
+        waitFor("error closed", () -> !error.isShowing());
+        assertTrue(edt(dialog::isShowing));
+        clickLater(() -> button(dialog, "Cancel"));
+        waitFor("dialog closed", () -> !dialog.isShowing());
         assertEquals(before, edt(() -> description().getText()));
     }
 
