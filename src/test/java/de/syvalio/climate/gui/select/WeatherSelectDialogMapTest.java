@@ -17,14 +17,19 @@ import de.syvalio.climate.data.Region;
 import de.syvalio.climate.data.WeatherFile;
 import de.syvalio.climate.gui.TopPanel;
 import de.syvalio.climate.gui.WeatherDisplay;
+import de.syvalio.climate.gui.select.ogl.DefaultGlobe;
 import de.syvalio.util.FindPath;
 
 import java.awt.Color;
+import java.awt.Cursor;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -32,8 +37,12 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JPopupMenu;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
+import javax.swing.MenuElement;
+import javax.swing.MenuSelectionManager;
+import javax.swing.event.ChangeListener;
 
 import org.jfree.chart.ChartPanel;
 import org.junit.jupiter.api.BeforeAll;
@@ -213,5 +222,43 @@ class WeatherSelectDialogMapTest {
         clickLater(() -> button(dialog, "Cancel"));
         waitFor("cancelled", () -> !dialog.isShowing());
         assertFalse(edt(() -> description().getText()).contains("T48"));
+    }
+
+    @Test
+    void aRightClickBesideTheMarkersOpensNoMenuOnALaterHover() throws Exception {
+        showDialog();
+        final DefaultGlobe globe = edt(() -> first(dialog, DefaultGlobe.class, g -> true));
+        final List<JPopupMenu> shown = new CopyOnWriteArrayList<>();
+        final ChangeListener listener = e -> {
+            for (final MenuElement element : MenuSelectionManager.defaultManager().getSelectedPath()) {
+                shown.add((JPopupMenu) element.getComponent());
+            }
+        };
+        MenuSelectionManager.defaultManager().addChangeListener(listener);
+        try {
+            edt(() -> {
+                first(dialog, JTabbedPane.class, t -> true).setSelectedIndex(0);
+                combo(0).setSelectedItem(Region.EUROPE);
+                // the globe turns the selected Exampletown to its centre
+                globe.setSelectedCity((ClimateLocation) combo(1).getItemAt(0));
+                globe.setCursor(Cursor.getDefaultCursor());
+                globe.dispatchEvent(new MouseEvent(globe, MouseEvent.MOUSE_ENTERED, 0, 0, 5, 5, 0, false));
+                globe.dispatchEvent(new MouseEvent(globe, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, true, MouseEvent.BUTTON3));
+                return null;
+            });
+            // the frame that handles the click beside the markers sets the hand cursor
+            waitFor("click handled", () -> globe.getCursor() != Cursor.getDefaultCursor());
+            edt(() -> {
+                globe.dispatchEvent(new MouseEvent(globe, MouseEvent.MOUSE_MOVED, 0, 0, globe.getWidth() / 2, globe.getHeight() / 2, 0, false));
+                return null;
+            });
+            waitFor("tooltip", () -> shown.stream().anyMatch(p -> p.isShowing() && p.getSubElements().length == 0));
+        } finally {
+            MenuSelectionManager.defaultManager().removeChangeListener(listener);
+        }
+        // the hover showed the name only, no menu of the location's files
+        assertTrue(shown.stream().allMatch(p -> p.getSubElements().length == 0));
+        clickLater(() -> button(dialog, "Cancel"));
+        waitFor("cancelled", () -> !dialog.isShowing());
     }
 }

@@ -481,10 +481,10 @@ public class DefaultGlobe extends GLCanvas
         gl.glDepthFunc(GL.GL_LEQUAL);
         gl.glShadeModel(GL2.GL_SMOOTH);
 
-        gl.glClearColor(DefaultGlobe.DEFAULT_BACKROUND_COLOR.getRed(),
-                        DefaultGlobe.DEFAULT_BACKROUND_COLOR.getGreen(),
-                        DefaultGlobe.DEFAULT_BACKROUND_COLOR.getBlue(),
-                        DefaultGlobe.DEFAULT_BACKROUND_COLOR.getAlpha());
+        gl.glClearColor(DefaultGlobe.DEFAULT_BACKROUND_COLOR.getRed() / 255f,
+                        DefaultGlobe.DEFAULT_BACKROUND_COLOR.getGreen() / 255f,
+                        DefaultGlobe.DEFAULT_BACKROUND_COLOR.getBlue() / 255f,
+                        DefaultGlobe.DEFAULT_BACKROUND_COLOR.getAlpha() / 255f);
         gl.glEnable(GL2.GL_LINE_SMOOTH);
         gl.glEnable(GL.GL_BLEND);
         gl.glBlendFunc(GL.GL_SRC_ALPHA, GL.GL_ONE_MINUS_SRC_ALPHA);
@@ -526,6 +526,16 @@ public class DefaultGlobe extends GLCanvas
                              GL2.GL_MODULATE);
             }
 
+            // earthTextureData stays null only if both image loads failed. Then no texture is made
+            // and drawObjects draws the sphere untextured. The new texture stays bound, so the
+            // parameters below apply to it; a reset deletes the texture of the earlier init first.
+            if (earthTextureData != null) {
+                logger.trace("creating texture");
+                if (earthTexture != null) earthTexture.destroy(gl);
+                earthTexture = TextureIO.newTexture(gl, earthTextureData);
+                logger.trace("created texture");
+            }
+
             logger.trace("setting GL_GENERATE_MIPMAP");
             gl.glTexParameteri(GL.GL_TEXTURE_2D, GL2.GL_GENERATE_MIPMAP, GL.GL_TRUE);
             logger.trace("setting GL_TEXTURE_MAG_FILTER");
@@ -534,14 +544,6 @@ public class DefaultGlobe extends GLCanvas
             gl.glTexParameterf(GL.GL_TEXTURE_2D,
                                GL.GL_TEXTURE_MIN_FILTER,
                                GL.GL_NEAREST_MIPMAP_NEAREST);
-
-            // earthTextureData stays null only if both image loads failed. Then no texture is made
-            // and drawObjects draws the sphere untextured.
-            if (earthTextureData != null) {
-                logger.trace("creating texture");
-                earthTexture = TextureIO.newTexture(gl, earthTextureData);
-                logger.trace("created texture");
-            }
 
             logger.trace("creating overlay");
             // The overlay needs the drawable, so it can only be made here and not in the
@@ -798,6 +800,7 @@ public class DefaultGlobe extends GLCanvas
         }
         // Click flags are used once per frame, so one click is never handled twice.
         mouseLeftClicked = false;
+        mouseRightClicked = false;
         mouseClicked = false;
     }
 

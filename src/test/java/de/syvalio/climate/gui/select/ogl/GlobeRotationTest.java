@@ -1,6 +1,12 @@
 package de.syvalio.climate.gui.select.ogl;
 
+import de.syvalio.climate.gui.select.ogl.svgl.Projection;
+import de.syvalio.climate.gui.select.ogl.svgl.SVGReader;
+import de.syvalio.climate.gui.select.ogl.svgl.Vertex3f;
 import de.syvalio.climate.gui.util.Euler;
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -51,5 +57,19 @@ class GlobeRotationTest {
         float[] m = view(Math.PI / 2, Math.PI / 2);
         assertArrayEquals(new float[]{0, 1, 0, 0}, new float[]{m[0], m[1], m[2], m[3]}, EPS);
         assertArrayEquals(new float[]{1, 0, 0, 0}, new float[]{m[8], m[9], m[10], m[11]}, EPS);
+    }
+
+    @Test
+    void outlinesWithoutStyleAreReadAndAnOffsetInXLeavesTheLatitudes() throws Exception {
+        // SVG lets an outline go without a style attribute
+        new SVGReader(DefaultGlobe.RADIUS).read(new ByteArrayInputStream("<svg><polyline points=\"10,20 300,150\"/></svg>"
+                .getBytes(StandardCharsets.UTF_8)), "outline.svg", Projection.PlatteCarre);
+        // longitude does not use the offset at all, and latitude uses only its y
+        Vertex3f min = new Vertex3f(0, 0), max = new Vertex3f(728, 364), centred = new Vertex3f(10, 20), shifted = new Vertex3f(10, 20);
+        centred.scale(min, max, new Vertex3f(0, 0), DefaultGlobe.RADIUS, 0.5f, Projection.PlatteCarre);
+        shifted.scale(min, max, new Vertex3f(100, 0), DefaultGlobe.RADIUS, 0.5f, Projection.PlatteCarre);
+        Field xyz = Vertex3f.class.getDeclaredField("xyz");
+        xyz.setAccessible(true);
+        assertArrayEquals((double[]) xyz.get(centred), (double[]) xyz.get(shifted));
     }
 }

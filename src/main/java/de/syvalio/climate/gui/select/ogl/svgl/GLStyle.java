@@ -25,7 +25,11 @@ public class GLStyle {
         }
         StringTokenizer st = new StringTokenizer(line, ";");
         while (st.hasMoreTokens()) {
-            parseStyle(st.nextToken());
+            try {
+                parseStyle(st.nextToken());
+            } catch (NumberFormatException e) {
+                // A value that is no number or #colour, such as none or red, skips its entry.
+            }
         }
     }
 

@@ -8,10 +8,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.GZIPInputStream;
 
 import org.slf4j.Logger;
@@ -28,7 +28,7 @@ import org.xml.sax.helpers.XMLReaderFactory;
 public class SVGReader implements ContentHandler {
 
     private XMLReader parser;
-    private Map<String, GLStyle> styleMap = new ConcurrentHashMap<>();
+    private Map<String, GLStyle> styleMap = new HashMap<>();
     private List<GLObject> lines = new ArrayList<>();
     private List<GLObject> gridLines = new ArrayList<>();
     private Vertex3f max;
@@ -190,12 +190,14 @@ public class SVGReader implements ContentHandler {
     public void read(InputStream svg, String name, Projection projection) throws IOException, SAXException {
         this.projection = projection;
         // A name ending in "z", such as ".svgz", is read as gzip.
-        if (name.endsWith("z")) {
-            svg = new GZIPInputStream(svg);
+        try {
+            if (name.endsWith("z")) {
+                svg = new GZIPInputStream(svg);
+            }
+            this.parser.parse(new InputSource(svg));
+        } finally {
+            svg.close();
         }
-        this.parser.parse(new InputSource(svg));
-        // The stream is closed only after a successful parse.
-        svg.close();
     }
 
     public void draw(GL2 gl) {

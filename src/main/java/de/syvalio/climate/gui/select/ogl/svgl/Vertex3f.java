@@ -36,7 +36,7 @@ public class Vertex3f {
         xyz[0] = 2 * (float) Math.PI * ((ix - min.xyz[0]) / (max.xyz[0] - min.xyz[0]) - dx);
         // The y range maps from π/2 at the top to -π/2 at the bottom, so SVG y grows downward as
         // latitude falls.
-        xyz[1] = (float) Math.PI / 2 - (float) Math.PI * (iy - offset.xyz[0] - min.xyz[1]) / (max.xyz[1] - offset.xyz[1] - min.xyz[1]);
+        xyz[1] = (float) Math.PI / 2 - (float) Math.PI * (iy - offset.xyz[1] - min.xyz[1]) / (max.xyz[1] - offset.xyz[1] - min.xyz[1]);
         if (projection == Projection.Mercator) {
             // asin(tanh(y)) is the Gudermannian function, used here for the Mercator latitude.
             xyz[1] = (float) StrictMath.asin(StrictMath.tanh(xyz[1]));
