@@ -82,10 +82,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
-import java.util.concurrent.CancellationException;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
@@ -422,7 +420,7 @@ public class WeatherDisplay extends JPanel
 					if (root instanceof Frame || root instanceof Dialog) {
 						if (popupMenu == null) {
 							popupMenu = new JWindow((Window) root);
-							popupMenu.addWindowListener(new WindowAdapter() {
+							popupMenu.addWindowFocusListener(new WindowAdapter() {
 								@Override
 								public void windowLostFocus(WindowEvent e) {
 									popupMenu.setVisible(false);
@@ -828,22 +826,23 @@ public class WeatherDisplay extends JPanel
 	}
 
 	/**
-	 * The worker is cancelled with interruption, then given up to 100 ms to finish. A timeout is
-	 * only logged, and the caller continues either way.
+	 * The worker is cancelled with interruption, then waited for until it has left the shared
+	 * series and closed its climate; get would return at once on a cancelled worker. A worker that
+	 * has not started yet never will, so its climate is closed here.
 	 */
 	private void cancelWorker() {
 		if (loadDataWorker != null) {
 			logger.debug("canceling climate: {}", cli);
 			if (loadDataWorker.cancel(true)) {
 				try {
-					loadDataWorker.get(100, TimeUnit.MILLISECONDS);
+					if (loadDataWorker.started.compareAndSet(false, true)) {
+						loadDataWorker.wufiClimate.close();
+					} else {
+						loadDataWorker.finished.await();
+					}
 				} catch (InterruptedException e) {
 					logger.error(e.getMessage(), e);
 					Thread.currentThread().interrupt();
-				} catch (ExecutionException | TimeoutException e) {
-					logger.error(e.getMessage(), e);
-				} catch (CancellationException ignored) {
-					logger.debug("canceled climate exceptionally: {}", cli);
 				}
 			} else {
 				logger.debug("climate already cancelled: {}", cli);
@@ -1722,6 +1721,12 @@ public class WeatherDisplay extends JPanel
 		 */
 		private SystemUnits usedUnit;
 		private final long estimatedEndMillis;
+		/** Taken by doInBackground when it starts, or by cancelWorker for a worker not yet started. */
+		private final AtomicBoolean started = new AtomicBoolean();
+		/** Counted down once doInBackground has left the shared series and closed the climate. */
+		private final CountDownLatch finished = new CountDownLatch(1);
+		/** Set when reading the climate failed partway. */
+		private volatile boolean failed;
 
 		public LoadDataWorker(WUFIClimate cli) {
 			logger.trace("new LoadDataWorker({})", cli);
@@ -1789,6 +1794,9 @@ public class WeatherDisplay extends JPanel
 			long millis = startDate.getTime();
 
 			wufiClimate.startCalc(2004, 1, 1, 0.0);
+			if (!started.compareAndSet(false, true)) {
+				return null;
+			}
 			try {
 				int i = 0;
 				double[] teta0 = teta[0];
@@ -1912,9 +1920,13 @@ public class WeatherDisplay extends JPanel
 						}
 					}
 				}
-				wufiClimate.close();
 			} catch (Exception e) {
 				logger.error(e.getMessage(), e);
+				failed = true;
+			} finally {
+				logger.debug("closed wufiClimate: {}", wufiClimate);
+				wufiClimate.close();
+				finished.countDown();
 			}
 			return null;
 		}
@@ -1926,11 +1938,13 @@ public class WeatherDisplay extends JPanel
 
 		@Override
 		protected void done() {
-			logger.debug("closed wufiClimate: {}", wufiClimate);
-			wufiClimate.close();
 			// Series notification and the histogram refresh happen only for a completed run. The
 			// progress bar, the cursor and the reanalysis below run in every case.
 			if (!Thread.currentThread().isInterrupted() && !isCancelled()) {
+				// A run that failed partway keeps no partial series, as a file that fails to open.
+				if (failed && loadDataWorker == this) {
+					nullifyData();
+				}
 				addAndFireSeriesChanged();
 				xysTetaM.setNotify(true);
 				xysHumM.setNotify(true);
@@ -1948,9 +1962,8 @@ public class WeatherDisplay extends JPanel
 				}
 			}
 			showProgressBar(false);
-			// weatherFileData must still hold a value when the worker finishes, because it is
-			// dereferenced here without a null check.
-			ca.reanalyze(weatherFileData.get().getExtendedData());
+			// weatherFileData is empty when the selection was cleared while loading.
+			Optional.ofNullable(weatherFileData.get()).map(WeatherFileData::getExtendedData).ifPresent(ca::reanalyze);
 			setCursor(Cursor.getDefaultCursor());
 		}
 	}

@@ -178,14 +178,14 @@ public abstract class Parented<U extends GuiUnitValue<?>, V extends GuiUnitValue
    @Override
    public void resetGUI() {
       // The worker is taken and cleared first so that it stops adding points before nullifyData
-      // empties the datasets and before the climate it reads from is closed.
+      // empties the datasets and before the climate it reads from is closed. get returns at once
+      // on a cancelled worker, so the wait is for the lock, which it holds for its whole native
+      // calculation.
       LoadDataWorker worker = this.worker.getAndSet(null);
       if (worker != null) {
          worker.cancel(true);
-         try {
-            worker.get(1, TimeUnit.SECONDS);
-         } catch (Throwable e) {
-            // ignore
+         synchronized (lock) {
+            log.debug("cancelled {}", worker);
          }
       }
       nullifyData();
@@ -431,11 +431,10 @@ public abstract class Parented<U extends GuiUnitValue<?>, V extends GuiUnitValue
                         // fraction and is scaled to percent when it is added.
                         data[1] = si2IP.convert((data[1]));
                         // A series emptied while this worker is still adding means resetGUI or a
-                        // newer worker cleared the datasets, so the native climate is finalized
-                        // here and loading stops instead of filling a series no longer shown.
+                        // newer worker cleared the datasets, so loading stops instead of filling a
+                        // series no longer shown; the finally below finalizes the native climate.
                         if (notify && i > 1 && (series1.getItemCount() < 1 || series2.getItemCount() < 1)) {
                            log.error("series were modified");
-                           libWUFIClimate.finalizeClimateS(id0);
                            return null;
                         }
                         series1.add(new XYDataItem(millis, data[1]), false);
