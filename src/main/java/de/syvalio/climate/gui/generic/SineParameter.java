@@ -371,12 +371,13 @@ public class SineParameter<E extends GuiUnitValue, F extends GuiUnitValue> exten
 	}
 
 	void setIsConstantTemp(final boolean isConstantTemp) {
-		// Only the checkbox and visibility change; the model flag stays untouched.
+		model.setConstant(isConstantTemp);
 		cbConstant.setSelected(isConstantTemp);
 		fireModelChanged();
 	}
 
 	void setIsConstantRH(final boolean isConstantRH) {
+		model.setConstant(isConstantRH);
 		cbConstant.setSelected(isConstantRH);
 		fireModelChanged();
 	}

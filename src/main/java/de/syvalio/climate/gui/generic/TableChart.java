@@ -440,17 +440,15 @@ public class TableChart<U extends GuiUnitValue, V extends GuiUnitValue> extends 
         // Guards index 1 so a relabel cannot throw if the table tab is not present.
         if (pane.getTabCount() > 1)
             pane.setTitleAt(1, Translator.translate("chart.tab.table"));
-        // A HEADER_ROW event makes the table rebuild its columns and take the translated names
-        // from getColumnName. The header renderers are then set again, because the rebuilt columns
-        // do not have them.
-        table.tableChanged(new TableModelEvent(table.getModel(), TableModelEvent.HEADER_ROW));
-
+        // The columns keep their cell editors and take the translated names from getColumnName.
         MultiLineHeaderRenderer renderer = new MultiLineHeaderRenderer();
         Enumeration<TableColumn> columns = table.getColumnModel().getColumns();
         while (columns.hasMoreElements()) {
             TableColumn tc = columns.nextElement();
+            tc.setHeaderValue(tableChartModel.getColumnName(tc.getModelIndex()));
             tc.setHeaderRenderer(renderer);
         }
+        table.getTableHeader().repaint();
     }
 
     @Override

@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.syvalio.climate.data.ClimateTypeID;
 import de.syvalio.climate.data.generic.base.ISO13788Data;
 import de.syvalio.climate.gui.generic.DerivedTabFixture.Curves;
+import de.syvalio.gui.translation.Translator;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -89,6 +90,30 @@ class TableChartTest {
             assertEquals(rows, table.getRowCount());
             assertEquals(rows, graphPoints());
             assertEquals(rows, data.getCount());
+            return null;
+        });
+    }
+
+    @Test
+    void aLanguageChangeKeepsTheNumberEditors() throws Exception {
+        final JTable table = edt(() -> {
+            DerivedTabFixture.select(humidityClass, "User-defined");
+            excess.localeChanged(Translator.locale(), Translator.locale());
+            return first(excess, JTable.class, t -> true);
+        });
+        fixture.redrawnBy(() -> edt(() -> {
+            item(table, "Insert").doClick();
+            return null;
+        }));
+        // the new row's excess still refuses a negative value
+        edt(() -> {
+            final int row = table.getRowCount() - 1;
+            assertTrue(table.editCellAt(row, 1));
+            ((JTextComponent) table.getEditorComponent()).setText("-1");
+            assertFalse(table.getCellEditor().stopCellEditing());
+            table.getCellEditor().cancelCellEditing();
+            table.setRowSelectionInterval(row, row);
+            item(table, "Delete").doClick();
             return null;
         });
     }
