@@ -98,6 +98,29 @@ class WeatherEditorUnitSwitchTest {
                 () -> assertFalse(labelBack.contains(ipSymbol), labelBack));
     }
 
+    @Test
+    void switchingWhileTheOutdoorClimateLoadsConvertsAllOfIt() throws Exception {
+        WeatherDisplay display = edt(() -> one(WeatherDisplay.class));
+        List<Parented<?, ?>> panels = edt(() -> List.of(one(EN15026.class), one(ISO13788.class), one(Ashrae160.class)));
+        TableChart<?, ?> table = edt(() -> first(one(ISO13788.class), TableChart.class, c -> true));
+
+        double[] si = edt(() -> values(display, panels, table));
+        edt(() -> {
+            // a language change reloads the outdoor climate, and the unit switch reaches the display
+            // while it loads
+            display.localeChanged(Translator.locale(), Translator.locale());
+            display.unitChanged(SystemUnits.IP);
+            Translator.unit(SystemUnits.IP);
+            return null;
+        });
+        double[] ip = awaitValues(display, panels, table, fahrenheit(si));
+        Translator.unit(SystemUnits.SI);
+        double[] back = awaitValues(display, panels, table, si);
+        assertAll(
+                () -> assertArrayEquals(fahrenheit(si), ip, EPS, "values in IP"),
+                () -> assertArrayEquals(si, back, 1e-9, "values back in SI"));
+    }
+
     /** Waits until the shown values reach the expected ones and returns them as they are then. */
     private static double[] awaitValues(WeatherDisplay display, List<Parented<?, ?>> panels, TableChart<?, ?> table,
                                         double[] expected) throws Exception {

@@ -925,8 +925,9 @@ public class WeatherDisplay extends JPanel
 	private void updateChartUnit(SystemUnits unit) {
 		LoadDataWorker loadDataWorker = this.loadDataWorker;
 		// Conversion runs only when the worker's values are shown in another unit, which is then
-		// recorded. Without this check the values would be converted twice.
-		if (loadDataWorker != null && loadDataWorker.usedUnit != unit) {
+		// recorded. Without this check the values would be converted twice. A running worker still
+		// adds values in its unit; its done converts them all.
+		if (loadDataWorker != null && loadDataWorker.isDone() && loadDataWorker.usedUnit != unit) {
 			loadDataWorker.usedUnit = unit;
 			SystemUnits unitOld;
 			// Only two unit systems are assumed: the previous unit is taken to be whichever of SI
@@ -943,9 +944,9 @@ public class WeatherDisplay extends JPanel
 			// addAndFireSeriesChanged below turns it back on.
 			removeAllChangeListeners();
 			int updateCount = 0;
-			// Every series is indexed by the same i, so all of them must hold nTimeSteps + 1 items,
-			// as filled by LoadDataWorker.
-			for (int i = 0; i <= nTimeSteps; i++) {
+			// Every series is indexed by the same i, so all of them must hold as many items as teta,
+			// nTimeSteps + 1 as filled by LoadDataWorker, or none once the data is nullified.
+			for (int i = 0; i < teta[1].length; i++) {
 				teta[1][i] = GuiUnitValues.convert(teta[1][i], guiUnitValues.temperature, unitOld, unit);
 				xysTeta.getDataItem(i).setY(teta[1][i]);
 				phi[1][i] = GuiUnitValues.convert(phi[1][i], guiUnitValues.humidity, unitOld, unit);
@@ -1789,7 +1790,7 @@ public class WeatherDisplay extends JPanel
 
 		@Override
 		protected Void doInBackground() throws Exception {
-			SystemUnits unit = Translator.unit();
+			SystemUnits unit = usedUnit;
 			int updateCount = 0;
 			long millis = startDate.getTime();
 
@@ -1860,9 +1861,9 @@ public class WeatherDisplay extends JPanel
 					xysPMSL.add(new XYDataItem(doubleMillis, GuiUnitValues.convertTo(wufiClimate.getPMSL(),
 							guiUnitValues.pressure, unit)), false);
 
-					// Temperature is stored already converted to the unit active when loading
-					// started. updateChartUnit relies on this when it converts from the other
-					// system.
+					// Temperature is stored already converted to usedUnit, the unit active when
+					// the worker was made. updateChartUnit relies on this when it converts from
+					// the other system.
 					teta1[i] = GuiUnitValues.convertTo(aTeta, guiUnitValues.temperature, unit);
 					xysTeta.add(doubleMillis, teta1[i], false);
 					phi1[i] = aPhi;
@@ -1960,6 +1961,7 @@ public class WeatherDisplay extends JPanel
 						break;
 					}
 				}
+				updateChartUnit(Translator.unit());
 			}
 			showProgressBar(false);
 			// weatherFileData is empty when the selection was cleared while loading.
