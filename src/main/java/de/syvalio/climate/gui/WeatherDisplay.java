@@ -1962,6 +1962,8 @@ public class WeatherDisplay extends JPanel
 					}
 				}
 				updateChartUnit(Translator.unit());
+				// The analysis tab may be showing, so its length warning follows the new file.
+				ca.showLengthWarning(nTimeSteps % 8760 != 0);
 			}
 			showProgressBar(false);
 			// weatherFileData is empty when the selection was cleared while loading.

@@ -139,6 +139,8 @@ class WeatherAnalyzeTest {
             assertEquals("15", valueOf(analyze, "Mean temperature"));
             // the saved file has no counter radiation, unlike the year
             assertEquals(Translator.EMPTY, valueOf(analyze, "Sum of counter radiation"));
+            // and no whole year, unlike the year shown before
+            assertTrue(first(analyze, JLabel.class, l -> l.getText() != null && l.getText().contains("whole years")).isVisible());
             return null;
         });
         assertEquals(15, kept.getAnalysisData(fixture.data.weatherFileBinding().get().getExtendedData())
