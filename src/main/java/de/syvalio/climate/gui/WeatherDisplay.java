@@ -1794,11 +1794,11 @@ public class WeatherDisplay extends JPanel
 			int updateCount = 0;
 			long millis = startDate.getTime();
 
-			wufiClimate.startCalc(2004, 1, 1, 0.0);
 			if (!started.compareAndSet(false, true)) {
 				return null;
 			}
 			try {
+				wufiClimate.startCalc(2004, 1, 1, 0.0);
 				int i = 0;
 				double[] teta0 = teta[0];
 				double[] phi0 = phi[0];

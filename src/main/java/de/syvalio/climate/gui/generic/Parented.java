@@ -379,16 +379,16 @@ public abstract class Parented<U extends GuiUnitValue<?>, V extends GuiUnitValue
       protected Void doInBackground() throws Exception {
          try {
             double[] params = getParams();
-            // params are read before the lock is taken; a cancellation meanwhile returns without
-            // creating a native climate.
-            if (isCancelled()) {
-               return null;
-            }
             long[] ida = new long[1];
             // Holding lock for the whole native calculation serializes it with climate creation in
             // setWeather and with unit conversion in updateData, so series values are never
             // converted while still being added.
             synchronized (lock) {
+               // params are read before the lock is taken; a cancellation meanwhile, which resetGUI
+               // makes before it waits for the lock, returns without creating a native climate.
+               if (isCancelled()) {
+                  return null;
+               }
                if (climate.getType() == ClimateType.IBP) {
                   climate.initDeriveFromWET();
                }
