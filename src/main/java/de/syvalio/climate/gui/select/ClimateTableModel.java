@@ -268,8 +268,7 @@ public class ClimateTableModel extends AbstractTableModel {
     
     public void remove(final UserClimateLocation location) {
         synchronized (lock) {
-            // Found by identity: two files of the same place are equal locations.
-            final int index = IntStream.range(0, userClimateLocations.size()).filter(i -> userClimateLocations.get(i) == location).findFirst().orElse(-1);
+            final int index = indexOf(location);
             // A location that is not in the table is ignored.
             if (index != -1) {
             	userClimateLocations.remove(index);
@@ -280,8 +279,13 @@ public class ClimateTableModel extends AbstractTableModel {
     }
 
     public boolean getShowOnGlobeOldForLocation(UserClimateLocation location) {
-    	// Throws if the location is not in the table. Found by identity, as in remove.
-    	return this.showOnGlobeOld.get(IntStream.range(0, userClimateLocations.size()).filter(i -> userClimateLocations.get(i) == location).findFirst().orElse(-1));
+    	// Throws if the location is not in the table, because indexOf returns -1.
+    	return this.showOnGlobeOld.get(indexOf(location));
+    }
+
+    /** Found by identity: two files of the same place are equal locations. */
+    private int indexOf(final UserClimateLocation location) {
+        return IntStream.range(0, userClimateLocations.size()).filter(i -> userClimateLocations.get(i) == location).findFirst().orElse(-1);
     }
     
     public UserClimateLocation getUserClimateLocationForIndex(int row) {
