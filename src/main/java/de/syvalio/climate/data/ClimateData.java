@@ -157,7 +157,7 @@ public class ClimateData extends DataElement {
 	}
 
 	public boolean isUserDefinedId() {
-		return getIdFromWeatherFile() == 0;
+		return getIdFromWeatherFile() == WeatherFile.USER_DEFINED_ID;
 	}
 
 	public String fileName() {

@@ -78,7 +78,7 @@ public class UserClimateLocation extends ClimateLocation {
         
         // Id 0 yields an editable UserWeatherFile; any other id a plain WeatherFile, for which
         // getUserWeatherFile would fail the cast.
-        if (id == 0) {
+        if (id == WeatherFile.USER_DEFINED_ID) {
             userWeatherFile = new UserWeatherFile(file, this, "", "");
         } else {
             userWeatherFile = new WeatherFile(file, 0, this, "", id);

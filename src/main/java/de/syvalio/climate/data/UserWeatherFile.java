@@ -13,7 +13,7 @@ public class UserWeatherFile extends WeatherFile {
 
     public UserWeatherFile(File file, ClimateLocation location, String comment, String description) {
         // Fixed values for user files: index 0, the id string "0000", id 0.
-        super(file, 0, location, "0000", 0);
+        super(file, 0, location, "0000", USER_DEFINED_ID);
         this.comment = comment;
         this.description = description;
     }
