@@ -20,8 +20,7 @@ public class UserWeatherFile extends WeatherFile {
 
     @Override
     public WeatherFile clone() {
-        UserWeatherFile weatherFile = (UserWeatherFile) super.clone();
-        return weatherFile;
+        return super.clone();
     }
 
     @Override
