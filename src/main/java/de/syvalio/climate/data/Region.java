@@ -18,7 +18,7 @@ public enum Region implements Comparator<Region>, Identifiable {
     /**
      * WORLD gets no outline, so contains() returns it only as the fallback.
      */
-    WORLD("region.world", 10, 1, (float) 0., (float) -540., "Holzkirchen"),
+    WORLD("region.world", 10, 1, 0., -540., "Holzkirchen"),
     NORTH_AMERICA("region.usa", 1, 2.4, 45.59, -69.59, ""),
     EUROPE("region.europe", 0, 4.67, 53.93, -191.16, "Holzkirchen"),
     JAPAN_KOREA("region.japan", 2, 7.57, 35.23, -314.33, "Yokohama (Kanagawa)"),

@@ -564,7 +564,7 @@ public class WUFIClimate implements DetailsChangedListener, AutoCloseable {
         final double[] value = new double[1];
         // The input slot passes the depth index to code 148 and receives the ground temperature
         // back.
-        value[0] = (double) depthIndex;
+        value[0] = depthIndex;
         check(libWUFIClimate.setManualMonth(getID(), _monthManual));
         check(libWUFIClimate.getValue(getID(), 148, value, 0));
         return value[0];
