@@ -254,8 +254,8 @@ public class ReadData {
 
                     ClimateLocation cl = new ClimateLocation(longitude, latitude, altitude, timeZone, humidityRatio, cityName);
 
-                    WeatherFile tempWeather = new WeatherFile(file, 0, cl, descriptionKey);
-                    cl.addWeather(tempWeather);
+                    WeatherFile weatherFile = new WeatherFile(file, 0, cl, descriptionKey);
+                    cl.addWeather(weatherFile);
                     climateLocations.add(cl);
                 }
             }
@@ -368,20 +368,20 @@ public class ReadData {
                 }
 
 
-                String cityName1;
+                String locationName;
                 if (isDeprecated) {
                     // A deprecated entry gets a translated suffix in its key and name, so it never
                     // merges with a non-deprecated location of the same name.
-                    cityName1 = cityName + " (" + Translator.translate("buggy") + ")";
+                    locationName = cityName + " (" + Translator.translate("buggy") + ")";
                 } else {
-                    cityName1 = cityName;
+                    locationName = cityName;
                 }
 
-                ClimateLocation location = dataDefault.get(cityName1);
+                ClimateLocation location = dataDefault.get(locationName);
 
                 if (location == null) {
 
-                    location = new ClimateLocation(longitude, latitude, altitude, timeZone, humidityRatio, cityName1, isDeprecated);
+                    location = new ClimateLocation(longitude, latitude, altitude, timeZone, humidityRatio, locationName, isDeprecated);
 
                     WeatherFile weatherFile = new WeatherFile(file, sortIndex, location, descriptionKey);
                     if (Config.version() == Version.LIGHT) {
@@ -389,25 +389,25 @@ public class ReadData {
                         weatherFile.setDLC(!Config.allowClimateFile(fileName));
                     }
                     location.addWeather(weatherFile);
-                    dataDefault.put(cityName1, location);
+                    dataDefault.put(locationName, location);
 
                 } else {
 
                     // Same name seen again: a new location replaces the old one, taking over its
                     // weather files plus this one, then re-sorted. Its coordinates come from the
                     // latest item.
-                    ClimateLocation location2 = new ClimateLocation(longitude, latitude, altitude, timeZone, humidityRatio, cityName1, isDeprecated);
-                    WeatherFile weatherFile = new WeatherFile(file, sortIndex, location2, descriptionKey);
+                    ClimateLocation mergedLocation = new ClimateLocation(longitude, latitude, altitude, timeZone, humidityRatio, locationName, isDeprecated);
+                    WeatherFile weatherFile = new WeatherFile(file, sortIndex, mergedLocation, descriptionKey);
 
-                    location2.addWeather(location.getWeatherList());
+                    mergedLocation.addWeather(location.getWeatherList());
 
                     if (Config.version() == Version.LIGHT) {
                         weatherFile.setDLC(!Config.allowClimateFile(fileName));
                     }
-                    location2.addWeather(weatherFile);
-                    location2.sortWeatherList();
+                    mergedLocation.addWeather(weatherFile);
+                    mergedLocation.sortWeatherList();
 
-                    dataDefault.put(cityName1, location2);
+                    dataDefault.put(locationName, mergedLocation);
                 }
             }
 
@@ -737,12 +737,12 @@ public class ReadData {
 
         for (Element item : items) {
 
-            String tempFile = item.getAttribute("file").getValue();
-            String tempCity = item.getChild("name").getText();
+            String fileName = item.getAttribute("file").getValue();
+            String cityName = item.getChild("name").getText();
 
             // A later item with the same file attribute replaces the earlier one.
             Map<String, Object> dataItem = new HashMap<>(3);
-            dataItem.put("name", tempCity);
+            dataItem.put("name", cityName);
             Element ele = item.getChild("location");
             if (ele != null) {
                 for (Element elements : ele.getChildren()) {
@@ -757,7 +757,7 @@ public class ReadData {
             if (ele != null) {
                 dataItem.put(ele.getName(), ele.getValue());
             }
-            data.put(tempFile, dataItem);
+            data.put(fileName, dataItem);
         }
         return data;
     }
