@@ -311,8 +311,8 @@ public class ClimateData extends DataElement {
 		// binding.
 		if (orientation == ClimateOrientation.INDOOR && isDerived()) {
 			WeatherFileData weatherFileData = weatherFileDataDerived.get();
-			DefaultExtendedData extendedData1 = weatherFileData.getExtendedData();
-			extendedData1.update(extendedData);
+			DefaultExtendedData derivedExtendedData = weatherFileData.getExtendedData();
+			derivedExtendedData.update(extendedData);
 		}
 
 		// Set after the extended data is complete, so the used-weather-file listener sees the
