@@ -37,10 +37,10 @@ public enum Region implements Comparator<Region>, Identifiable {
      * For each region, the polygons in longitude (x) and latitude (y) degrees. WORLD and any
      * region without a case map to an empty list.
      */
-    private static final Map<Region, Collection<Path2D>> contains;
+    private static final Map<Region, Collection<Path2D>> OUTLINES;
 
     static {
-        contains = new EnumMap<>(Region.class);
+        OUTLINES = new EnumMap<>(Region.class);
         for (Region region : values()) {
             Collection<Path2D> paths = new ArrayList<>(4);
             Path2D path;
@@ -187,7 +187,7 @@ public enum Region implements Comparator<Region>, Identifiable {
                     paths.add(path);
                     break;
             }
-            contains.put(region, paths);
+            OUTLINES.put(region, paths);
         }
     }
 
@@ -259,7 +259,7 @@ public enum Region implements Comparator<Region>, Identifiable {
         for (Region region : regions) {
             boolean isIn = false;
 
-            for (Path2D path2D : contains.get(region)) {
+            for (Path2D path2D : OUTLINES.get(region)) {
                 // Longitude is passed as x and latitude as y, matching how the outlines were
                 // drawn.
                 isIn |= path2D.contains(longitude, latitude);
