@@ -297,10 +297,10 @@ public class WUFIClimate implements DetailsChangedListener, AutoCloseable {
     }
 
     private double timeStepSize(final long id) {
-        double[] val2 = new double[1];
+        double[] val = new double[1];
         // 133 is the native value code that returns the time-step size.
-        libWUFIClimate.getValue(id, 133, val2, 0);
-        return val2[0];
+        libWUFIClimate.getValue(id, 133, val, 0);
+        return val[0];
     }
 
     public boolean isEOF() {
@@ -315,7 +315,7 @@ public class WUFIClimate implements DetailsChangedListener, AutoCloseable {
      * that always reads 0 and serves missing channels.
      */
     private void init(final long id) throws ClimateException {
-        final List<Integer> lst = readClimateElements2(id);
+        final List<Integer> lst = probeClimateElements(id);
         which = new int[lst.size()];
         value = new double [lst.size() + 1];
         final int l = lst.size();
@@ -394,7 +394,7 @@ public class WUFIClimate implements DetailsChangedListener, AutoCloseable {
      * Probes value codes 0..33. A code counts as available when getValue returns 0; errors are
      * collected, not thrown.
      */
-    private List<Integer> readClimateElements2(final long id) throws ClimateException {
+    private List<Integer> probeClimateElements(final long id) throws ClimateException {
         final List<Integer> parameters = new ArrayList<>();
         final double[] temp = new double[1];
         for(int i = 0; i < 34; i++) {
