@@ -107,7 +107,7 @@ public enum ClimateType implements Translatable, Identifiable
      * @return climate type
      */
     public static ClimateType of(int climateType) {
-        return (ClimateType) Identifiable.of(ClimateType.class, climateType, UNKNOWN);
+        return Identifiable.of(ClimateType.class, climateType, UNKNOWN);
     }
 
     public static ClimateType of(File file) {
