@@ -77,7 +77,7 @@ public enum Country implements Identifiable {
      * Get {@link Country} by ID.
      */
     public static Country of(int id) {
-        return (Country) Identifiable.of(Country.class, id, DEFAULT);
+        return Identifiable.of(Country.class, id, DEFAULT);
     }
 
     /**

@@ -569,11 +569,11 @@ public class WeatherAnalyze extends JPanel implements UnitListener, LocaleListen
 		double[] res = new double[12];
 
 		// Start values far outside any reading so the first step always replaces them.
-		double maxRH = (double) Integer.MIN_VALUE;
-		double minRH = (double) Integer.MAX_VALUE;
-		double maxTA = (double) Integer.MIN_VALUE;
-		double minTA = (double) Integer.MAX_VALUE;
-		maxRain = (double) Integer.MIN_VALUE;
+		double maxRH = Integer.MIN_VALUE;
+		double minRH = Integer.MAX_VALUE;
+		double maxTA = Integer.MIN_VALUE;
+		double minTA = Integer.MAX_VALUE;
+		maxRain = Integer.MIN_VALUE;
 		fileContainsLWData = getInfo(id, 136);
 		fileContainsWindData = getInfo(id, 147);
 		fileContainsNormalRainData = getInfo(id, 19);
@@ -585,7 +585,7 @@ public class WeatherAnalyze extends JPanel implements UnitListener, LocaleListen
 			if (worker.isCancelled()) return;
 
 			for (int incStep = 0; incStep < NUMBER_OF_INCLINATIONS; incStep++) {
-				double inc = (double) incStep * DINCL;
+				double inc = incStep * DINCL;
 				double azi = 0.0d;
 				for (int aziStep = 0; aziStep < NUMBER_OF_AZIMUTH; aziStep++) {
 				if (worker.isCancelled()) return;
@@ -764,10 +764,10 @@ public class WeatherAnalyze extends JPanel implements UnitListener, LocaleListen
 				series1.add(azimuth, incp * RADIUS_OF_INCLINATION);
 				// Cells with no radiation get no series, but the key still advances so each
 				// remaining series keeps the key of its segment and inclination.
-				if (((Double)radiation[idx][k]) != 0.0){
+				if (radiation[idx][k] != 0.0){
 					// Scaled by 0.001 and divided by the number of years, giving a yearly sum per
 					// cell.
-					val = (((Double)radiation[idx][k]) * 0.001)/ years;
+					val = (radiation[idx][k] * 0.001)/ years;
 					series1.add(val, 0.0d); // radiation value, read back for the legend
 					series1.setKey(key);
 					dataset.addSeries(series1);
@@ -1271,7 +1271,7 @@ public class WeatherAnalyze extends JPanel implements UnitListener, LocaleListen
 
 	public void updateRainChart(boolean savedRain, SystemUnits oldRainUnit){
 		SystemUnits unit = Translator.unit();
-		maxRain = (double) Integer.MIN_VALUE;
+		maxRain = Integer.MIN_VALUE;
 		Rain.Sum rainSum = new Rain.Sum("0");
 		for (int i = 0; i < NUMBER_OF_AZIMUTH; i++) {
 

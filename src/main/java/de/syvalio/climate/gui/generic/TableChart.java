@@ -236,7 +236,7 @@ public class TableChart<U extends GuiUnitValue, V extends GuiUnitValue> extends 
 
     private void initPlot(JFreeChart chart, Color seriesPaint) {
         // we create the stuff from the default XYLineChart and rework it...
-        XYPlot xyPlot = (XYPlot) chart.getXYPlot();
+        XYPlot xyPlot = chart.getXYPlot();
         // some simple tweaks
         xyPlot.setInsets(new RectangleInsets(0, 0, 0, 0));
         xyPlot.setAxisOffset(new RectangleInsets(5, 5, 5, 5));
@@ -431,7 +431,7 @@ public class TableChart<U extends GuiUnitValue, V extends GuiUnitValue> extends 
 
     public void localeChanged(Locale oldLocale, Locale newLocale) {
         SystemUnits unit = Translator.unit();
-        XYPlot plot = (XYPlot) chart.getXYPlot();
+        XYPlot plot = chart.getXYPlot();
         String label = Translator.translate(chartModel.getYLabel()) + " [" + chartModel.getY().getSymbol(unit) + "]";
         plot.getRangeAxis().setLabel(label);
         label = Translator.translate(chartModel.getXLabel()) + " [" + chartModel.getX().getSymbol(unit) + "]";

@@ -311,7 +311,7 @@ public class WTA extends JPanel implements ActionListener, UnitListener, LocaleL
 			rh.setValue(data[2] * 100d, SystemUnits.SI);
 			series2.add(new XYDataItem(millis, rh.getValue(unit).doubleValue()), notify);
 			// The step is truncated to whole milliseconds, e.g. 18.25 h adds 65700000 ms.
-			millis += (double) Double.valueOf(factor * 60d * 60d * 1000d).longValue();
+			millis += Double.valueOf(factor * 60d * 60d * 1000d).longValue();
 		}
 		// Releases the native climate instance created by setClimateDerivated; it is created anew
 		// on every call.

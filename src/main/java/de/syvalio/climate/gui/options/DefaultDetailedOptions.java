@@ -10,7 +10,6 @@ import de.syvalio.gui.TranslatedTitledBorder;
 import de.syvalio.gui.translation.Translatable;
 import de.syvalio.gui.translation.TranslationKey;
 import de.syvalio.unit.Temperature;
-import de.syvalio.unit.helper.GuiUnitValue;
 
 import java.awt.Component;
 
@@ -47,7 +46,7 @@ public class DefaultDetailedOptions extends JPanel implements DetailedOption {
         JPanel tempShiftPanel = createTitledPanel(new TranslationKey("options.label.TEMP_SHIFT", " (",
                 "options.borderTitle.EN15026", ")"));
         JLabel label = new JTranslatedSymbolLabel("options.label.TEMP_SHIFT",
-                (GuiUnitValue) new Temperature.Interval(""));
+                new Temperature.Interval(""));
         tempShiftPanel.add(label);
         FormattedDecimalField tempShiftField = new FormattedDecimalField();
         tempShiftField.setValue(data.getTemperatureShift());
