@@ -24,19 +24,19 @@ public class BottomPanel extends JPanel {
         super(new FlowLayout(FlowLayout.CENTER));
 
         okButton = new JTranslatedButton("OK");
-        okButton.setActionCommand("OK");
+        okButton.setActionCommand(UIConstants.ACT_OK);
         okButton.addActionListener(listener);
         okButton.setMnemonic(KeyEvent.VK_O);
 
         JButton cancelButton = new JTranslatedButton("button.cancel");
-        cancelButton.setActionCommand("CANCEL");
+        cancelButton.setActionCommand(UIConstants.ACT_CANCEL);
         cancelButton.addActionListener(listener);
         // The Cancel mnemonic is the first letter of the translated text, so it follows the
         // language; an empty translation would throw here.
         cancelButton.setMnemonic((int) cancelButton.getText().toUpperCase().charAt(0));
 
         JButton helpButton = new JTranslatedButton("button.help");
-        helpButton.setActionCommand("button.help");
+        helpButton.setActionCommand(UIConstants.ACT_HELP);
         helpButton.addActionListener(listener);
 
         // same size

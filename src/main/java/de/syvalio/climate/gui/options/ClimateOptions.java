@@ -11,6 +11,7 @@ import de.syvalio.climate.ext.ClimateType;
 import de.syvalio.climate.ext.WUFIClimate;
 import de.syvalio.climate.gui.DetailsChangedListener;
 import de.syvalio.climate.gui.ReloadDataListener;
+import de.syvalio.climate.gui.laf.UIConstants;
 import de.syvalio.gui.JTranslatedButton;
 import de.syvalio.gui.translation.Translator;
 import de.syvalio.gui.util.GuiUtil;
@@ -78,13 +79,13 @@ public class ClimateOptions {
      */
     public void showDialog(Component parentComponent, ExtendedData data) throws HeadlessException {
         JButton okButton = new JTranslatedButton("OK");
-        okButton.setActionCommand("OK");
+        okButton.setActionCommand(UIConstants.ACT_OK);
 
         JButton cancelButton = new JTranslatedButton("button.cancel");
-        cancelButton.setActionCommand("CANCEL");
+        cancelButton.setActionCommand(UIConstants.ACT_CANCEL);
 
         JButton helpButton = new JTranslatedButton("button.help");
-        helpButton.setActionCommand("button.help");
+        helpButton.setActionCommand(UIConstants.ACT_HELP);
 
         // same size
         int defaultHeight = okButton.getPreferredSize().height;
@@ -109,7 +110,7 @@ public class ClimateOptions {
         final JDialog dialog = pane.createDialog(parentComponent, Translator.translate("options.title.DET_OPT"));
 
         ActionListener listener = e -> {
-            if (e.getActionCommand().equals("OK")) {
+            if (e.getActionCommand().equals(UIConstants.ACT_OK)) {
                 // check if data has changed
                 if (!Objects.equals(data, copy)) {
                     // Order: update data first, then details listeners, then reload listeners,
@@ -120,7 +121,7 @@ public class ClimateOptions {
                     V6.setModified1();
                 }
                 dialog.setVisible(false);
-            } else if (e.getActionCommand().equals("button.help")) {
+            } else if (e.getActionCommand().equals(UIConstants.ACT_HELP)) {
                 V6.callCHMHelp();
             } else {
                 dialog.setVisible(false);
@@ -138,10 +139,10 @@ public class ClimateOptions {
 
         // Help topic for this dialog while it is open; setVisible blocks until it closes, after
         // which the topic goes back to 5000.
-        V6.setTOPIC(5020);
+        V6.setTOPIC(V6.HELPTOPIC_CLIMATE_OPTIONS);
         dialog.setVisible(true);
         dialog.dispose();
-        V6.setTOPIC(5000);
+        V6.setTOPIC(V6.HELPTOPIC_CLIMATE);
     }
 
     /**
