@@ -94,11 +94,11 @@ public class RadiationPolarItemRenderer extends DefaultPolarItemRenderer {
         if (z <= MAX_COLOR) {
             return new Color(z, 0, 0);
         } else if (z <= 510) {
-            return new Color(0xFF, z - MAX_COLOR, 0);
+            return new Color(MAX_COLOR, z - MAX_COLOR, 0);
         } else if (z <= 765) {
-            return new Color(MAX_COLOR - (z - 510), 0xFF, 0);
+            return new Color(MAX_COLOR - (z - 510), MAX_COLOR, 0);
         } else {
-            return new Color(0, 0xFF, z - 765);
+            return new Color(0, MAX_COLOR, z - 765);
         }
     }
 

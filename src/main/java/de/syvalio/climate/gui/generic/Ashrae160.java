@@ -208,8 +208,8 @@ public class Ashrae160 extends Parented<GuiUnitValue<?>, GuiUnitValue<?>> implem
 		gc.fill = GridBagConstraints.NONE;
 		p.add(cbAirControlType, gc);
 
-		gc.fill = 2;
-		gc.anchor = 21;
+		gc.fill = GridBagConstraints.HORIZONTAL;
+		gc.anchor = GridBagConstraints.LINE_START;
 		gc.gridwidth = 1;
 
 		final JTranslatedSymbolLabel label1 = new JTranslatedSymbolLabel("ashrae160.ac.offset", guiUnitValues.temperature);
@@ -341,7 +341,7 @@ public class Ashrae160 extends Parented<GuiUnitValue<?>, GuiUnitValue<?>> implem
 		panelAirExchangeRate.add(cbAirChangeRate, gcAirExchangeRate);
 		gcAirExchangeRate.gridwidth = 1;
 		gcAirExchangeRate.fill = GridBagConstraints.NONE;
-		gcAirExchangeRate.anchor = 21;
+		gcAirExchangeRate.anchor = GridBagConstraints.LINE_START;
 		final JLabel lAirChangeRate = new TranslatedUnitLabelBuilder(airExchangeRate).displayDot(true).createSwing();
 		gcAirExchangeRate.gridx = 0;
 		gcAirExchangeRate.gridy++;
