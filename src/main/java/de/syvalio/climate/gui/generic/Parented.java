@@ -267,7 +267,7 @@ public abstract class Parented<U extends GuiUnitValue<?>, V extends GuiUnitValue
          }
       }
    }
-   private void updateData1(final XYSeries series, final GuiUnitValue<?> unitValue, final SystemUnits oldUnit) {
+   private void convertSeries(final XYSeries series, final GuiUnitValue<?> unitValue, final SystemUnits oldUnit) {
       SystemUnits unit = Translator.unit();
       int count = series.getItemCount();
       if (count > 0) {
@@ -306,10 +306,10 @@ public abstract class Parented<U extends GuiUnitValue<?>, V extends GuiUnitValue
          synchronized (lock) {
             final XYSeriesCollection[] ds = plotT.getDataset();
             if (ds.length > 0 && ds[0].getSeriesCount() > 0) {
-               updateData1(ds[0].getSeries(0), guiUnitValues.temperature, usedUnit);
+               convertSeries(ds[0].getSeries(0), guiUnitValues.temperature, usedUnit);
             }
             if (ds.length > 1 && ds[1].getSeriesCount() > 0) {
-               updateData1(ds[1].getSeries(0), guiUnitValues.humidity, usedUnit);
+               convertSeries(ds[1].getSeries(0), guiUnitValues.humidity, usedUnit);
             }
             usedUnit = newUnit;
          }
@@ -533,7 +533,7 @@ public abstract class Parented<U extends GuiUnitValue<?>, V extends GuiUnitValue
     * 
     * @see de.syvalio.gui.translation.LocaleListener
     */
-   public void localeChanged(Locale newLocale, Locale all) {
+   public void localeChanged(Locale oldLocale, Locale newLocale) {
       updateData(Translator.unit());
       repaint();
       // After a locale change the climate is rebuilt and reloaded so that the series keys, which
