@@ -462,7 +462,7 @@ public class V6 {
          logger.debug("getXMLString: locked");
          // This throws NullPointerException if no XML has been loaded yet; initialize loads the
          // bundled default XML when none is set.
-         return v6xml.getXMlString();
+         return v6xml.getXMLString();
       } finally {
          logger.debug("getXMLString: unlock");
          GUI_READ.unlock();

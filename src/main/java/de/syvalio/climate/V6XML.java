@@ -166,7 +166,7 @@ public class V6XML {
      * Writes the current state back into the stored document before serialising, so each call
      * mutates xmlDoc.
      */
-    public String getXMlString() {
+    public String getXMLString() {
         final Element root = xmlDoc.getRootElement();
         // The unit system written is the translator's current one, not the one read at parse time.
         root.setAttribute("UnitSystem", Integer.toString(Translator.unit().id()));
@@ -188,14 +188,14 @@ public class V6XML {
         final XMLOutputter outputter = new XMLOutputter(V6.DEBUG_XML ? Format.getPrettyFormat() : Format.getCompactFormat());
         final String xmlData = outputter.outputString(xmlDoc);
         if (V6.DEBUG_XML) {
-            logger.debug("getXMlString: \n{}", xmlData);
+            logger.debug("getXMLString: \n{}", xmlData);
             try {
                 Files.write(
                         FindPath.getPrivateWufiUserPath().resolve("wuficlimate-getXML.xml"),
                         xmlData.getBytes(StandardCharsets.UTF_8));
             } catch (IOException ignored) {}
         } else {
-            logger.trace("getXMlString: \n{}", xmlData);
+            logger.trace("getXMLString: \n{}", xmlData);
         }
         return xmlData;
     }

@@ -83,7 +83,7 @@ class ClimateDataXmlTest {
         ClimateData indoor = project.getData(INDOOR);
         edit(outdoor, indoor);
 
-        String xml = project.getXMlString();
+        String xml = project.getXMLString();
         assertTrue(xml.contains("<Scalar id=\"48\" value=\"12.5\""), xml);
         assertTrue(xml.contains("<Scalar id=\"102\" value=\"1.5\""), xml);
         assertTrue(xml.contains("<ClimateFileName>Exampletown.wac</ClimateFileName>"), xml);
@@ -124,7 +124,7 @@ class ClimateDataXmlTest {
         outdoor.getWtaData().temperatureData.setMean("54.5", IP);
         outdoor.getIso13788Data().setTemperature("65.3", IP);
         outdoor.getExtendedData().tempShift().setValue(2.7, IP);
-        String xml = project.getXMlString();
+        String xml = project.getXMLString();
         assertTrue(xml.contains("UnitSystem=\"1\""), xml);
         assertTrue(xml.contains("<Scalar id=\"80\" value=\"67.1\""), xml);
         assertTrue(xml.contains("<Scalar id=\"48\" value=\"54.5\""), xml);
@@ -140,6 +140,6 @@ class ClimateDataXmlTest {
     void projectLackingAnElementIsNotReportedAsSaved() throws Exception {
         V6XML project = new V6XML(defaultXml(SI).replace("<NighttimeRadiationCooling>false</NighttimeRadiationCooling>", ""));
         project.getData(OUTDOOR).getWtaData().temperatureData.setMean(new Temperature("12.5"));
-        assertThrows(IllegalStateException.class, project::getXMlString);
+        assertThrows(IllegalStateException.class, project::getXMLString);
     }
 }
