@@ -1360,8 +1360,8 @@ public class WeatherDisplay extends JPanel
 			label.setToolTipText(null);
 		} else {
 			label.setText(infoText);
-			String windTooltip = createTooltipText(label.getText());
-			label.setToolTipText(windTooltip);
+			String tooltip = createTooltipText(label.getText());
+			label.setToolTipText(tooltip);
 		}
 	}
 

@@ -118,9 +118,9 @@ public class EPWOptions extends DefaultDetailedOptions implements DetailedOption
     @Override
     public void actionPerformed(ActionEvent e) {
         // Any source other than the air button counts as ground.
-        boolean b = e.getSource() == epwAirTemp;
-        epwDepthCombo.setVisible(!b);
-        epwConsRHPanel.setVisible(!b);
-        epwRHLabel.setVisible(b);
+        boolean airTemp = e.getSource() == epwAirTemp;
+        epwDepthCombo.setVisible(!airTemp);
+        epwConsRHPanel.setVisible(!airTemp);
+        epwRHLabel.setVisible(airTemp);
     }
 }

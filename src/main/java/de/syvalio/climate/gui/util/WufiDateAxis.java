@@ -40,7 +40,7 @@ public class WufiDateAxis {
         final double timeDistance = 6.048E08;
         // Pads one week on each side; first = last still gives a two-week range.
         final double lowerTime = first - timeDistance;
-        final double higerTime = last + timeDistance;
-        return new Range(lowerTime, higerTime);
+        final double higherTime = last + timeDistance;
+        return new Range(lowerTime, higherTime);
     }
 }
