@@ -520,21 +520,21 @@ public class WeatherAnalyze extends JPanel implements UnitListener, LocaleListen
 		radiationLegendValues.clear();
 	}
 
-	private boolean getInfo(long id, int value) {
-		boolean res1;
+	private boolean getInfo(long id, int channel) {
+		boolean available;
 
 		// Channel numbers below 34 are asked through channelAvailable; higher ones are read as a
 		// value where 1 means present.
-		if (value < 34) {
+		if (channel < 34) {
 			  int [] res = {0};
-			  libWUFIClimate.channelAvailable(id, value, res, 0);
-			  res1=res[0]==1;
+			  libWUFIClimate.channelAvailable(id, channel, res, 0);
+			  available=res[0]==1;
 		} else { // channels without ChannelAvail
 			  double [] res = {0};
-			  libWUFIClimate.getValue(id, value, res, 0);
-			  res1=Double.valueOf(res[0]).intValue()==1;
+			  libWUFIClimate.getValue(id, channel, res, 0);
+			  available=Double.valueOf(res[0]).intValue()==1;
 		}
-		return  res1;
+		return  available;
 	}
 
 	private void loadData(SwingWorker worker, WUFIClimate climate) {
