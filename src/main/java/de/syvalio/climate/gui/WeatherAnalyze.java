@@ -604,7 +604,7 @@ public class WeatherAnalyze extends JPanel implements UnitListener, LocaleListen
 												res, 11);
 						// Radiation is summed for every surface orientation and every step; a
 						// yearly value follows only after the division in createDatasetRadiate.
-						radiation[aziStep][incStep-0] += res[0] +  // diffuse
+						radiation[aziStep][incStep] += res[0] +  // diffuse
 								res[1] + // direct
 								res[2];  // global
 
@@ -782,10 +782,8 @@ public class WeatherAnalyze extends JPanel implements UnitListener, LocaleListen
 		ValueAxis radiusAxis = new NumberAxis();
 		radiusAxis.setTickLabelsVisible(true);
 
-		PolarPlot polarPlot = new WUFIPolarPlot(dataset,
+		return new WUFIPolarPlot(dataset,
 				radiusAxis, renderer);
-
-		return polarPlot;
 	}
 
 	private JFreeChart createChart(XYDataset xyDataset, boolean rainPlot) {

@@ -22,7 +22,6 @@ import de.syvalio.util.spinner.WufiSpinnerDateModel;
 import java.awt.Component;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
-import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.FocusEvent;
@@ -82,10 +81,8 @@ public class SineParameter<E extends GuiUnitValue, F extends GuiUnitValue> exten
 
 		GridBagConstraints gc = UIConstants.getGridBagConstraints();
 		gc.fill = GridBagConstraints.HORIZONTAL;
-		// insets is the same object as gc.insets, so both names change the shared constraints.
-		final Insets insets = gc.insets;
 		gc.insets.top = 0;
-		insets.right = 0;
+		gc.insets.right = 0;
 		gc.insets.left = 5;
 		gc.insets.bottom = 5;
 

@@ -32,8 +32,7 @@ public final class UIConstants {
         // weightx, weighty == .5
         // anchor == LINE_START
         // insets(OUTMOSTTOP, OUTMOSTLEFT, 0, 0)
-        GridBagConstraints gb = new GridBagConstraints(0, 0, 1, 1, .5, .5, GridBagConstraints.LINE_START,
+        return new GridBagConstraints(0, 0, 1, 1, .5, .5, GridBagConstraints.LINE_START,
                 GridBagConstraints.NONE, new Insets(OUTMOSTTOP, OUTMOSTLEFT, 0, 0), 0, 0);
-        return gb;
     }
 }
