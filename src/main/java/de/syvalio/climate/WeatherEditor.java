@@ -16,7 +16,6 @@ import de.syvalio.climate.data.WeatherFile;
 import de.syvalio.climate.ext.ClimateException;
 import de.syvalio.climate.ext.WUFIClimate;
 import de.syvalio.climate.gui.DefaultData;
-import de.syvalio.climate.gui.ReloadDataListener;
 import de.syvalio.climate.gui.WeatherAnalyze;
 import de.syvalio.climate.gui.WeatherDisplay;
 import de.syvalio.climate.gui.generic.Ashrae160;
@@ -222,10 +221,10 @@ public class WeatherEditor implements LocationListener {
         logger.trace("init WTA");
         wta = new WTA();
 
-        // The cast assumes each of these four implements ReloadDataListener; WTA is left out and
+        // Each of these four implements ReloadDataListener; WTA is left out and
         // does not reload.
         Stream.of(weatherDisplay, en15026, iso13788, ashrae160)
-                .forEach(reloadDataListener -> ClimateOptions.getInstance().addReloadDataListener((ReloadDataListener) reloadDataListener));
+                .forEach(reloadDataListener -> ClimateOptions.getInstance().addReloadDataListener(reloadDataListener));
         // The tabs are added in this order, so ClimateTypeID.tabIndex() values must match it for
         // the selection sync to work.
         Stream.of(pane, en15026, iso13788, ashrae160, wta).forEach(component -> {
