@@ -212,44 +212,44 @@ public class Ashrae160 extends Parented<GuiUnitValue<?>, GuiUnitValue<?>> implem
 		gc.anchor = GridBagConstraints.LINE_START;
 		gc.gridwidth = 1;
 
-		final JTranslatedSymbolLabel label1 = new JTranslatedSymbolLabel("ashrae160.ac.offset", guiUnitValues.temperature);
+		final JTranslatedSymbolLabel lACOffset = new JTranslatedSymbolLabel("ashrae160.ac.offset", guiUnitValues.temperature);
 		gc.insets.top = 5;
 		gc.gridx = 0;
 		gc.weightx = 0.5;
 		gc.gridy++;
-		p.add(label1, gc);
+		p.add(lACOffset, gc);
 		final FieldBuilder<Double> fieldBuilder = FieldBuilder.create().actionListeners(this).adjustMinMaxSize().preferredSize(TEXT_FIELD_SIZE).format(new DecimalScientificFormat());
 		tfACOffset = fieldBuilder.to().actionCommand(CMD_OFFSET).build();
 		gc.gridx = 1;
 		gc.weightx = 0;
 		p.add(tfACOffset, gc);
 
-		final JTranslatedSymbolLabel label2 = new JTranslatedSymbolLabel("ashrae160.ac.setpoint_Heat", guiUnitValues.temperature);
+		final JTranslatedSymbolLabel lSetPointHeating = new JTranslatedSymbolLabel("ashrae160.ac.setpoint_Heat", guiUnitValues.temperature);
 		gc.gridx = 0;
 		gc.weightx = 0.5;
 		gc.gridy++;
-		p.add(label2, gc);
+		p.add(lSetPointHeating, gc);
 		tfSetPointHeating = fieldBuilder.to().actionCommand(CMD_SET_POINT_HEAT).build();
 		gc.gridx = 1;
 		gc.weightx = 0;
 		p.add(tfSetPointHeating, gc);
 
-		final JTranslatedSymbolLabel label3 = new JTranslatedSymbolLabel("ashrae160.ac.setpoint_Cool", guiUnitValues.temperature);
+		final JTranslatedSymbolLabel lSetPointCooling = new JTranslatedSymbolLabel("ashrae160.ac.setpoint_Cool", guiUnitValues.temperature);
 		gc.gridx = 0;
 		gc.weightx = 0.5;
 		gc.gridy++;
-		p.add(label3, gc);
+		p.add(lSetPointCooling, gc);
 		tfSetPointCooling = fieldBuilder.to().actionCommand(CMD_SET_POINT_COOL).build();
 		gc.gridx = 1;
 		gc.weightx = 0;
 		p.add(tfSetPointCooling, gc);
 
-		final JTranslatedSymbolLabel label4 = new JTranslatedSymbolLabel("ashrae160.ac.setpoint_RH", guiUnitValues.humidity);
+		final JTranslatedSymbolLabel lSetPointRH = new JTranslatedSymbolLabel("ashrae160.ac.setpoint_RH", guiUnitValues.humidity);
 		gc.insets.bottom = 11;
 		gc.gridx = 0;
 		gc.weightx = 0.5;
 		gc.gridy++;
-		p.add(label4, gc);
+		p.add(lSetPointRH, gc);
 		tfSetPointRH = fieldBuilder.to().range(0.0, 100.0).actionCommand(CMD_SET_POINT_RH).build();
 		gc.gridx = 1;
 		gc.weightx = 0;
@@ -311,10 +311,10 @@ public class Ashrae160 extends Parented<GuiUnitValue<?>, GuiUnitValue<?>> implem
 		// nfMGR itself is not reconfigured by its users.
 		nfMGR = new DecimalScientificFormat(3, true);
 		final Moisture.GenerationRate rate = new Moisture.GenerationRate("0");
-		final JLabel label4 = new TranslatedUnitLabelBuilder(rate).displayDot(true).createSwing();
+		final JLabel lMGR = new TranslatedUnitLabelBuilder(rate).displayDot(true).createSwing();
 		gcMoistureGenerationRate.gridx = 0;
 		gcMoistureGenerationRate.gridy++;
-		panelMoistureGenerationRate.add(label4, gcMoistureGenerationRate);
+		panelMoistureGenerationRate.add(lMGR, gcMoistureGenerationRate);
 		FieldBuilder<Double> fieldBuilder = FieldBuilder.create().positive().format(nfMGR.to()).preferredSize(TEXT_FIELD_SIZE).adjustMinMaxSize().actionListeners(this);
 		// This field starts disabled because cbUserMGR starts unchecked. It is enabled only while
 		// a user-defined rate is chosen.
