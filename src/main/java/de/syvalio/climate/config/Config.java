@@ -86,7 +86,7 @@ public class Config {
         // region.id() as the fallback when the file has no "region" entry.
         country = Country.FRANCE; // default country
         region = Region.EUROPE; // default region
-        // Set Listener for Properties (Translator.setUnit(SystemUnits.SI))
+        // Set Listener for Properties (Translator.unit(SystemUnits.SI))
         Translator.unitProperty()
                 .addListener((observable, oldValue, newValue) -> EdtUtilities.invokeOnEdtOrLater(this::fireUnitChanged));
 
