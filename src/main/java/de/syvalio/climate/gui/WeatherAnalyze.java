@@ -544,7 +544,7 @@ public class WeatherAnalyze extends JPanel implements UnitListener, LocaleListen
 		double sumTA = 0;
 		double sumCloudIndex = 0;
 		double sumWindSpeed = 0;
-		double noData = 0;
+		double dataCount = 0;
 		int counter = 0;
 		if (climate == null )
 			return;
@@ -632,7 +632,7 @@ public class WeatherAnalyze extends JPanel implements UnitListener, LocaleListen
 				}
 			}
 
-			noData += 1;
+			dataCount += 1;
 
 			// The mean below still divides by all steps, so steps that could not be read count as
 			// zero.
@@ -667,10 +667,10 @@ public class WeatherAnalyze extends JPanel implements UnitListener, LocaleListen
 		rainItemRenderer.setCalculatedTickUnit(maxRain, unit);
 
 		/* means and unit scaling */
-		double meanRH = sumRH / noData;
-		double meanTA = sumTA / noData;
-		double meanCloudIndex = sumCloudIndex / noData;
-		double meanWindSpeed = sumWindSpeed / noData;
+		double meanRH = sumRH / dataCount;
+		double meanTA = sumTA / dataCount;
+		double meanCloudIndex = sumCloudIndex / dataCount;
+		double meanWindSpeed = sumWindSpeed / dataCount;
 
 		// Relative humidity arrives as a fraction and is shown in percent, 0.65 becomes 65.
 		meanRH = meanRH * 100.0d;
