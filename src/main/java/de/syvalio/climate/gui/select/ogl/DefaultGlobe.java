@@ -335,7 +335,7 @@ public class DefaultGlobe extends GLCanvas
             URL url = DefaultGlobe.class.getResource(DefaultGlobe.TEXTURE_OUTLINE);
             earthTextureData = TextureIO.newTextureData(glProfile, url, true, null);
             imageRatio = (float) earthTextureData.getWidth() / earthTextureData.getHeight();
-            logger.trace("loaded default globe texture with an ration of {}", imageRatio);
+            logger.trace("loaded default globe texture with a ratio of {}", imageRatio);
         } catch (IOException e) {
             DefaultGlobe.logger.error(e.getMessage(), e);
         }
@@ -388,7 +388,7 @@ public class DefaultGlobe extends GLCanvas
     }
 
     /**
-     * Reads -Dde.wufi.climate.GLProfile. DEFAULT, MAX and MIN are shortcuts, and any other name is
+     * Reads -Dde.syvalio.climate.GLProfile. DEFAULT, MAX and MIN are shortcuts, and any other name is
      * looked up directly. An unknown name is logged and the default profile is used.
      */
     private static GLProfile configuredGLProfile() {
@@ -512,7 +512,7 @@ public class DefaultGlobe extends GLCanvas
                 }
                 earthTextureData = TextureIO.newTextureData(glProfile, url, true, null);
                 imageRatio = (float) earthTextureData.getWidth() / earthTextureData.getHeight();
-                logger.trace("loaded small globe texture with an ration of {}", imageRatio);
+                logger.trace("loaded small globe texture with a ratio of {}", imageRatio);
                 gl.glTexEnvf(GL2.GL_TEXTURE_ENV,
                              GL2.GL_TEXTURE_ENV_MODE,
                              GL2.GL_MODULATE);
@@ -564,7 +564,7 @@ public class DefaultGlobe extends GLCanvas
         displayList = DefaultGlobe.deleteDL(glAutoDrawable.getGL().getGL2(), displayList);
         logger.trace("cleared display list");
         earthTextureData.destroy();
-        logger.trace("destoyed texture data");
+        logger.trace("destroyed texture data");
         if (earthTexture == null) {
             logger.warn("earth texture is null");
         } else {
