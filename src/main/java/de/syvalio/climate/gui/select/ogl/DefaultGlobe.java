@@ -97,7 +97,7 @@ public class DefaultGlobe extends GLCanvas
     private static final String           TEXTURE_OUTLINE_SMALL          =
                                                                                  "map-noBorder-noRiver-small.png";
 
-    private static final Color            DEFAULT_BACKROUND_COLOR        =
+    private static final Color            DEFAULT_BACKGROUND_COLOR       =
                                                                                  new Color(240, 240, 240);
     private static final int              TEXTURE_SIZE_THRESHOLD         =
                                                                                  Integer.getInteger(
@@ -179,7 +179,7 @@ public class DefaultGlobe extends GLCanvas
     private final SVGReader               reader;
     private final FPSAnimator             animator;
     private final JPopupMenu              locationTooltip;
-    private final List<LocationListener>  locationListener               =
+    private final List<LocationListener>  locationListeners              =
                                                                                  new CopyOnWriteArrayList<>();
     private final List<Globe.ReshapeListener> listeners                 =
                                                                                  new CopyOnWriteArrayList<>();
@@ -481,10 +481,10 @@ public class DefaultGlobe extends GLCanvas
         gl.glDepthFunc(GL.GL_LEQUAL);
         gl.glShadeModel(GL2.GL_SMOOTH);
 
-        gl.glClearColor(DefaultGlobe.DEFAULT_BACKROUND_COLOR.getRed() / 255f,
-                        DefaultGlobe.DEFAULT_BACKROUND_COLOR.getGreen() / 255f,
-                        DefaultGlobe.DEFAULT_BACKROUND_COLOR.getBlue() / 255f,
-                        DefaultGlobe.DEFAULT_BACKROUND_COLOR.getAlpha() / 255f);
+        gl.glClearColor(DefaultGlobe.DEFAULT_BACKGROUND_COLOR.getRed() / 255f,
+                        DefaultGlobe.DEFAULT_BACKGROUND_COLOR.getGreen() / 255f,
+                        DefaultGlobe.DEFAULT_BACKGROUND_COLOR.getBlue() / 255f,
+                        DefaultGlobe.DEFAULT_BACKGROUND_COLOR.getAlpha() / 255f);
         gl.glEnable(GL2.GL_LINE_SMOOTH);
         gl.glEnable(GL.GL_BLEND);
         gl.glBlendFunc(GL.GL_SRC_ALPHA, GL.GL_ONE_MINUS_SRC_ALPHA);
@@ -1212,13 +1212,13 @@ public class DefaultGlobe extends GLCanvas
 
             for (WeatherFile weather : climateLocation.getWeatherList()) {
                 String weatherDescription = weather.getDescription();
-                JMenuItem menuItem0 =
+                JMenuItem menuItem =
                         new JMenuItem(String.format("- %s", weatherDescription.isEmpty()
                                                                 ? weather.getName()
                                                                 : weatherDescription));
-                menuItem0.setEnabled(true);
-                popup.add(menuItem0);
-                menuItem0.addActionListener(e -> {
+                menuItem.setEnabled(true);
+                popup.add(menuItem);
+                menuItem.addActionListener(e -> {
                     climateLocation.setSelectedWeather(weather);
                     fireLocationChanged(climateLocation);
                 });
@@ -1231,7 +1231,7 @@ public class DefaultGlobe extends GLCanvas
     }
 
     private void fireLocationChanged(ClimateLocation location) {
-        for (LocationListener locationListener : DefaultGlobe.this.locationListener) {
+        for (LocationListener locationListener : locationListeners) {
             locationListener.locationChanged(location);
         }
     }
@@ -1279,7 +1279,7 @@ public class DefaultGlobe extends GLCanvas
 
     @Override
     public void addLocationListener(LocationListener locationListener) {
-        this.locationListener.add(locationListener);
+        locationListeners.add(locationListener);
     }
 
     @Override
