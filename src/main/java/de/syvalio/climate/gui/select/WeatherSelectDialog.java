@@ -164,7 +164,7 @@ public final class WeatherSelectDialog
 	private final Location.Altitude heightOverNNUser = new Location.Altitude("0");
 	private final JLabel timeZoneValue = new JLabel();
 	private final Map<Region, List<ClimateLocation>> inputContinentsDatas;
-	private final JPanel easterPanel = new JPanel();
+	private final JPanel easternPanel = new JPanel();
 	private final JTabbedPane tabbedPane = new JTranslatedTabbedPane();
 	private final List<LocationListener> listeners = new ArrayList<>();
 	private final BottomPanel buttonPanel = new BottomPanel(this);
@@ -172,7 +172,7 @@ public final class WeatherSelectDialog
 	 * Tracks whether the globe animation is running so start and stop are each issued only once
 	 * per change.
 	 */
-	private final AtomicBoolean added = new AtomicBoolean(false);
+	private final AtomicBoolean animating = new AtomicBoolean(false);
 	/**
 	 * Groups the four extra-data fields so a single validated state drives the OK button on the
 	 * user tab.
@@ -226,11 +226,11 @@ public final class WeatherSelectDialog
 		remarks.setWrapStyleWord(true);
 		climateFileBox.setViewportView(remarks);
 
-		String string;
+		String dlcWarning;
 		if (Config.version() == Version.LIGHT) {
-			string = Translator.translate("dataInfo.comment.dlcWarning.light");
+			dlcWarning = Translator.translate("dataInfo.comment.dlcWarning.light");
 		} else {
-			string = Translator.translate("dataInfo.comment.dlcWarning");
+			dlcWarning = Translator.translate("dataInfo.comment.dlcWarning");
 		}
 		// Turns the translated multi-line warning into HTML so the label wraps at each newline. A
 		// single-line text gets no trailing break; with several lines every line, the last
@@ -238,7 +238,7 @@ public final class WeatherSelectDialog
 		StringBuilder builder = new StringBuilder();
 		// The -1 limit keeps trailing empty pieces, so a text ending in a newline still yields its
 		// final break.
-		String[] split = string.split("\\n", -1);
+		String[] split = dlcWarning.split("\\n", -1);
 		builder.append("<html>");
 		for (String s : split) {
 			builder.append(s.trim());
@@ -474,11 +474,11 @@ public final class WeatherSelectDialog
 	private void showGlobe(boolean show) {
 		logger.trace("show globe {}", show);
 		if (show) {
-			if (!added.getAndSet(true)) {
+			if (!animating.getAndSet(true)) {
 				globe.startAnimation();
 			}
 		} else {
-			if (added.getAndSet(false)) {
+			if (animating.getAndSet(false)) {
 				globe.stopAnimation();
 			}
 		}
@@ -514,10 +514,10 @@ public final class WeatherSelectDialog
 		upperPanel.add(fileChooserButton, gb);
 
 		box.add(upperPanel);
-		TitledBorder titlep5 = new TranslatedTitledBorder("select.user.title.additionalData");
-		titlep5.setTitleJustification(TitledBorder.LEADING);
+		TitledBorder additionalDataBorder = new TranslatedTitledBorder("select.user.title.additionalData");
+		additionalDataBorder.setTitleJustification(TitledBorder.LEADING);
 		JPanel adGeoDatPanel = new JPanel(new GridLayout(4, 2));
-		adGeoDatPanel.setBorder(titlep5);
+		adGeoDatPanel.setBorder(additionalDataBorder);
 		adGeoDatPanel.setBounds(40, 100, 380, 100);
 		final Location.Latitude latitude = new Location.Latitude("0");
 		JTranslatedUnitLabel latLabel = new TranslatedUnitLabelBuilder(latitude).displayDot(true).createSwing();
@@ -649,8 +649,8 @@ public final class WeatherSelectDialog
 		bc.insets = new Insets(12, 12, 12, 0);
 		bc.gridy++;
 		p.add(commentBox, bc);
-		easterPanel.add(p);
-		return easterPanel;
+		easternPanel.add(p);
+		return easternPanel;
 	}
 
 	/**
@@ -747,14 +747,14 @@ public final class WeatherSelectDialog
 				globe.setSelectedCity(selectedItem);
 			}
 		} else if (e.getSource() == cbWeather || e.getSource() == weatherModel) {
-			WeatherFile weather1 = (WeatherFile) cbWeather.getSelectedItem();
-			if (weather1 != null) {
-				updateCommentBox(weather1);
+			WeatherFile weather = (WeatherFile) cbWeather.getSelectedItem();
+			if (weather != null) {
+				updateCommentBox(weather);
 				ClimateLocation currentClimateLocation = getCurrentClimateLocation();
 				// Remembers the chosen file on its location so switching locations and back
 				// restores it.
-				currentClimateLocation.setSelectedWeather(weather1);
-				if (weather1.isDLC()) {
+				currentClimateLocation.setSelectedWeather(weather);
+				if (weather.isDLC()) {
 					buttonPanel.setValidation(false);
 				} else {
 					buttonPanel.setValidation(!isUser() || groupValidator.isValidated());
