@@ -1118,7 +1118,7 @@ public final class WeatherSelectDialog
 	 */
 	public void refresh(final List<UserClimateLocation> userDefined, UserClimateLocation selectedLocation) {
 		readData.updateContinentsData(userDefined);
-		globe.updateLocations((Collection) readData.getContinentsData().get(Region.WORLD));
+		globe.updateLocations(readData.getContinentsData().get(Region.WORLD));
 		Region[] regions = Region.values();
 		Arrays.sort(regions, Region.WORLD);
 		updateRegionModel(regions);
