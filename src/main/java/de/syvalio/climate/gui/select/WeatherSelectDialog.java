@@ -1266,7 +1266,7 @@ public final class WeatherSelectDialog
 			if (globeReshaped.getAndSet(true)) {
 				logger.debug("globe reshaped");
 			} else {
-				logger.error("globe did non reshape within {} ms", waitTime);
+				logger.error("globe did not reshape within {} ms", waitTime);
 			}
 		}
 		EdtUtilities.invokeOnEdtOrLater(() -> tabbedPane.setSelectedIndex(tabbedPane.getTabCount() - 1));
