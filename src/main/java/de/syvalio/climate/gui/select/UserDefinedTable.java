@@ -469,36 +469,36 @@ public class UserDefinedTable implements ActionListener, UnitListener, LocaleLis
 		TableCellEditor nameEditor = new FormattedCellEditor(new FormattedTextField());
 		TableColumnModel columnModel = table.getColumnModel();
 		columnModel.getColumn(0).setCellEditor(nameEditor);
-		((FormattedCellEditor) nameEditor).addCellEditorListener(userDefinedTable);
+		nameEditor.addCellEditorListener(userDefinedTable);
 		TableCellEditor locationEditor = new FormattedCellEditor(fieldLocation);
 		columnModel.getColumn(1).setCellEditor(locationEditor);
-		((FormattedCellEditor) locationEditor).addCellEditorListener(userDefinedTable);
+		locationEditor.addCellEditorListener(userDefinedTable);
 		TableCellEditor latitudeEditor = new FormattedCellEditor(fieldLatitude);
 		columnModel.getColumn(2).setCellEditor(latitudeEditor);
 		columnModel.getColumn(2).setCellRenderer(new FormattedCellRenderer(fieldLatitude));
-		((FormattedCellEditor) latitudeEditor).addCellEditorListener(userDefinedTable);
+		latitudeEditor.addCellEditorListener(userDefinedTable);
 		TableCellEditor longitudeEditor = new FormattedCellEditor(fieldLongitude);
 		columnModel.getColumn(3).setCellEditor(longitudeEditor);
 		columnModel.getColumn(3).setCellRenderer(new FormattedCellRenderer(fieldLongitude));
-		((FormattedCellEditor) longitudeEditor).addCellEditorListener(userDefinedTable);
+		longitudeEditor.addCellEditorListener(userDefinedTable);
 		TableCellEditor altitudeEditor = new FormattedCellEditor(fieldAltitude);
 		columnModel.getColumn(4).setCellEditor(altitudeEditor);
 		columnModel.getColumn(4).setCellRenderer(new FormattedCellRenderer(fieldAltitude));
-		((FormattedCellEditor) altitudeEditor).addCellEditorListener(userDefinedTable);
+		altitudeEditor.addCellEditorListener(userDefinedTable);
 		TableCellEditor timeZoneEditor = new FormattedCellEditor(fieldTimeZone);
 		columnModel.getColumn(5).setCellEditor(timeZoneEditor);
 		columnModel.getColumn(5).setCellRenderer(new FormattedCellRenderer(fieldTimeZone));
-		((FormattedCellEditor) timeZoneEditor).addCellEditorListener(userDefinedTable);
+		timeZoneEditor.addCellEditorListener(userDefinedTable);
 		TableCellEditor emptyEditor = new FormattedCellEditor(emptyField);
 		columnModel.getColumn(6).setCellEditor(emptyEditor);
-		((FormattedCellEditor) emptyEditor).addCellEditorListener(userDefinedTable);
+		emptyEditor.addCellEditorListener(userDefinedTable);
 		TableCellEditor emptyTextEditor = new DefaultCellEditor(emptyField);
 		columnModel.getColumn(7).setCellEditor(emptyTextEditor);
-		((DefaultCellEditor) emptyTextEditor).addCellEditorListener(userDefinedTable);
+		emptyTextEditor.addCellEditorListener(userDefinedTable);
 		TableCellEditor checkBoxEditor = new DefaultCellEditor(new JCheckBox());
 		((JCheckBox) ((DefaultCellEditor) checkBoxEditor).getComponent()).setHorizontalAlignment(SwingConstants.CENTER);
 		columnModel.getColumn(8).setCellEditor(checkBoxEditor);
-		((DefaultCellEditor) checkBoxEditor).addCellEditorListener(userDefinedTable);
+		checkBoxEditor.addCellEditorListener(userDefinedTable);
 	}
 
 	/**
