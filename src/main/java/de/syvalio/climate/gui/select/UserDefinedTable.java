@@ -465,40 +465,39 @@ public class UserDefinedTable implements ActionListener, UnitListener, LocaleLis
 				new Validatable[] { fieldLocation, fieldLongitude, fieldLatitude, fieldAltitude,
 						fieldTimeZone, emptyField });
 		groupValidator.addValidationListener(this);
-		UserDefinedTable userDefinedTable = this;
 		TableCellEditor nameEditor = new FormattedCellEditor(new FormattedTextField());
 		TableColumnModel columnModel = table.getColumnModel();
 		columnModel.getColumn(0).setCellEditor(nameEditor);
-		nameEditor.addCellEditorListener(userDefinedTable);
+		nameEditor.addCellEditorListener(this);
 		TableCellEditor locationEditor = new FormattedCellEditor(fieldLocation);
 		columnModel.getColumn(1).setCellEditor(locationEditor);
-		locationEditor.addCellEditorListener(userDefinedTable);
+		locationEditor.addCellEditorListener(this);
 		TableCellEditor latitudeEditor = new FormattedCellEditor(fieldLatitude);
 		columnModel.getColumn(2).setCellEditor(latitudeEditor);
 		columnModel.getColumn(2).setCellRenderer(new FormattedCellRenderer(fieldLatitude));
-		latitudeEditor.addCellEditorListener(userDefinedTable);
+		latitudeEditor.addCellEditorListener(this);
 		TableCellEditor longitudeEditor = new FormattedCellEditor(fieldLongitude);
 		columnModel.getColumn(3).setCellEditor(longitudeEditor);
 		columnModel.getColumn(3).setCellRenderer(new FormattedCellRenderer(fieldLongitude));
-		longitudeEditor.addCellEditorListener(userDefinedTable);
+		longitudeEditor.addCellEditorListener(this);
 		TableCellEditor altitudeEditor = new FormattedCellEditor(fieldAltitude);
 		columnModel.getColumn(4).setCellEditor(altitudeEditor);
 		columnModel.getColumn(4).setCellRenderer(new FormattedCellRenderer(fieldAltitude));
-		altitudeEditor.addCellEditorListener(userDefinedTable);
+		altitudeEditor.addCellEditorListener(this);
 		TableCellEditor timeZoneEditor = new FormattedCellEditor(fieldTimeZone);
 		columnModel.getColumn(5).setCellEditor(timeZoneEditor);
 		columnModel.getColumn(5).setCellRenderer(new FormattedCellRenderer(fieldTimeZone));
-		timeZoneEditor.addCellEditorListener(userDefinedTable);
+		timeZoneEditor.addCellEditorListener(this);
 		TableCellEditor emptyEditor = new FormattedCellEditor(emptyField);
 		columnModel.getColumn(6).setCellEditor(emptyEditor);
-		emptyEditor.addCellEditorListener(userDefinedTable);
+		emptyEditor.addCellEditorListener(this);
 		TableCellEditor emptyTextEditor = new DefaultCellEditor(emptyField);
 		columnModel.getColumn(7).setCellEditor(emptyTextEditor);
-		emptyTextEditor.addCellEditorListener(userDefinedTable);
+		emptyTextEditor.addCellEditorListener(this);
 		TableCellEditor checkBoxEditor = new DefaultCellEditor(new JCheckBox());
 		((JCheckBox) ((DefaultCellEditor) checkBoxEditor).getComponent()).setHorizontalAlignment(SwingConstants.CENTER);
 		columnModel.getColumn(8).setCellEditor(checkBoxEditor);
-		checkBoxEditor.addCellEditorListener(userDefinedTable);
+		checkBoxEditor.addCellEditorListener(this);
 	}
 
 	/**
