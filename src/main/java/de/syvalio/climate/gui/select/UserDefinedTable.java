@@ -796,12 +796,12 @@ public class UserDefinedTable implements ActionListener, UnitListener, LocaleLis
 					// event thread, before any selection change.
 					int[] selectedRows = Arrays.stream(table.getSelectedRows()).map(table::convertRowIndexToModel).toArray();
 
-					Collection<UserClimateLocation> userClimateLocation = dtm.getUserClimateLocations(selectedRows);
+					Collection<UserClimateLocation> selectedLocations = dtm.getUserClimateLocations(selectedRows);
 
 					@Override
 					protected Void doInBackground() throws Exception {
 						try {
-							for (UserClimateLocation climateLocation : userClimateLocation) {
+							for (UserClimateLocation climateLocation : selectedLocations) {
 								final String fileName = climateLocation.getSelectedWeatherFileName();
 								// Each selected climate file and its .agd companion are deleted.
 								// Write access is restored first so read-only files can be
@@ -820,7 +820,7 @@ public class UserDefinedTable implements ActionListener, UnitListener, LocaleLis
 									logger.error(e.getLocalizedMessage(), e);
 								}
 							}
-							readData.removeUserClimatesFromXML(userClimateLocation);
+							readData.removeUserClimatesFromXML(selectedLocations);
 							SwingUtilities.invokeAndWait(() -> {
 								dtm.removeRows(selectedRows);
 								// Remove all selections
