@@ -27,12 +27,12 @@ public class SVGLLine implements GLObject {
             double DY = 0.25;
             // The start point is added twice, once before the loop and once as its first step.
             for (float i = start.iy; i <= MAX_VERTICAL; i += DY) {
-                subPoints.add(new Vertex3f((float) start.ix, i));
+                subPoints.add(new Vertex3f(start.ix, i));
             }
         } else {
             double DX = 0.25;
             for (float i = start.ix; i <= MAX_HORIZONTAL; i += DX) {
-                subPoints.add(new Vertex3f(i, (float) start.iy));
+                subPoints.add(new Vertex3f(i, start.iy));
             }
         }
         points.add(subPoints);
