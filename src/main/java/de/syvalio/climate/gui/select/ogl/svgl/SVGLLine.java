@@ -64,8 +64,8 @@ public class SVGLLine implements GLObject {
 
     @Override
     public void scale(Vertex3f min, Vertex3f max, Vertex3f offset, float radius, float dx, Projection projection) {
-        for (List<Vertex3f> point : this.points) {
-            for (Vertex3f p : point) {
+        for (List<Vertex3f> strip : this.points) {
+            for (Vertex3f p : strip) {
                 p.scale(min, max, offset, radius, dx, projection);
             }
             // Resetting dl forces the display list to be rebuilt on the next draw, since the
@@ -97,9 +97,9 @@ public class SVGLLine implements GLObject {
         gl.glEnable(GL2.GL_DITHER);
         gl.glColor4f(style.lineColor[0], style.lineColor[1], style.lineColor[2], style.lineColor[3]);
 
-        for (List<Vertex3f> point : this.points) {
+        for (List<Vertex3f> strip : this.points) {
             gl.glBegin(GL2.GL_LINE_STRIP);
-            for (Vertex3f p : point) {
+            for (Vertex3f p : strip) {
                 gl.glVertex3dv(p.xyz, 0);
             }
             gl.glEnd();
@@ -121,8 +121,8 @@ public class SVGLLine implements GLObject {
     @Override
     public void getMinMax(Vertex3f min, Vertex3f max) {
         // Only x and y are compared; the passed min and max must start at opposite extremes.
-        for (List<Vertex3f> point : this.points) {
-            for (Vertex3f p : point) {
+        for (List<Vertex3f> strip : this.points) {
+            for (Vertex3f p : strip) {
                 min.xyz[0] = Math.min(min.xyz[0], p.xyz[0]);
                 min.xyz[1] = Math.min(min.xyz[1], p.xyz[1]);
                 max.xyz[0] = Math.max(max.xyz[0], p.xyz[0]);
