@@ -65,8 +65,8 @@ public class ClimateTableModel extends AbstractTableModel {
         }
     }
 
-    public void setWeatherSelectDialog(WeatherSelectDialog viewer) {
-        weatherSelectDialog = viewer;
+    public void setWeatherSelectDialog(WeatherSelectDialog dialog) {
+        weatherSelectDialog = dialog;
     }
 
     @Override
